@@ -1,0 +1,20 @@
+package elletra.taxidriver.viewer;
+
+import android.view.View;
+
+import elletra.taxidriver.main.VarApplication;
+
+class DriverVudo1PhotoClickListener implements View.OnClickListener {
+    final ActivityProfile activity;
+
+    DriverVudo1PhotoClickListener(ActivityProfile activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        VarApplication.ds_main_settings.saveStr("photo_name", "vudo1.jpg");
+        VarApplication.ds_main_settings.saveStr("photo_type", "driver");
+        activity.startImageCapture();
+    }
+}
