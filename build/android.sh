@@ -7,6 +7,8 @@ framework=$1
 out=target/aar
 rm -rf "$out" target/generated-sources/r && mkdir -p "$out" target/classes/com/android/tools target/generated-sources/r
 res=(-S src/main/res)
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 packages=elletra.taxidriver:elletra.economk.viewer:com.rm.rmswitch
 for aar in target/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -22,7 +24,7 @@ for aar in target/aars/*.aar; do
     packages="$packages:$pkg"
   fi
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I "$framework" -J target/generated-sources/r --extra-packages "$packages" -F target/resources.ap_
 cat > target/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
