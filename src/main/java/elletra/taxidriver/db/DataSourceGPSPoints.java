@@ -83,7 +83,7 @@ public class DataSourceGPSPoints {
 		komment.setSpeed(cursor.getInt(5));
 		komment.setSat(cursor.getInt(6));
 		komment.setAngle(cursor.getInt(7));
-		komment.setSystem_track_id(cursor.getInt(8));
+		komment.setSystem_track_id(cursor.getString(8));
 		komment.setDatetime(cursor.getLong(9));
 
 		return komment;

@@ -245,6 +245,7 @@ public class NetworkDCC {
                         }
                         // The in-memory list is reloaded from storage after all rows are written.
                         VarApplication.current_parks = VarApplication.ds_parks.getAllParks();
+                        VarApplication.all_parks = VarApplication.ds_parks.getAllParks();
                         break;
                     case "login":
                         JSONObject login_object = response_object.getJSONObject("login");

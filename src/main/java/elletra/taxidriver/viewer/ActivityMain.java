@@ -1224,6 +1224,14 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
 
         VarApplication.log("!!! ----- onRequestPermissionsResult >>> requestCode = " + requestCode);
 
+        // Onboarding steps 1-3: a granted answer leads to the next step, after step 3 to code entry.
+        int login_step = VarApplication.ds_main_settings.getConf("login_step", 0);
+        if (login_step >= 1 && login_step <= 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            VarApplication.ds_main_settings.saveStr("login_step", login_step + 1);
+            holderLogin.show("onRequestPermissionsResult");
+            if (requestCode == PERMISSION_CALL_CODE) return;
+        }
+
         switch (requestCode) {
 
             // Request code 34 comes from requestLocPermissions. An empty result means the dialog

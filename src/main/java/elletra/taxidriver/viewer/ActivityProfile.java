@@ -1,6 +1,7 @@
 package elletra.taxidriver.viewer;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -116,8 +117,8 @@ public class ActivityProfile extends BaseActivity {
         VarApplication.ds_main_settings.saveStr("step", String.valueOf(step));
     }
 
-    protected void onDestroy(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -126,12 +127,54 @@ public class ActivityProfile extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        findViewById(R.id.btn_step1).setOnClickListener(new Step1ClickListener(this));
+        findViewById(R.id.btn_step2).setOnClickListener(new Step2ClickListener(this));
+        findViewById(R.id.btn_step3).setOnClickListener(new Step3ClickListener(this));
+        findViewById(R.id.btn_create_car).setOnClickListener(new CreateCarClickListener(this));
+        findViewById(R.id.photo_driver).setOnClickListener(new DriverSelfiePhotoClickListener(this));
+        findViewById(R.id.photo_p1).setOnClickListener(new DriverPasp1PhotoClickListener(this));
+        findViewById(R.id.photo_p2).setOnClickListener(new DriverPasp2PhotoClickListener(this));
+        findViewById(R.id.photo_p3).setOnClickListener(new DriverPasp3PhotoClickListener(this));
+        findViewById(R.id.photo_dl1).setOnClickListener(new DriverVudo1PhotoClickListener(this));
+        findViewById(R.id.photo_dl2).setOnClickListener(new DriverVudo2PhotoClickListener(this));
+        findViewById(R.id.photo_car).setOnClickListener(new CarAutoPhotoClickListener(this));
+        findViewById(R.id.photo_tp1).setOnClickListener(new CarTpass1PhotoClickListener(this));
+        findViewById(R.id.photo_tp2).setOnClickListener(new CarTpass2PhotoClickListener(this));
+        findViewById(R.id.btn_logout).setOnClickListener(new LogoutClickListener(this));
+        findViewById(R.id.btn_taxometer).setOnClickListener(new OpenTaxometerClickListener(this));
+        findViewById(R.id.btn_connect).setOnClickListener(new ConnectHideClickListener(this));
+        findViewById(R.id.btn_disconnect).setOnClickListener(new DisconnectHideClickListener(this));
+        findViewById(R.id.profile_noop).setOnClickListener(new ProfileNoOpClickListener(this));
+        mlv = (ListView) findViewById(R.id.list_cars);
+        adapter = new ArrayAdapterListCars(this, R.layout.row_car, VarApplication.carList);
+        mlv.setAdapter(adapter);
+        mlv.setOnItemClickListener(OnSubItemClickListener);
+        load_photo();
+        goto_step(VarApplication.ds_main_settings.getConf("step", 1));
+    }
 
+    // The AddCar and ConnectionError answers close the progress dialog, then show their message.
+    public void ABR_AddCar(Context _context, Intent intent) {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.ABR_AddCar(_context, intent);
+    }
+
+    public void ABR_ConnectionError(Context _context, Intent intent) {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.ABR_ConnectionError(_context, intent);
+    }
+
+    public void ABR_DriverGet(Context _context, Intent intent) {
+        adapter.notifyDataSetChanged();
     }
 
     protected void onResume() {
         super.onResume();
         Log.d("Elletra", "ActivityProfile onResume() -------------------------------------");
+        mTimer = new Timer();
+        mMyTimerTask = new MyTimerTask();
+        mTimer.schedule(mMyTimerTask, 0, 30000);
 
     }
 

@@ -337,7 +337,7 @@ public class HolderButtons {
             // Стартуем таксометр
             if (ds_main_settings.getConf("autotax", 0) == 1) {
                 if (ds_main_settings.getConf("main_autotax", 0) == 1) {
-                    if (TAXO_STATE == 1 && TAXO_STATE == 2) {
+                    if (TAXO_STATE == 1 || TAXO_STATE == 2) {
                         if (!ActivityMain.isVisible) {
                             Intent intent = new Intent(context, ActivityMain.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -409,7 +409,7 @@ public class HolderButtons {
                         ds_main_settings.getConf("main_autotax", 0) == 3 ||
                                 ds_main_settings.getConf("main_autotax", 0) == 2
                 ) {
-                    if (TAXO_STATE == 1 && TAXO_STATE == 2) {
+                    if (TAXO_STATE == 1 || TAXO_STATE == 2) {
                         if (!ActivityMain.isVisible) {
                             Intent intent = new Intent(context, ActivityMain.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -869,7 +869,7 @@ public class HolderButtons {
             }
         }
 
-        if (ds_main_settings.getConf("debug_screen", false)) {
+        if (ds_main_settings.getConf("debug_screen", 0) > 0) {
             btn_tariffs.setVisibility(View.VISIBLE);
         } else {
             btn_tariffs.setVisibility(View.GONE);

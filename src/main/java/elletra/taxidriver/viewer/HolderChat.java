@@ -228,7 +228,7 @@ public class HolderChat {
             }
         });
         chat_list_groups.setOnItemClickListener((parent,itemView,position,id) ->{
-            ObjectModel rw = VarApplication.chatGroups.get(position);
+            ObjectModel rw = (ObjectModel) parent.getItemAtPosition(position);
             openGroup(rw);
         });
         chat_list.setVisibility(View.GONE);

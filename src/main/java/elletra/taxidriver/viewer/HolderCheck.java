@@ -217,7 +217,7 @@ public class HolderCheck {
                             check_action.setText(obj_action.get_data("cost", "0"));
                         }
                         if( obj_action.get_data("percent",0) > 0) {
-                            VarApplication.check_order.set_data("cost_action", obj_action.get_data("cost", 0));
+                            VarApplication.check_order.set_data("cost_action", (int) Math.round(obj_action.get_data("percent", 0) * (l_cost / 100.0)));
                             check_action.setText("" + Math.round(obj_action.get_data("percent", 0) * (l_cost / 100.0)));
                         }
                     }

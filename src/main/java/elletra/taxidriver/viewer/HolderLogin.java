@@ -108,6 +108,10 @@ public class HolderLogin {
         this.btn_next.setOnClickListener(view -> {
             this.btn_next.setVisibility(View.INVISIBLE);
             int login_step = VarApplication.ds_main_settings.getConf("login_step", 0);
+            // Each step asks for its permission; the answer leads on (ActivityMain.onRequestPermissionsResult).
+            if (login_step == 1) ActivityMain.getInstance().requestLocationPermissions2();
+            else if (login_step == 2) ActivityMain.getInstance().requestForegroundPermissions();
+            else if (login_step == 3) ActivityMain.getInstance().requestCALLPermissions();
         });
 
         this.btn_login.setOnClickListener(view -> {

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.maps.MyTileSource;
-import elletra.taxidriver.maps.RotationGestureOverlay;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import elletra.taxidriver.maps.YandexTilesOverlay;
 import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
@@ -236,6 +236,8 @@ public class HolderMap {
 
         mOrdersOverlay = new ItemizedIconOverlay<>(VarApplication.context, ordersList, null);
         map.getOverlays().add(this.mOrdersOverlay);
+        mCarsOverlay = new ItemizedIconOverlay<>(VarApplication.context, new ArrayList<OverlayItem>(), null);
+        map.getOverlays().add(this.mCarsOverlay);
 
         // Rotation gestures need multi-touch, so it is enabled again alongside the overlay.
         if (VarApplication.ds_main_settings.getConf("switch_map_rotate", false)) {

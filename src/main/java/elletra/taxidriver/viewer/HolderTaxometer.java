@@ -8,7 +8,7 @@ import android.widget.TextView;
 import elletra.taxidriver.R;
 import elletra.taxidriver.flipdigit.lib.Flipmeter;
 import elletra.taxidriver.flipdigit.lib.FlipmeterSpinner;
-import elletra.taxidriver.main.ActivityMain;
+import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.main.Utils;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NotificationService;

@@ -1,0 +1,31 @@
+package elletra.taxidriver.objects;
+
+/**
+ * An entry of the chat's attach menu: 0 text, 1 photo, 2 location.
+ */
+public class ObjectChatType {
+
+    private int id = 0;
+    private String title = "";
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public String toString() {
+        return title;
+    }
+}

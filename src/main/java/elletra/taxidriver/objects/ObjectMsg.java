@@ -1,0 +1,26 @@
+package elletra.taxidriver.objects;
+
+/**
+ * One row of the "list" message table (DBHelperList).
+ */
+public class ObjectMsg {
+
+    private long id = 0;
+    private String msg = "";
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getMgs() {
+        return msg;
+    }
+
+    public void setMgs(String msg) {
+        this.msg = msg;
+    }
+}
