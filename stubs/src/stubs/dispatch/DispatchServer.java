@@ -68,19 +68,27 @@ public class DispatchServer {
             try (FileInputStream in = new FileInputStream(new File(root, "target/stand-in.p12"))) {
                 ks.load(in, "standin".toCharArray());
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, "standin".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            // The first provider's TLS: under Robolectric that is Conscrypt, with which the JDK's own
+            // TLS engine can't start in the same JVM.
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             System.setProperty("java.awt.headless", "true");
             serve(HttpsServer.create(), ssl, 443);
             serve(HttpServer.create(), null, 80);
             serve(HttpsServer.create(), ssl, 9096);
+            new SocketSide(this).start(8081);
         } catch (IOException | JSONException | java.security.GeneralSecurityException e) {
             throw new IllegalStateException("dispatch stand-in: cannot load its data or key: " + e, e);
+        } catch (RuntimeException e) {
+            // A half-started stand-in frees its ports, so that a later start() can bind them.
+            for (HttpServer http : servers) http.stop(0);
+            throw e;
         }
-        new SocketSide(this).start(8081);
     }
+
+    private final java.util.List<HttpServer> servers = new java.util.ArrayList<>();
 
     private void serve(HttpServer http, SSLContext ssl, int port) {
         try {
@@ -96,6 +104,7 @@ public class DispatchServer {
         }));
         http.createContext("/", this::handle);
         http.start();
+        servers.add(http);
     }
 
     // ------------------------------------------------------------------ routing
@@ -257,7 +266,7 @@ public class DispatchServer {
                 tracks.put(track);
                 return ok(r.put("track_id", Long.parseLong(form.get("track_id"))));
             case "chat_send":
-                JSONObject msg = addChatMessage(new JSONObject(form).put("client_id", driver.getString("client_id")));
+                JSONObject msg = addChatMessage(new JSONObject(form).put("client_id", driver.getString("client_id")).put("name", driver.getString("nickname")));
                 return msg == null ? error(8, "Нет такой группы") : ok(r.put("message", msg));
             case "add_car":
                 JSONArray cars = driver.getJSONArray("cars");
@@ -355,21 +364,21 @@ public class DispatchServer {
         }
     }
 
-    /** Books a balance row for the driver (e.g. an order's fee) and moves the balance; answers the row. */
-    public JSONObject addBalance(String orderId, String carId, double plus, double minus, String comment) {
+    /** Books the fee (order_fee_percent of its cost) of a completed order {id, car_id, cost} on the driver's balance; answers the row. */
+    public JSONObject bookOrder(JSONObject order) {
         synchronized (state) {
             try {
                 JSONObject driver = state.getJSONObject("driver");
                 JSONArray rows = state.getJSONArray("balance");
                 double before = Double.parseDouble(driver.getString("balance"));
-                double after = before + plus - minus;
+                double fee = Math.round(Double.parseDouble(order.optString("cost", "0")) * state.getDouble("order_fee_percent")) / 100.0;
                 int id = 0;
                 for (int i = 0; i < rows.length(); i++) id = Math.max(id, rows.getJSONObject(i).getInt("id"));
-                JSONObject row = new JSONObject().put("id", id + 1).put("order_id", orderId).put("car_id", carId)
-                        .put("plus", money(plus)).put("minus", money(minus)).put("before", money(before)).put("after", money(after))
-                        .put("datetime", now()).put("comment", comment);
+                JSONObject row = new JSONObject().put("id", id + 1).put("order_id", order.optString("id")).put("car_id", order.optString("car_id"))
+                        .put("plus", "0").put("minus", money(fee)).put("before", money(before)).put("after", money(before - fee))
+                        .put("datetime", now()).put("comment", "Комиссия за заказ " + order.optString("id"));
                 rows.put(row);
-                driver.put("balance", money(after));
+                driver.put("balance", money(before - fee));
                 return row;
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -497,7 +506,7 @@ public class DispatchServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    static String md5(String s) {
+    private static String md5(String s) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));

@@ -595,6 +595,8 @@ public class VarApplication extends Application {
 	 * Clears the per-order button state once a ride is over, so the next order starts fresh.
 	 */
 	public static void free_ride() {
+		// The end of the order stops the meter, whose receipt then carries the order.
+		NotificationService.TAXO_Stop();
 		show_btn_arrive = false;
 		show_btn_arrive_by_time = false;
 		show_btn_no_client = false;

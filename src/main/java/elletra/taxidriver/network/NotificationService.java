@@ -40,34 +40,24 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
-import elletra.taxidriver.main.BaseActivity;
 import elletra.taxidriver.main.Utils;
-import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectGPSTrack;
-import elletra.taxidriver.objects.ObjectPark;
 import elletra.taxidriver.objects.ObjectTarifCost;
 import elletra.taxidriver.objects.ObjectZone;
-import elletra.taxidriver.viewer.ActivityMain;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.osmdroid.util.GeoPoint;
 
 public class NotificationService extends Service {
@@ -101,6 +91,7 @@ public class NotificationService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         startForeground(NOTIFY_ID, buildNotification(this));
+        initTaxo();
         ready = true;
         BaseActivity.sendServiceStarted(this);
     }
@@ -632,8 +623,9 @@ public class NotificationService extends Service {
         @Override
         public void run() {
             taxoHandler.postDelayed(this, 1000);
-            // The order of the metered trip has ended (done → free_ride → lastOrder null).
-            if (VarApplication.lastOrder == null && VarApplication.current_track != null && VarApplication.current_track.getOrder_id() > 0) {
+            // The order of the metered trip has ended (done or cancel: no order, last_order_id 0).
+            if (VarApplication.lastOrder == null && VarApplication.ds_main_settings.getConf("last_order_id", 0) == 0
+                    && VarApplication.current_track != null && VarApplication.current_track.getOrder_id() > 0) {
                 TAXO_Stop();
             }
             taxoUpdate(null);
@@ -673,6 +665,7 @@ public class NotificationService extends Service {
         try {
             locationManager = (LocationManager) VarApplication.context.getSystemService(Context.LOCATION_SERVICE);
             locationManager.removeUpdates(locationListener);
+            locationManager.unregisterGnssStatusCallback(gnssCallback);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener, Looper.getMainLooper());
             locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -730,11 +723,15 @@ public class NotificationService extends Service {
      * order_zones.
      */
     private static void checkParks(Location loc) {
+        // Every park and zone of every city; a sector (owner_id > 0) wins over the park that holds it.
         ObjectPark park = null;
-        for (ObjectPark p : VarApplication.ds_parks.getAllParks()) {
-            if (inArea(p.getArea(), loc)) {
-                park = p;
-                break;
+        ObjectZone zone = null;
+        for (ObjectModel city : VarApplication.cities) {
+            for (ObjectPark p : VarApplication.getCityParks(city.get_data("id", 0))) {
+                if (inArea(p.getArea(), loc) && (park == null || park.getOwner_id() == 0)) park = p;
+            }
+            for (ObjectZone z : VarApplication.ds_zones.getCityZones(city.get_data("id", 0))) {
+                if (inArea(z.getArea(), loc) && (zone == null || zone.getOwner_id() == 0)) zone = z;
             }
         }
         VarApplication.current_park = park;
@@ -747,15 +744,6 @@ public class NotificationService extends Service {
             BaseActivity.sendTarifChange(VarApplication.context);
         }
 
-        ObjectZone zone = null;
-        if (VarApplication.all_zones != null) {
-            for (ObjectZone z : VarApplication.all_zones) {
-                if (inArea(z.getArea(), loc)) {
-                    zone = z;
-                    break;
-                }
-            }
-        }
         VarApplication.current_zone = zone;
         if (zone != null && TAXO_STATE == 1) {
             for (ObjectZone z : VarApplication.order_zones) {
@@ -1003,7 +991,6 @@ public class NotificationService extends Service {
         fields.add(new BasicNameValuePair("cost", "" + t.getSumCost()));
         fields.add(new BasicNameValuePair("geometry", t.getGeometry()));
         fields.add(new BasicNameValuePair("points", points.toString()));
-        VarApplication.ds_track.inc_counter("" + t.getId());
         new Thread(() -> NetworkDCC.api("gps_tracker", fields)).start();
     }
 

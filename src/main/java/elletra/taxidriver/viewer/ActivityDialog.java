@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 
 import elletra.taxidriver.main.VarApplication;
@@ -11,7 +12,8 @@ import elletra.taxidriver.objects.ObjectModel;
 
 /**
  * Shows the new online order VarApplication.dialogOrderId while the main screen is hidden, drawn
- * as an order row (HolderOrderItem), with the row's own accept and map actions.
+ * as an order row (HolderOrderItem), with the row's own accept and map actions. Once the row has
+ * handled one of them, the main screen comes back, where the order (and its ETA buttons) is.
  */
 public class ActivityDialog extends Activity {
 
@@ -31,12 +33,25 @@ public class ActivityDialog extends Activity {
         lay_order.addView(row);
         new HolderOrderItem(row).draw_order(order);
 
-        findViewById(R.id.btn_dialog_open).setOnClickListener(v -> {
-            Intent main = new Intent(this, ActivityMain.class);
-            main.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(main);
-            finish();
-        });
+        // A view reports its click after its own listener has run.
+        View.AccessibilityDelegate afterRowAction = new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                super.sendAccessibilityEvent(host, eventType);
+                if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) openMain();
+            }
+        };
+        row.findViewById(R.id.b_accept).setAccessibilityDelegate(afterRowAction);
+        row.findViewById(R.id.b_on_map).setAccessibilityDelegate(afterRowAction);
+
+        findViewById(R.id.btn_dialog_open).setOnClickListener(v -> openMain());
         findViewById(R.id.btn_dialog_close).setOnClickListener(v -> finish());
+    }
+
+    private void openMain() {
+        Intent main = new Intent(this, ActivityMain.class);
+        main.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(main);
+        finish();
     }
 }

@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.dispatch.DispatchServer;
-
 /** The core: settings store, request signature and the broadcast dispatch of BaseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
@@ -69,7 +67,6 @@ public class CoreTest {
 
 	@Test
 	public void sendReachesHandlerOfStartedMain() {
-		DispatchServer.start();
 		Robolectric.buildActivity(ActivityMain.class).setup();
 		VarApplication.ds_main_settings.saveStr("manual_connect", "1");
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 import stubs.dispatch.SocketSide;
@@ -37,8 +44,12 @@ public class LinkTest {
 
     private DispatchServer server;
     private ActivityMain main;
+    private ServiceController<NotificationService> service;
 
-    /** Logs in with the stand-in's driver code and waits until the link is up (ABR_Connect). */
+    /**
+     * Logs in with the stand-in's driver code and waits until the link is up (ABR_Connect); then
+     * creates the service ActivityMain started, as Android would.
+     */
     private void login() throws Exception {
         server = DispatchServer.start();
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -46,6 +57,13 @@ public class LinkTest {
         code.add(new BasicNameValuePair("driver_code", "123456789"));
         NetworkDCU.api("detect_server_by_driver_code", code);
         waitFor(() -> VarApplication.MENU == 1);
+        assertEquals(NotificationService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
+        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        service = Robolectric.buildService(NotificationService.class).create();
+        assertTrue(NotificationService.ready);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -64,7 +82,7 @@ public class LinkTest {
 
     @After
     public void closeLink() throws Exception {
-        Robolectric.buildService(NotificationService.class).destroy();
+        (service != null ? service : Robolectric.buildService(NotificationService.class)).destroy();
         waitFor(() -> VarApplication.MENU == 0);
     }
 
@@ -81,6 +99,9 @@ public class LinkTest {
         assertEquals(VarApplication.orders_online.size() + "", ((TextView) main.findViewById(R.id.t_online_count)).getText().toString());
         assertEquals(VarApplication.whoonline_count, ((TextView) main.findViewById(R.id.t_park_all_count)).getText().toString());
         assertTrue(Integer.parseInt(VarApplication.whoonline_count) > 0);
+        NotificationService.sendUpdateNotify(main);
+        Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("На связи", shadowOf(shown).getContentText().toString());
     }
 
     @Test
@@ -110,7 +131,7 @@ public class LinkTest {
         }
         assertNotNull(done);
         assertEquals(7, done.getInt("status_id"));
-        assertEquals(order.get_data("check_cost"), done.getString("cost"));
+        assertEquals(order.get_data("check_cost", -1.0), done.getDouble("cost"), 0.001);
     }
 
     @Test

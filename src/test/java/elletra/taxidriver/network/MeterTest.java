@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectGPSTrack;
+import elletra.taxidriver.objects.ObjectModel;
 import elletra.taxidriver.objects.ObjectPark;
 import elletra.taxidriver.objects.ObjectTarifCost;
 import elletra.taxidriver.viewer.ActivityMain;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import stubs.dispatch.DispatchServer;
 
@@ -43,6 +45,8 @@ import stubs.dispatch.DispatchServer;
  * the stand-in: fare by road and by waiting, the parking that GPS finds, the receipt, sending.
  */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt as the first provider breaks the stand-in's JDK TLS server in this JVM.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MeterTest {
 
     private DispatchServer server;
@@ -59,17 +63,16 @@ public class MeterTest {
         VarApplication.current_track = null;
         VarApplication.summary_track = null;
         VarApplication.gps_park_id = 0;
+        VarApplication.lastOrder = null;
         NotificationService.TAXO_STATE = 0;
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         List<NameValuePair> code = new ArrayList<>();
         code.add(new BasicNameValuePair("driver_code", "123456789"));
         NetworkDCU.api("detect_server_by_driver_code", code);
         shadowOf(Looper.getMainLooper()).idle();
-        NetworkDCC.api("parkings_get", null);
-        NetworkDCC.api("tarifs_get", null);
         NotificationService.StartGPS();
         lm = (LocationManager) VarApplication.context.getSystemService(Context.LOCATION_SERVICE);
-        park = VarApplication.ds_parks.getAllParks().get(0);
+        park = VarApplication.getCityParks(VarApplication.cities.get(0).get_data("id", 0)).get(0);
         JSONArray ring = new JSONArray(park.getArea()).getJSONArray(0);
         for (int i = 0; i < ring.length(); i++) {
             la += ring.getJSONArray(i).getDouble(0) / ring.length();
@@ -97,7 +100,7 @@ public class MeterTest {
     }
 
     @Test
-    public void rideCostsBoardingPlusKmBeyondFree() {
+    public void rideCostsBoardingPlusKmBeyondFreePlusZone() {
         fix(la, lo, 0);
         NotificationService.TAXO_Start();
         ride();
@@ -105,7 +108,9 @@ public class MeterTest {
         ObjectTarifCost tc = VarApplication.current_tariff_cost;
         assertTrue(s.getDistance() > 2.3 && s.getDistance() < 2.5);
         assertEquals(s.getDistance(), s.getDistance_gorod(), 0.0001);
-        assertEquals(tc.getPosadka_cost() + (s.getDistance() - tc.getFree_km()) * tc.getKm_cost(), s.getSumTax(), 0.01);
+        // The park lies in a zone with a surcharge, which the trip picks up.
+        double zone = Double.parseDouble(VarApplication.current_zone.getAdd_summ());
+        assertEquals(tc.getPosadka_cost() + (s.getDistance() - tc.getFree_km()) * tc.getKm_cost() + zone, s.getSumTax(), 0.01);
     }
 
     @Test
@@ -148,6 +153,22 @@ public class MeterTest {
     }
 
     @Test
+    public void arriveWithAutoMeterKeepsRunningMeter() {
+        fix(la, lo, 0);
+        NotificationService.TAXO_Start();
+        ObjectGPSTrack s = VarApplication.summary_track;
+        VarApplication.ds_main_settings.saveStr("autotax", 1);
+        VarApplication.ds_main_settings.saveStr("main_autotax", 1);
+        VarApplication.lastOrder = new ObjectModel();
+        VarApplication.lastOrder.set_data("id", 77);
+        VarApplication.lastOrder.set_data("status_id", 4);
+        activity.findViewById(R.id.btn_order_on_place).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, NotificationService.TAXO_STATE);
+        assertEquals(s.getId(), VarApplication.summary_track.getId());
+    }
+
+    @Test
     public void finishedTrackReachesStandIn() throws Exception {
         fix(la, lo, 0);
         NotificationService.TAXO_Start();
@@ -155,20 +176,17 @@ public class MeterTest {
         NotificationService.TAXO_Stop();
         ObjectGPSTrack c = VarApplication.check_track;
         NotificationService.SendTrack(c);
+        // The answer comes on the sending thread; NetworkDCC then deletes the local track.
+        for (int i = 0; i < 100 && VarApplication.ds_track.getTrack("" + c.getId()) != null; i++) Thread.sleep(100);
+        assertNull(VarApplication.ds_track.getTrack("" + c.getId()));
         JSONObject sent = null;
-        for (int i = 0; i < 100 && sent == null; i++) {
-            Thread.sleep(100);
-            synchronized (server.state) {
-                JSONArray tracks = server.state.optJSONArray("tracks");
-                for (int k = 0; tracks != null && k < tracks.length(); k++) {
-                    if (tracks.getJSONObject(k).optInt("track_id") == c.getId()) sent = tracks.getJSONObject(k);
-                }
+        synchronized (server.state) {
+            JSONArray tracks = server.state.getJSONArray("tracks");
+            for (int k = 0; k < tracks.length(); k++) {
+                if (tracks.getJSONObject(k).optInt("track_id") == c.getId()) sent = tracks.getJSONObject(k);
             }
         }
         assertEquals(c.getDistance(), sent.getDouble("distance"), 0.001);
-        assertTrue(new JSONArray(sent.getString("points")).length() > 20);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(VarApplication.ds_track.getTrack("" + c.getId()));
+        assertTrue(sent.getJSONArray("points").length() > 20);
     }
 }

@@ -114,8 +114,8 @@ public class ListPanelsTest {
     @Test
     public void tapOnSecondChatGroupOpensTheSecondShown() {
         VarApplication.ds_main_settings.saveStr("chat", 1);
-        VarApplication.chatGroups.add(model("id", "1", "name", "Первая", "type", "base", "last_message_time", "2026-01-01 10:00:00"));
-        VarApplication.chatGroups.add(model("id", "2", "name", "Вторая", "type", "base", "last_message_time", "2026-01-02 10:00:00"));
+        VarApplication.chatGroups.add(model("id", "1", "name", "Первая", "type", "base", "who_id_create", "5", "last_message_time", "2026-01-01 10:00:00"));
+        VarApplication.chatGroups.add(model("id", "2", "name", "Вторая", "type", "base", "who_id_create", "5", "last_message_time", "2026-01-02 10:00:00"));
         VarApplication.chatGroups.add(model("id", "3", "name", "Закреплённая", "type", "fixed", "fixed", "1"));
         ActivityMain.holderChat.update();
         ActivityMain.holderChat.show();

@@ -66,6 +66,8 @@ public class ActivityCameraTest {
 
     @Test
     public void chatPhotoComesBackAndIsSent() throws Exception {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer server = DispatchServer.start();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         List<NameValuePair> code = new ArrayList<>();
@@ -100,8 +102,8 @@ public class ActivityCameraTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (server.state) {
-                JSONArray chat = server.state.optJSONArray("chat");
-                for (int j = 0; chat != null && j < chat.length(); j++) {
+                JSONArray chat = server.state.getJSONArray("chat_groups").getJSONObject(0).getJSONArray("messages");
+                for (int j = 0; j < chat.length(); j++) {
                     if (chat.getJSONObject(j).optString("payload").endsWith("/images/chat/1/" + photo)) sent = chat.getJSONObject(j);
                 }
             }

@@ -25,6 +25,8 @@ public class ActivityChatDialogTest {
 
     @Test
     public void hiddenMainScreenShowsDispatcherMessage() {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer.start();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();

@@ -29,13 +29,15 @@ import stubs.dispatch.DispatchServer;
 
 /**
  * Alerts in the background (job 20): a new online order while the main screen is hidden opens
- * ActivityDialog, and its accept button sends the accept to the server.
+ * ActivityDialog; its accept brings the main screen back, where the chosen ETA sends the accept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDialogTest {
 
     @Test
     public void hiddenMainScreenOffersOrderAndAccepts() throws Exception {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer server = DispatchServer.start();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
@@ -66,6 +68,12 @@ public class ActivityDialogTest {
         View accept = dialog.findViewById(R.id.b_accept);
         assertEquals(View.VISIBLE, accept.getVisibility());
         accept.performClick();
+
+        // The main screen comes back with the order; the server's btn_accept asks there for the ETA.
+        assertEquals(ActivityMain.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, ActivityMain.holderButtons.btn_order_accept_1.getVisibility());
+        ActivityMain.holderButtons.btn_order_accept_1.performClick();
 
         JSONObject taken = null;
         for (int i = 0; i < 100 && taken == null; i++) {

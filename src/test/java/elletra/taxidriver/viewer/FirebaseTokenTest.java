@@ -33,6 +33,8 @@ public class FirebaseTokenTest {
 
     @Test
     public void tokenIsStoredAndSentWithLogin() {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer server = DispatchServer.start();
         Robolectric.buildActivity(ActivityMain.class).setup();
 

@@ -31,6 +31,8 @@ public class HolderCheckTest {
 
     @Test
     public void receiptQrCodeDecodesToItsText() throws Exception {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer.start();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         String text = "Спасибо за поездку! Такси 123";

@@ -3,6 +3,7 @@ package elletra.taxidriver.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectModel;
 
 import java.util.List;
@@ -26,6 +27,8 @@ public class HolderMapRouteTest {
 
     @Test
     public void orderRouteLandsOnTheMap() {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer.start();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 

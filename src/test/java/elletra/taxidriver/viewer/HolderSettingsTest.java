@@ -23,6 +23,8 @@ public class HolderSettingsTest {
 
     @Test
     public void tappedSwitchStoresItsSetting() {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer.start();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ActivityMain.holderSettings.show();

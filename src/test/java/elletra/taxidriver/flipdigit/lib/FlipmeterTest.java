@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
 
@@ -25,6 +26,8 @@ public class FlipmeterTest {
 
     @Test
     public void meterShowsTheValueAsDigits() {
+        // Statics outlive a test; a new process starts with no stored context.
+        VarApplication.context = null;
         DispatchServer.start();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
