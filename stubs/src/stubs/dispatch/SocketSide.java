@@ -286,7 +286,7 @@ public class SocketSide {
                 if (order != null) {
                     boolean complete = name.equals("order_complete");
                     step(order, complete ? "complite" : "cancel", complete ? 7 : 8);
-                    if (complete) order.put("cost", data.optString("cost")).put("distance", data.optString("distance"));
+                    if (complete) server.bookOrder(order.put("cost", data.optString("cost")).put("distance", data.optString("distance")));
                     order.put("history", true).put("client_id", client_id).put("finish_time", System.currentTimeMillis());
                     remove(list("orders"), order);
                     list("history").put(order);
