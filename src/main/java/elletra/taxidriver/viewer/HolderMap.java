@@ -874,7 +874,6 @@ public class HolderMap {
         newMarker = new BitmapDrawable(VarApplication.context.getResources(), BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.lifebelt));
         overlayItem.setMarker(newMarker);
 
-        // SOS items are added only when mCarsOverlay has been set. Otherwise the item is dropped.
         if (mCarsOverlay != null) mCarsOverlay.addItem(overlayItem);
     }
 
@@ -935,7 +934,6 @@ public class HolderMap {
         newMarker = new BitmapDrawable(VarApplication.context.getResources(), BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.dtp));
         overlayItem.setMarker(newMarker);
 
-        // Added only when mCarsOverlay has been set. Otherwise the item is dropped.
         if (mCarsOverlay != null) mCarsOverlay.addItem(overlayItem);
     }
 
