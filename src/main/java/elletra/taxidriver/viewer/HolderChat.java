@@ -527,6 +527,8 @@ public class HolderChat {
         if(in_group) {
             chat_title.setText("Чат "+group.get_data("name",""));
             VarApplication.refreshChatMessages(group.get_data("id"), false);
+            // the pinned message fetched by AsyncTaskChatFixedMessage arrives with this update
+            for (ObjectModel fm : VarApplication.chatFixedMessages) if (fm.get_data("group_id", 0) == group.get_data("id", 0)) setFixedMassage(fm);
             chat_messages_adapter.notifyDataSetChanged();
             if(below.getVisibility()==View.GONE) {
                 chat_list.setSelection(chat_list.getCount());

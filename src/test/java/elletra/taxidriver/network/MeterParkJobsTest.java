@@ -1,0 +1,231 @@
+package elletra.taxidriver.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.objects.ObjectGPSTrack;
+import elletra.taxidriver.objects.ObjectTarif;
+import elletra.taxidriver.viewer.ActivityMain;
+import elletra.taxidriver.viewer.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.dispatch.DispatchServer;
+import stubs.dispatch.SocketSide;
+
+/** Meter extras (jobs 22-24) and the shift status at the parking (jobs 28-31), from the driver's buttons to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterParkJobsTest {
+
+    private DispatchServer server;
+    private ActivityMain main;
+    private ServiceController<NotificationService> service;
+
+    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    private void login() throws Exception {
+        VarApplication.context = null;
+        // The meter's state is static and would carry over from an earlier test.
+        VarApplication.summary_track = null;
+        VarApplication.lastOrder = null;
+        NotificationService.TAXO_STATE = 0;
+        server = DispatchServer.start();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        List<NameValuePair> code = new ArrayList<>();
+        code.add(new BasicNameValuePair("driver_code", "123456789"));
+        NetworkDCU.api("detect_server_by_driver_code", code);
+        waitFor(() -> VarApplication.MENU == 1);
+        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
+        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        service = Robolectric.buildService(NotificationService.class).create();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The stand-in's record of this car: status, radius. */
+    private JSONObject carState() throws Exception {
+        synchronized (server.state) {
+            return new JSONObject(server.state.getJSONObject("car_state").getJSONObject(VarApplication.ds_main_settings.getConf("car_id", "")).toString());
+        }
+    }
+
+    @After
+    public void closeLink() throws Exception {
+        (service != null ? service : Robolectric.buildService(NotificationService.class)).destroy();
+        waitFor(() -> VarApplication.MENU == 0);
+    }
+
+    @Test
+    public void surchargeAndReturnPercentRaiseRunningFare() throws Exception {
+        login();
+        VarApplication.ds_main_settings.saveStr("add_zagorod_percent", 20);
+        main.findViewById(R.id.btn_taxo_start).performClick();
+        ObjectGPSTrack s = VarApplication.summary_track;
+        double fare = s.getSumTax();
+
+        main.findViewById(R.id.btn_taxo_plus).performClick();
+        assertEquals(fare + 10, s.getSumTax(), 0.001);
+        main.findViewById(R.id.btn_taxo_back).performClick();
+        assertEquals((fare + 10) * 1.2, s.getSumTax(), 0.001);
+        assertEquals(s.getSumTax(), VarApplication.ds_track.getTrack("" + s.getId()).getSumTax(), 0.001);
+    }
+
+    @Test
+    public void chosenTariffAndOutOfTownSetTheCost() throws Exception {
+        login();
+        // As a fix inside parking 1 sets it.
+        VarApplication.gps_park_id = 1;
+        // The server names the car's tariffs.
+        SocketSide.get().push("my_tariff", new JSONObject("{\"jtarif\":\"1-2\",\"tariff\":\"1\"}"));
+        waitFor(() -> VarApplication.my_tariffs.size() == 2);
+        ObjectTarif was = VarApplication.current_tariff;
+        ActivityMain.holderTarifs.show();
+        ListView list = main.findViewById(R.id.tariff_list);
+        int other = VarApplication.my_tariffs.get(0).getId() == was.getId() ? 1 : 0;
+        list.performItemClick(null, other, 0);
+
+        ObjectTarif chosen = VarApplication.my_tariffs.get(other);
+        assertNotEquals(was.getId(), chosen.getId());
+        assertEquals(String.valueOf(chosen.getId()), VarApplication.ds_main_settings.getConf("current_tariff", ""));
+        assertEquals(chosen.getTarif_id(), VarApplication.current_tariff_cost.getTariff_id());
+        assertNotEquals(-1, VarApplication.current_tariff_cost.getPark_id());
+        // Out of town, then back to the city's price.
+        main.findViewById(R.id.tarif_gorod).performClick();
+        assertTrue(VarApplication.ignore_gorod);
+        assertEquals(-1, VarApplication.current_tariff_cost.getPark_id());
+        main.findViewById(R.id.tarif_zagorod).performClick();
+        assertNotEquals(-1, VarApplication.current_tariff_cost.getPark_id());
+        VarApplication.gps_park_id = 0;
+    }
+
+    @Test
+    public void zoneEnteredWithMeterRunningListsItsSurcharge() throws Exception {
+        login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NotificationService.StartGPS();
+        VarApplication.order_zones.clear();
+        main.findViewById(R.id.btn_taxo_start).performClick();
+        // A fix inside the stand-in's zone "Аэропорт" (surcharge 300).
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(55.965);
+        l.setLongitude(37.41);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LinearLayout rows = main.findViewById(R.id.zones_list_auto);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Аэропорт", ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(" +300 ", ((TextView) ((LinearLayout) rows.getChildAt(0)).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void smsCheckFromReceiptMarksHistoryRow() throws Exception {
+        login();
+        int car = VarApplication.ds_main_settings.getConf("car_id", 0);
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":811,\"car_id\":" + car + ",\"adres\":\"Ленина 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"300\"}"));
+        waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 811);
+        main.findViewById(R.id.btn_taxo_start).performClick();
+        main.findViewById(R.id.btn_taxo_stop).performClick();
+        main.findViewById(R.id.btn_order_ok).performClick();
+        waitFor(() -> historyRow(811) != null);
+
+        main.findViewById(R.id.btn_sms_check).performClick();
+        waitFor(() -> historyRow(811).optInt("sms_check") == 1);
+    }
+
+    private JSONObject historyRow(int id) throws Exception {
+        synchronized (server.state) {
+            JSONArray history = server.state.optJSONArray("history");
+            for (int i = 0; history != null && i < history.length(); i++) {
+                if (history.getJSONObject(i).getInt("id") == id) return history.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void coffeeBreakAndBack() throws Exception {
+        login();
+        main.findViewById(R.id.btn_park_coffe).performClick();
+        waitFor(() -> VarApplication.inStatus == 2);
+        assertEquals(2, carState().getInt("status"));
+        main.findViewById(R.id.btn_park_uncoffe).performClick();
+        waitFor(() -> VarApplication.inStatus == 1);
+    }
+
+    @Test
+    public void goingBusyAfterConfirmationLeavesQueue() throws Exception {
+        login();
+        NotificationService.emit_park_ready(1);
+        waitFor(() -> VarApplication.inQueueID == 1);
+        main.findViewById(R.id.btn_park_busy).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> VarApplication.inQueueID == 0 && VarApplication.inStatus == 3);
+        assertEquals(3, carState().getInt("status"));
+    }
+
+    @Test
+    public void goingHomeFromMenuLeavesQueue() throws Exception {
+        login();
+        NotificationService.emit_park_ready(1);
+        waitFor(() -> VarApplication.inQueueID == 1);
+        main.findViewById(R.id.btn_home).performClick();
+        waitFor(() -> VarApplication.inQueueID == 0);
+        assertEquals(5, carState().getInt("status"));
+    }
+
+    @Test
+    public void radiusButtonSendsSettingsDistance() throws Exception {
+        login();
+        // What the settings' seek bar stores.
+        VarApplication.ds_main_settings.saveStr("radius_distance", "1500");
+        main.findViewById(R.id.btn_radius).performClick();
+        int on = VarApplication.ds_main_settings.getConf("radius_on", 0);
+        waitFor(() -> carState().getInt("distance") == 1500 && carState().getInt("radius_on") == on);
+        main.findViewById(R.id.btn_radius).performClick();
+        waitFor(() -> carState().getInt("radius_on") == 1 - on);
+    }
+}

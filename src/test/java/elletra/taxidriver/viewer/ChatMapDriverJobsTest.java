@@ -1,0 +1,266 @@
+package elletra.taxidriver.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import elletra.taxidriver.main.Utils;
+import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.network.MyFirebaseMessagingService;
+import elletra.taxidriver.network.NetworkDCU;
+import elletra.taxidriver.network.NotificationService;
+import elletra.taxidriver.objects.ObjectModel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.dispatch.DispatchServer;
+
+/** Jobs 34, 37, 39, 40, 41, 45, 46, 55: chat location and pinned message, map warnings, balance, statistics, pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMapDriverJobsTest {
+
+    private DispatchServer server;
+    private ActivityMain main;
+    private ServiceController<NotificationService> service;
+
+    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    private void login() throws Exception {
+        VarApplication.context = null;
+        server = DispatchServer.start();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        List<NameValuePair> code = new ArrayList<>();
+        code.add(new BasicNameValuePair("driver_code", "123456789"));
+        NetworkDCU.api("detect_server_by_driver_code", code);
+        waitFor(() -> VarApplication.MENU == 1);
+        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        service = Robolectric.buildService(NotificationService.class).create();
+    }
+
+    /** A GPS fix through the location shadow. */
+    private void fix(double la, double lo) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NotificationService.StartGPS();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(la);
+        l.setLongitude(lo);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The stand-in's newest map marker once it has more than before. */
+    private JSONObject newMarker(int before) throws Exception {
+        waitFor(() -> markers().length() > before);
+        return markers().getJSONObject(markers().length() - 1);
+    }
+
+    private JSONArray markers() {
+        synchronized (server.state) {
+            JSONArray markers = server.state.optJSONArray("markers");
+            return markers != null ? markers : new JSONArray();
+        }
+    }
+
+    /** Opens the chat from the menu and taps the row of the group with that id. */
+    private void openGroup(int id) throws Exception {
+        waitFor(() -> VarApplication.chatGroups.size() > 0);
+        main.findViewById(R.id.btn_chat_message).performClick();
+        ListView groups = main.findViewById(R.id.chat_groups);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (((ObjectModel) groups.getItemAtPosition(i)).get_data("id", 0) == id) {
+                groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
+            }
+        }
+        assertTrue(ActivityMain.holderChat.isShow());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void closeLink() throws Exception {
+        if (service == null) return;
+        // Commands still unanswered would be sent again, under this login's key, by the next test's link.
+        waitFor(() -> ((Map<?, ?>) ReflectionHelpers.getStaticField(NotificationService.class, "commands")).isEmpty());
+        service.destroy();
+        waitFor(() -> VarApplication.MENU == 0);
+    }
+
+    @Test
+    public void sosAfterConfirmReachesStandIn() throws Exception {
+        login();
+        fix(55.7512, 37.6184);
+        int before = markers().length();
+        main.findViewById(R.id.btn_sos).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        JSONObject sos = newMarker(before);
+        assertTrue(sos.getString("title").startsWith("SOS "));
+        assertEquals(NotificationService.gpsLastLocationLa, sos.getString("la"));
+        assertEquals(NotificationService.gpsLastLocationLo, sos.getString("lo"));
+    }
+
+    @Test
+    public void accidentWarningReachesStandIn() throws Exception {
+        login();
+        fix(55.7512, 37.6184);
+        int before = markers().length();
+        main.findViewById(R.id.btn_dtp).performClick();
+
+        JSONObject dtp = newMarker(before);
+        assertEquals("Осторожно ДТП", dtp.getString("title"));
+        assertEquals(1, dtp.getInt("type"));
+        assertEquals(NotificationService.gpsLastLocationLa, dtp.getString("la"));
+    }
+
+    @Test
+    public void textMarkerForOtherDriversReachesStandIn() throws Exception {
+        login();
+        fix(55.7512, 37.6184);
+        int before = markers().length();
+        main.findViewById(R.id.btn_map_message).performClick();
+        // "30 мин", then the text dialog.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) text.findViewById(R.id.supportInput)).setText("Яма \"у моста\"");
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        JSONObject poi = newMarker(before);
+        assertEquals("Яма \"у моста\"", poi.getString("title"));
+        assertEquals(0, poi.getInt("type"));
+        assertEquals(30, poi.getInt("timeout"));
+    }
+
+    @Test
+    public void locationSentToChatReachesGroup() throws Exception {
+        login();
+        fix(55.7512, 37.6184);
+        openGroup(1);
+        main.findViewById(R.id.image_type).performClick();
+        ListView types = main.findViewById(R.id.chat_types);
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
+
+        String payload = NotificationService.gpsLastLocationLa + "," + NotificationService.gpsLastLocationLo;
+        waitFor(() -> {
+            synchronized (server.state) {
+                JSONArray messages = server.state.getJSONArray("chat_groups").getJSONObject(0).getJSONArray("messages");
+                JSONObject last = messages.length() > 0 ? messages.getJSONObject(messages.length() - 1) : new JSONObject();
+                return "geoposition".equals(last.optString("payload_type")) && payload.equals(last.optString("payload"));
+            }
+        });
+    }
+
+    @Test
+    public void pinnedMessageShowsInItsGroup() throws Exception {
+        login();
+        VarApplication.chatFixedMessages.clear();
+        openGroup(1);
+
+        waitFor(() -> main.findViewById(R.id.lay_fixed).getVisibility() == View.VISIBLE);
+        JSONObject pinned;
+        synchronized (server.state) {
+            pinned = server.state.getJSONArray("chat_groups").getJSONObject(0).getJSONObject("fixed_message");
+        }
+        assertEquals(pinned.getString("message"), text(main.getWindow().getDecorView(), R.id.fixed_text));
+        assertEquals(pinned.getString("ch") + "-" + pinned.getString("poz"), text(main.getWindow().getDecorView(), R.id.fixed_sender));
+    }
+
+    @Test
+    public void balanceShowsStandInsRows() throws Exception {
+        login();
+        main.findViewById(R.id.btn_my_balance).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = main.findViewById(R.id.balance_list);
+        JSONArray rows;
+        synchronized (server.state) {
+            rows = new JSONArray(server.state.getJSONArray("balance").toString());
+        }
+        assertEquals(rows.length(), list.getCount());
+        List<String> comments = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) comments.add(text(list.getAdapter().getView(i, null, list), R.id.spItemComment));
+        assertTrue(comments.contains(rows.getJSONObject(0).getString("comment")));
+        assertTrue(text(main.getWindow().getDecorView(), R.id.balance_title).startsWith("Баланс: " + Utils.formatmoney.format(VarApplication.ds_main_settings.getConf("balance", 0D))));
+    }
+
+    @Test
+    public void statisticsThenOrdersOfThePeriod() throws Exception {
+        login();
+        int client = VarApplication.ds_main_settings.getConf("client_id", 0);
+        synchronized (server.state) {
+            if (!server.state.has("history")) server.state.put("history", new JSONArray());
+            server.state.getJSONArray("history").put(new JSONObject().put("id", 901).put("client_id", client).put("status_id", 7)
+                    .put("status", "complite").put("cost", 350).put("adres", "Ленина 1").put("finish_time", System.currentTimeMillis()));
+        }
+        main.findViewById(R.id.btn_history_statistics).performClick();
+        ListView stats = main.findViewById(R.id.history_statistics_list);
+        waitFor(() -> stats.getCount() == 3);
+        View today = stats.getAdapter().getView(0, null, stats);
+        assertEquals("Сегодня", text(today, R.id.period));
+
+        today.findViewById(R.id.btn_more_history).performClick();
+        waitFor(() -> ActivityMain.holderHistory.isShow());
+        ListView orders = main.findViewById(R.id.history_list);
+        assertEquals(Integer.parseInt(text(today, R.id.orders)), orders.getCount());
+        assertEquals("Заказы за день - " + orders.getCount(), text(main.getWindow().getDecorView(), R.id.history_title));
+        boolean found = false;
+        for (ObjectModel order : VarApplication.showHistory) found |= order.get_data("id", 0) == 901;
+        assertTrue(found);
+    }
+
+    @Test
+    public void pushMessageIsHandledAndLogged() {
+        Intent push = new Intent().putExtra("from", "1234").putExtra("order_id", "55").putExtra("gcm.notification.body", "Новый заказ");
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(VarApplication.array_logs.toString().contains("Message data payload: {order_id=55}"));
+        assertTrue(VarApplication.array_logs.toString().contains("Message Notification Body: Новый заказ"));
+    }
+}

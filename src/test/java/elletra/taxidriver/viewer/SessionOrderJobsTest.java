@@ -1,0 +1,292 @@
+package elletra.taxidriver.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.network.NetworkDCU;
+import elletra.taxidriver.network.NotificationService;
+import elletra.taxidriver.objects.ObjectModel;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.dispatch.DispatchServer;
+import stubs.dispatch.SocketSide;
+
+/** Session and order jobs 2, 7, 8, 12, 13, 15, 16 and 19, from their buttons through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionOrderJobsTest {
+
+    private DispatchServer server;
+    private ActivityMain main;
+    private ServiceController<NotificationService> service;
+    private int car;
+
+    @Before
+    public void start() {
+        // Statics outlive a test; a new process has no context, timer or order yet.
+        VarApplication.context = null;
+        if (VarApplication.main_timer != null) VarApplication.main_timer.cancel();
+        VarApplication.main_timer = null;
+        VarApplication.lastOrder = null;
+        VarApplication.selectedOrder = null;
+        server = DispatchServer.start();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    private void login() throws Exception {
+        List<NameValuePair> code = new ArrayList<>();
+        code.add(new BasicNameValuePair("driver_code", "123456789"));
+        NetworkDCU.api("detect_server_by_driver_code", code);
+        waitFor(() -> VarApplication.MENU == 1);
+        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
+        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        service = Robolectric.buildService(NotificationService.class).create();
+        car = VarApplication.ds_main_settings.getConf("car_id", 0);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The dispatcher gives this car an order (status 2); it becomes the active order. */
+    private ObjectModel offered(int id, String phone) throws Exception {
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":" + id + ",\"car_id\":" + car + ",\"adres\":\"Ленина 1\",\"la\":\"55.75\",\"lo\":\"37.61\",\"cost\":\"300\",\"phone\":\"" + phone + "\"}"));
+        waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == id
+                && main.findViewById(R.id.btn_order_accept_2).getVisibility() == View.VISIBLE);
+        return VarApplication.lastOrder;
+    }
+
+    /** The offered order accepted with the 5-minute button; the stand-in confirms status 4. */
+    private ObjectModel accepted(int id, String phone) throws Exception {
+        ObjectModel order = offered(id, phone);
+        main.findViewById(R.id.btn_order_accept_2).performClick();
+        waitFor(() -> order.get_data("status_id", 0) == 4);
+        return order;
+    }
+
+    private View inOrderPanel(int id) {
+        return main.findViewById(R.id.view_order).findViewById(id);
+    }
+
+    private static Intent started(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null && !action.equals(intent.getAction())) ;
+        return intent;
+    }
+
+    @After
+    public void closeLink() throws Exception {
+        if (service == null) return;
+        service.destroy();
+        waitFor(() -> VarApplication.MENU == 0);
+        // The stand-in lives on for the next test: it forgets the orders given to cars here.
+        synchronized (server.state) {
+            JSONArray orders = server.state.getJSONArray("orders");
+            for (int i = orders.length() - 1; i >= 0; i--) {
+                if (orders.getJSONObject(i).optInt("car_id") > 0) orders.remove(i);
+            }
+        }
+    }
+
+    @Test
+    public void policyOpensInWebPanelAndClosingReturnsToTerms() {
+        // An unregistered device's service start opens the terms (step 0).
+        main.startService();
+        main.findViewById(R.id.policy).performClick();
+
+        assertTrue(ActivityMain.holderWeb.isShow());
+        assertEquals("НАЗАД", ((TextView) main.findViewById(R.id.web_title)).getText().toString());
+        assertEquals("https://taxi-app.example/index/policy_driver", shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl());
+
+        main.findViewById(R.id.close_web).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.view_web).getVisibility());
+        assertTrue(ActivityMain.holderLogin.isShow());
+    }
+
+    @Test
+    public void exitIsRefusedDuringAnOrderUnlessAllowedThenSaysByeAndEnds() throws Exception {
+        login();
+        offered(907, "+79990000007");
+        VarApplication.ds_main_settings.saveStr("android_exit_order", 0);
+        main.findViewById(R.id.image_exit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Сначала завершите заказ!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, VarApplication.MENU);
+
+        // The server's config may allow leaving during an order; the menu's exit then ends the app.
+        VarApplication.ds_main_settings.saveStr("android_exit_order", 1);
+        main.findViewById(R.id.btn_exit).performClick();
+        waitFor(() -> {
+            synchronized (server.state) {
+                return server.state.getJSONObject("car_state").getJSONObject(String.valueOf(car)).getInt("status") == 0;
+            }
+        });
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(1, VarApplication.ds_main_settings.getConf("normal_exit", 0));
+    }
+
+    @Test
+    public void deleteInDebugPanelWipesAccountAndEnds() throws Exception {
+        login();
+        waitFor(() -> !VarApplication.ds_parks.getAllParks().isEmpty());
+        main.findViewById(R.id.btn_debug).performClick();
+        main.findViewById(R.id.btn_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Аккаунт удален!", ShadowToast.getTextOfLatestToast());
+        assertTrue(VarApplication.ds_parks.getAllParks().isEmpty());
+        // The settings table is emptied; the next start reads it back.
+        VarApplication.ds_main_settings.loadAll();
+        assertEquals("", VarApplication.ds_main_settings.getConf("client_key", ""));
+        assertEquals(0, VarApplication.ds_main_settings.getConf("authorized", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void refusedOrderGoesBackOnOffer() throws Exception {
+        login();
+        offered(912, "+79990000012");
+        waitFor(() -> main.findViewById(R.id.btn_order_reject).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_order_reject).performClick();
+
+        waitFor(() -> VarApplication.lastOrder == null);
+        assertEquals("Вы отказались от заказа", VarApplication.ds_main_settings.getConf("error_msg", ""));
+        waitFor(() -> {
+            for (ObjectModel order : VarApplication.orders_online.values()) if (order.get_data("id", 0) == 912) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void onMapButtonRoutesToPickupInNavigator() throws Exception {
+        login();
+        accepted(913, "+79990000013");
+        Intent navi = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP").setPackage("ru.yandex.yandexnavi");
+        ResolveInfo installed = new ResolveInfo();
+        installed.activityInfo = new ActivityInfo();
+        installed.activityInfo.packageName = "ru.yandex.yandexnavi";
+        installed.activityInfo.name = "ru.yandex.yandexnavi.Main";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(navi, installed);
+
+        waitFor(() -> main.findViewById(R.id.btn_order_onmap).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_order_onmap).performClick();
+
+        Intent route = started("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
+        assertEquals("55.75", route.getStringExtra("lat_to"));
+        assertEquals("37.61", route.getStringExtra("lon_to"));
+    }
+
+    @Test
+    public void callButtonAfterArrivalDialsTheClient() throws Exception {
+        login();
+        accepted(915, "+79990000015");
+        main.findViewById(R.id.btn_order_on_place).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> inOrderPanel(R.id.b_call).getVisibility() == View.VISIBLE);
+        inOrderPanel(R.id.b_call).performClick();
+
+        assertEquals(1017, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.onRequestPermissionsResult(1017, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:+79990000015", started(Intent.ACTION_CALL).getDataString());
+    }
+
+    @Test
+    public void robocallsAndNoShowReachStandInAndItsAnswerShows() throws Exception {
+        login();
+        accepted(916, "+7999***0016");
+        main.findViewById(R.id.btn_order_on_place).performClick();
+        TextView event = (TextView) inOrderPanel(R.id.text_event);
+
+        // robo has no timeout in the stand-in's config; robo2 and no_client show once theirs pass.
+        waitFor(() -> main.findViewById(R.id.btn_order_robo).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_order_robo).performClick();
+        waitFor(() -> event.getText().toString().equals("Робот позвонил клиенту (1)"));
+
+        VarApplication.ds_main_settings.saveStr("btn_start_robo2_timeout", 0);
+        waitFor(() -> main.findViewById(R.id.btn_order_robo2).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_order_robo2).performClick();
+        waitFor(() -> event.getText().toString().equals("Робот позвонил клиенту (2)"));
+
+        VarApplication.ds_main_settings.saveStr("btn_no_client_timeout", 0);
+        waitFor(() -> main.findViewById(R.id.btn_order_no_client).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_order_no_client).performClick();
+        waitFor(() -> VarApplication.lastOrder == null);
+        assertEquals("Клиент не вышел", VarApplication.ds_main_settings.getConf("error_msg", ""));
+        synchronized (server.state) {
+            JSONArray history = server.state.getJSONArray("history");
+            assertEquals(916, history.getJSONObject(history.length() - 1).getInt("id"));
+            assertEquals(8, history.getJSONObject(history.length() - 1).getInt("status_id"));
+        }
+    }
+
+    @Test
+    public void acceptedPreorderShowsInMyOrderQueue() throws Exception {
+        login();
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":919,\"pr\":1,\"prdatetime\":\"2026-12-18 09:00:00\",\"adres\":\"Ленина 19\",\"la\":\"55.75\",\"lo\":\"37.61\",\"cost\":\"900\"}"));
+        waitFor(() -> {
+            for (ObjectModel order : VarApplication.orders_ontime.values()) if (order.get_data("id", 0) == 919) VarApplication.selectedOrder = order;
+            return VarApplication.selectedOrder != null;
+        });
+        // What the row's accept button does with btn_accept 2: the order is selected, the minute buttons show.
+        ActivityMain.holderButtons.update_order();
+        main.findViewById(R.id.btn_order_accept_2).performClick();
+        waitFor(() -> VarApplication.orders_queue.size() == 1);
+
+        main.findViewById(R.id.btn_myorders).performClick();
+        ListView list = (ListView) main.findViewById(R.id.orders_queue_list);
+        assertTrue(ActivityMain.holderOrdersQueue.isShow());
+        assertEquals("Очередь заказов", ((TextView) main.findViewById(R.id.orders_queue_title)).getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(919, ((ObjectModel) list.getAdapter().getItem(0)).get_data("id", 0));
+    }
+}
