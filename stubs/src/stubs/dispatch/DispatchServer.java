@@ -430,7 +430,9 @@ public class DispatchServer {
     private static byte[] updateFile(String name) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("stand-in.txt"));
+            java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry("stand-in.txt");
+            entry.setTime(0); // the same file on every request, as a server's stored file is
+            zip.putNextEntry(entry);
             zip.write(("Обновление " + name + " от заглушки диспетчерского сервера\n").getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
