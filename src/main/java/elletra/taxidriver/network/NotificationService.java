@@ -1,14 +1,24 @@
 package elletra.taxidriver.network;
 
+import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 
 import androidx.core.app.NotificationCompat;
 
@@ -20,49 +30,33 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
 
 import elletra.taxidriver.R;
 import elletra.taxidriver.main.BaseActivity;
+import elletra.taxidriver.main.Utils;
 import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.objects.ObjectGPSTrack;
 import elletra.taxidriver.objects.ObjectHistoryStatistics;
 import elletra.taxidriver.objects.ObjectModel;
 import elletra.taxidriver.objects.ObjectPark;
+import elletra.taxidriver.objects.ObjectTarifCost;
+import elletra.taxidriver.objects.ObjectZone;
 import elletra.taxidriver.viewer.ActivityMain;
 import io.socket.client.IO;
 import io.socket.client.Manager;
 import io.socket.client.Socket;
-import android.content.Intent;
-import android.os.IBinder;
-
-import android.annotation.SuppressLint;
-import android.location.GnssStatus;
-import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
-
-import elletra.taxidriver.main.Utils;
-import elletra.taxidriver.objects.ObjectGPSTrack;
-import elletra.taxidriver.objects.ObjectTarifCost;
-import elletra.taxidriver.objects.ObjectZone;
-
-import java.util.List;
-import java.util.Locale;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.osmdroid.util.GeoPoint;
 
 public class NotificationService extends Service {
-
-    // ==== part 1: the service and the live link (socket) ====
 
     // The service keeps the app in the foreground with a notification. The live link to the
     // dispatch server is static, so StartSIO and every emit_* work without an instance.
@@ -552,10 +546,6 @@ public class NotificationService extends Service {
         emit("statistics", "client_id", client_id);
     }
 
-    // ==== end of part 1 ====
-
-    // ==== part 2: GPS and the taxi meter ====
-
     // GPS state, read by the screens (0 off, 1 on without a fix, 2 fix).
     public static int GPS = 0;
     public static float gpsAccuracy = 0;
@@ -993,6 +983,4 @@ public class NotificationService extends Service {
         fields.add(new BasicNameValuePair("points", points.toString()));
         new Thread(() -> NetworkDCC.api("gps_tracker", fields)).start();
     }
-
-    // ==== end of part 2 ====
 }
