@@ -28,10 +28,6 @@ public class RMSwitch extends View implements Checkable {
     private final RectF track = new RectF();
     private boolean checked;
 
-    public RMSwitch(Context context) {
-        this(context, null);
-    }
-
     public RMSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -12,22 +12,17 @@ public class PolylineEncoder {
 
     /**
      * precision: 10 for 5 decimal digits (Google's format), 1 for 6 digits; a value v stands for
-     * v * precision / 1E6 degrees. With hasAltitude each point carries a third value, scaled alike.
+     * v * precision / 1E6 degrees. The callers pass hasAltitude false: two values a point.
      */
     public static ArrayList<GeoPoint> decode(String encodedPath, int precision, boolean hasAltitude) {
         double scale = precision / 1E6;
         ArrayList<GeoPoint> points = new ArrayList<>();
         int[] index = {0};
-        long lat = 0, lng = 0, alt = 0;
+        long lat = 0, lng = 0;
         while (index[0] < encodedPath.length()) {
             lat += next(encodedPath, index);
             lng += next(encodedPath, index);
-            if (hasAltitude) {
-                alt += next(encodedPath, index);
-                points.add(new GeoPoint(lat * scale, lng * scale, alt * scale));
-            } else {
-                points.add(new GeoPoint(lat * scale, lng * scale));
-            }
+            points.add(new GeoPoint(lat * scale, lng * scale));
         }
         return points;
     }

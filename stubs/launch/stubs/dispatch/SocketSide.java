@@ -5,7 +5,7 @@
  *
  * The device sends one event, "cmd", whose text is a network/Command frame
  * "ck:<client_key>|cmdid:<n>|<command>|<json>"; every frame is answered by "ack" {cmdid, cmd}
- * after what it changed has been pushed. Pushed events: authorized, need_car, denied, orders,
+ * after what it changed has been pushed. Pushed events: authorized, my_tariff, need_car, denied, orders,
  * queue, order, order_cancel, park, cars, chat, sos, poi, tech, history, statistics, heartbeat.
  * Its state lives in DispatchServer.state: orders, history, queues, car_state, markers, chat.
  */
@@ -65,6 +65,27 @@ public class SocketSide {
     public SocketSide(DispatchServer server) {
         this.server = server;
         this.state = server.state;
+        JSONArray orders = list("orders");
+        for (int i = 0; i < orders.length(); i++) withEmptyFields(orders.optJSONObject(i));
+    }
+
+    /** The order fields that the app reads, with the empty values that its parsing takes, where the order has none. */
+    private static void withEmptyFields(JSONObject order) {
+        try {
+            for (int n = 2; n <= 5; n++) {
+                if (!order.has("adres" + n)) order.put("adres" + n, "");
+                if (!order.has("la" + n)) order.put("la" + n, "0");
+                if (!order.has("lo" + n)) order.put("lo" + n, "0");
+            }
+            for (String key : new String[]{"parkid", "parkid_fin", "podacha", "j_uslugi", "cost_bn", "bn", "action_id"}) {
+                if (!order.has(key)) order.put(key, "0");
+            }
+            for (String key : new String[]{"jtariff", "comm", "phone", "before_geometry", "route_geometry", "robo_event"}) {
+                if (!order.has(key)) order.put(key, "");
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void start(int port) {
@@ -117,6 +138,7 @@ public class SocketSide {
         synchronized (state) {
             try {
                 JSONArray orders = list("orders");
+                withEmptyFields(order);
                 if (!order.has("id")) {
                     int id = 1000;
                     for (JSONArray known : new JSONArray[]{orders, list("history")}) {
@@ -194,10 +216,13 @@ public class SocketSide {
             return;
         }
         session.put("car_id", car_id);
+        // The car that authorizes is the driver's last car, which the next driver_get names.
+        state.getJSONObject("driver").put("last_car_id", String.valueOf(car_id));
         JSONObject cs = carState(car_id);
         cs.put("ch", car.optString("ch")).put("poz", car.optString("poz"));
         if (cs.optInt("status") == 0) cs.put("status", 10);
         send(socket, "authorized", parkState(car_id));
+        send(socket, "my_tariff", json("jtarif", car.optString("jtarif"), "tariff", car.optString("tariff")));
         pushOrders();
         send(socket, "queue", json("orders", queue(car_id)));
         JSONArray orders = list("orders");
@@ -230,12 +255,12 @@ public class SocketSide {
                 break;
             case "park_busy":
                 leaveQueues(car_id, data.optInt("park_id"));
-                if (data.optInt("park_id") == 0) cs.put("status", 3);
+                if (data.optInt("park_id") == 0) cs.put("status", 5);
                 pushPark();
                 break;
             case "park_home":
                 leaveQueues(car_id, 0);
-                cs.put("status", 5);
+                cs.put("status", 3);
                 pushPark();
                 break;
             case "park_coffe":
@@ -541,6 +566,25 @@ public class SocketSide {
                 cancel++;
             }
         }
+        // The tracks the device sent: free runs (track_status 0), runs to an order and waits there (3, 4),
+        // and each metered trip's summary (its own system_track_id), a private ride when it has no order.
+        double free = 0, accept = 0, ride = 0, ride_cost = 0;
+        JSONArray tracks = list("tracks");
+        for (int i = 0; i < tracks.length(); i++) {
+            JSONObject track = tracks.getJSONObject(i);
+            if (track.optInt("driver_id") != client_id || !inPeriod(track.optLong("start_time") * 1000, period)) continue;
+            int status = track.optInt("track_status");
+            if (track.optString("track_id").equals(track.optString("system_track_id"))) {
+                if (track.optInt("order_id") == 0) {
+                    ride += track.optDouble("distance", 0);
+                    ride_cost += track.optDouble("cost", 0);
+                }
+            } else if (status == 0) {
+                free += track.optDouble("distance", 0);
+            } else if (status == 3 || status == 4) {
+                accept += track.optDouble("distance", 0);
+            }
+        }
         Calendar start = Calendar.getInstance();
         if (period.equals("previous_month")) start.add(Calendar.MONTH, -1);
         Calendar end = (Calendar) start.clone();
@@ -550,10 +594,13 @@ public class SocketSide {
         }
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         return json("period", period, "date_start", day.format(start.getTime()) + " 00:00:00", "date_end", day.format(end.getTime()) + " 23:59:59",
-                "complete", complete, "cancel", cancel, "cost", String.format(java.util.Locale.US, "%.2f", cost),
-                "cost_orders", String.format(java.util.Locale.US, "%.2f", cost), "distance_all", String.format(java.util.Locale.US, "%.2f", distance),
-                "distance_order", String.format(java.util.Locale.US, "%.2f", distance), "distance_free", "0", "distance_accept", "0",
-                "distance_private", "0", "distance_private_cost", "0");
+                "complete", complete, "cancel", cancel, "cost", two(cost + ride_cost), "cost_orders", two(cost),
+                "distance_all", two(free + accept + distance + ride), "distance_order", two(distance), "distance_free", two(free),
+                "distance_accept", two(accept), "distance_private", two(ride), "distance_private_cost", two(ride_cost));
+    }
+
+    private static String two(double value) {
+        return String.format(java.util.Locale.US, "%.2f", value);
     }
 
     // ---- sending ----

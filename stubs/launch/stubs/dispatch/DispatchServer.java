@@ -174,15 +174,6 @@ public class DispatchServer {
                 JSONObject entry = serverEntry(cityById(state.getJSONObject("server").getString("city_id")));
                 entry.put("driver_client_key", driver.getString("driver_client_key"));
                 return ok(r.put("server", new JSONArray().put(entry)));
-            case "detect_servers":
-                double la = Double.parseDouble(form.getOrDefault("la", "0")), lo = Double.parseDouble(form.getOrDefault("lo", "0"));
-                JSONObject near = null;
-                JSONArray cities = state.getJSONArray("cities");
-                for (int i = 0; i < cities.length(); i++) {
-                    JSONObject c = cities.getJSONObject(i);
-                    if (near == null || dist(c, la, lo) < dist(near, la, lo)) near = c;
-                }
-                return ok(r.put("server", new JSONArray().put(serverEntry(near))));
         }
         return error(3, "Неизвестный метод " + method);
     }
@@ -194,10 +185,6 @@ public class DispatchServer {
                 .put("mob_port", s.getString("mob_port")).put("key", s.getString("key")).put("la", city.getString("la"))
                 .put("lo", city.getString("lo")).put("zoom", city.getString("zoom")).put("taxi_name", s.getString("taxi_name"))
                 .put("phone_prefix", s.getString("phone_prefix")).put("tile_server", s.getString("tile_server"));
-    }
-
-    private static double dist(JSONObject city, double la, double lo) throws JSONException {
-        return Math.hypot(Double.parseDouble(city.getString("la")) - la, Double.parseDouble(city.getString("lo")) - lo);
     }
 
     // ------------------------------------------------------------------ city API (NetworkDCC, api/, uploads)
@@ -265,9 +252,6 @@ public class DispatchServer {
                 track.put("id", tracks.length() + 1).put("received", now());
                 tracks.put(track);
                 return ok(r.put("track_id", Long.parseLong(form.get("track_id"))));
-            case "chat_send":
-                JSONObject msg = addChatMessage(new JSONObject(form).put("client_id", driver.getString("client_id")).put("name", driver.getString("nickname")));
-                return msg == null ? error(8, "Нет такой группы") : ok(r.put("message", msg));
             case "add_car":
                 JSONArray cars = driver.getJSONArray("cars");
                 int id = 0;
