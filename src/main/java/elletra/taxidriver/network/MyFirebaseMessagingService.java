@@ -33,6 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             VarApplication.log("Message Notification Body: " + remoteMessage.getNotification().getBody());
+            sendNotification(remoteMessage.getNotification().getBody());
         }
 
 
@@ -45,7 +46,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
+    // The next login (NetworkDCU) sends the stored token to the server.
     private void sendRegistrationToServer(String token) {
+        VarApplication.ds_main_settings.saveStr("token", token);
     }
 
     private void handleNow() {

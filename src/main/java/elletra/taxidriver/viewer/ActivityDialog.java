@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 
 import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
 
 /**
@@ -22,7 +22,7 @@ public class ActivityDialog extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog);
 
-        ObjectModel order = VarApplication.orders_online.get(VarApplication.dialogOrderId);
+        ObjectModel order = NotificationService.findOrder(VarApplication.dialogOrderId);
         if (order == null) {
             finish();
             return;
@@ -31,18 +31,9 @@ public class ActivityDialog extends Activity {
         LinearLayout lay_order = findViewById(R.id.dialog_order);
         View row = getLayoutInflater().inflate(R.layout.fragment_order, lay_order, false);
         lay_order.addView(row);
-        new HolderOrderItem(row).draw_order(order);
-
-        // A view reports its click after its own listener has run.
-        View.AccessibilityDelegate afterRowAction = new View.AccessibilityDelegate() {
-            @Override
-            public void sendAccessibilityEvent(View host, int eventType) {
-                super.sendAccessibilityEvent(host, eventType);
-                if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) openMain();
-            }
-        };
-        row.findViewById(R.id.b_accept).setAccessibilityDelegate(afterRowAction);
-        row.findViewById(R.id.b_on_map).setAccessibilityDelegate(afterRowAction);
+        HolderOrderItem item = new HolderOrderItem(row);
+        item.after_action = v -> openMain();
+        item.draw_order(order);
 
         findViewById(R.id.btn_dialog_open).setOnClickListener(v -> openMain());
         findViewById(R.id.btn_dialog_close).setOnClickListener(v -> finish());

@@ -40,6 +40,8 @@ public class HolderOrderItem {
     private TextView adresA, adresB, adresC, adresD, adresE, textComment, textUslugiCost, textDistance, textCost, km_remain, text_theCity;
     private TextView time_did;
     private String[] juslugi;
+    // Told after the row's accept or map action has run (ActivityDialog brings the main screen back).
+    public View.OnClickListener after_action;
 
     public HolderOrderItem(View v) {
         init(v);
@@ -517,6 +519,7 @@ public class HolderOrderItem {
                                     ActivityMain.holderButtons.hide();
                                     ActivityMain.holderButtons.update_order();
                                 }
+                                if (after_action != null) after_action.onClick(view);
                             }
                         });
                         // The accept button appears only while tx_accept is 0.
@@ -537,6 +540,7 @@ public class HolderOrderItem {
                                         ActivityMain.holderOrdersOnline.hide();
                                         ActivityMain.holderButtons.hide();
                                         ActivityMain.holderButtons.update_order();
+                                        if (after_action != null) after_action.onClick(view);
 
                                     }
                                 });
