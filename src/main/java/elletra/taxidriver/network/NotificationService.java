@@ -85,7 +85,7 @@ public class NotificationService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         startForeground(NOTIFY_ID, buildNotification(this));
-        initTaxo();
+        StartGPS();
         ready = true;
         BaseActivity.sendServiceStarted(this);
     }
@@ -137,9 +137,11 @@ public class NotificationService extends Service {
     /** Opens the link to host:mob_port from the detect reply; a second call only reconnects a closed link. */
     public static void StartSIO() {
         if (socket != null) {
-            if (!socket.connected()) socket.connect();
+            if (!socket.connected() && VarApplication.ds_main_settings.getConf("manual_connect", 0) == 0) socket.connect();
             return;
         }
+        // A new link is the app's own connect, as ABR_Connect records it.
+        VarApplication.ds_main_settings.saveStr("manual_connect", "0");
         String url = "http://" + VarApplication.ds_main_settings.getConf("host", "") + ":" + VarApplication.ds_main_settings.getConf("mob_port", "8081");
         IO.Options options = new IO.Options();
         options.reconnectionDelay = 1000;
@@ -156,6 +158,21 @@ public class NotificationService extends Service {
         });
         onTryConnect();
         socket.connect();
+    }
+
+    /**
+     * The profile's Отключиться and Подключиться store manual_connect 1 and 0; the app's one-second tick
+     * calls this. With 1 the car says bye and the link closes, not to open again; with 0 a closed link
+     * opens again and authorizes the car now stored.
+     */
+    public static void checkManualConnect() {
+        if (socket == null) return;
+        if (VarApplication.ds_main_settings.getConf("manual_connect", 0) == 1) {
+            if (socket.isActive()) {
+                emit_bye();
+                socket.disconnect();
+            }
+        } else if (!socket.isActive()) socket.connect();
     }
 
     private static void onTryConnect() {
@@ -218,7 +235,7 @@ public class NotificationService extends Service {
         if (order != null) command_orders.put(cmdid, order);
     }
 
-    private static ObjectModel findOrder(int order_id) {
+    public static ObjectModel findOrder(int order_id) {
         if (VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == order_id) return VarApplication.lastOrder;
         if (VarApplication.selectedOrder != null && VarApplication.selectedOrder.get_data("id", 0) == order_id) return VarApplication.selectedOrder;
         for (Map<Integer, ObjectModel> list : Arrays.asList(VarApplication.orders_online, VarApplication.orders_ontime, VarApplication.orders_queue)) {
@@ -391,7 +408,6 @@ public class NotificationService extends Service {
         int id = data.getInt("id");
         if (VarApplication.lastOrder == null || VarApplication.lastOrder.get_data("id", 0) != id) {
             VarApplication.lastOrder = new ObjectModel();
-            VarApplication.free_ride();
         }
         Iterator<String> keys = data.keys();
         while (keys.hasNext()) {
@@ -613,11 +629,6 @@ public class NotificationService extends Service {
         @Override
         public void run() {
             taxoHandler.postDelayed(this, 1000);
-            // The order of the metered trip has ended (done or cancel: no order, last_order_id 0).
-            if (VarApplication.lastOrder == null && VarApplication.ds_main_settings.getConf("last_order_id", 0) == 0
-                    && VarApplication.current_track != null && VarApplication.current_track.getOrder_id() > 0) {
-                TAXO_Stop();
-            }
             taxoUpdate(null);
         }
     };

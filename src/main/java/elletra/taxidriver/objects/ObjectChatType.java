@@ -8,16 +8,8 @@ public class ObjectChatType {
     private int id = 0;
     private String title = "";
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {

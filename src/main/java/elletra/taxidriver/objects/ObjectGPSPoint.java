@@ -17,80 +17,40 @@ public class ObjectGPSPoint {
     private String system_track_id = "0";
     private long datetime = 0;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public int getTrack_id() {
-        return track_id;
     }
 
     public void setTrack_id(int track_id) {
         this.track_id = track_id;
     }
 
-    public double getLa() {
-        return la;
-    }
-
     public void setLa(double la) {
         this.la = la;
-    }
-
-    public double getLo() {
-        return lo;
     }
 
     public void setLo(double lo) {
         this.lo = lo;
     }
 
-    public int getAlt() {
-        return alt;
-    }
-
     public void setAlt(int alt) {
         this.alt = alt;
-    }
-
-    public int getSpeed() {
-        return speed;
     }
 
     public void setSpeed(int speed) {
         this.speed = speed;
     }
 
-    public int getSat() {
-        return sat;
-    }
-
     public void setSat(int sat) {
         this.sat = sat;
-    }
-
-    public int getAngle() {
-        return angle;
     }
 
     public void setAngle(int angle) {
         this.angle = angle;
     }
 
-    public String getSystem_track_id() {
-        return system_track_id;
-    }
-
     public void setSystem_track_id(String system_track_id) {
         this.system_track_id = system_track_id;
-    }
-
-    public long getDatetime() {
-        return datetime;
     }
 
     public void setDatetime(long datetime) {

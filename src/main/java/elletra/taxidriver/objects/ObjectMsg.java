@@ -8,16 +8,8 @@ public class ObjectMsg {
     private long id = 0;
     private String msg = "";
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getMgs() {
-        return msg;
     }
 
     public void setMgs(String msg) {

@@ -34,10 +34,6 @@ public class ObjectOption {
         this.cost = cost;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

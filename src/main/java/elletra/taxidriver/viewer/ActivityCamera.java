@@ -39,14 +39,10 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback {
         return Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
-    protected int getLayout() {
-        return R.layout.activity_camera;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(getLayout());
+        setContentView(R.layout.activity_camera);
 
         ((TextView) findViewById(R.id.camera_title)).setText(
                 VarApplication.ds_main_settings.getConf("photo_title", "Сделайте фотографию"));

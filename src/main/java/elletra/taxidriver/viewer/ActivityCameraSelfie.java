@@ -11,9 +11,4 @@ public class ActivityCameraSelfie extends ActivityCamera {
     protected int getFacing() {
         return Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
-
-    @Override
-    protected int getLayout() {
-        return R.layout.activity_camera_selfie;
-    }
 }

@@ -331,6 +331,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                 holderOrder.draw_order_changes(VarApplication.lastOrder);
             }
 
+            NotificationService.checkManualConnect();
             // A zero timestamp means nothing has been received since start, so a plain
             // no-connection state is shown without an elapsed count.
             if (VarApplication.cmd_last_rx > 0) {
@@ -1224,9 +1225,9 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
 
         VarApplication.log("!!! ----- onRequestPermissionsResult >>> requestCode = " + requestCode);
 
-        // Onboarding steps 1-3: a granted answer leads to the next step, after step 3 to code entry.
+        // Onboarding steps 1-3 before login: a granted answer leads to the next step, after step 3 to code entry.
         int login_step = VarApplication.ds_main_settings.getConf("login_step", 0);
-        if (login_step >= 1 && login_step <= 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (VarApplication.ds_main_settings.getConf("authorized", 0) == 0 && login_step >= 1 && login_step <= 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             VarApplication.ds_main_settings.saveStr("login_step", login_step + 1);
             holderLogin.show("onRequestPermissionsResult");
             if (requestCode == PERMISSION_CALL_CODE) return;
@@ -1253,6 +1254,9 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
 
                 if (grantResults.length > 0 && fineLocationAccepted && coarseLocationAccepted) {
                     NotificationService.StartGPS();
+                } else if (!fineLocationAccepted) {
+                    VarApplication.ds_main_settings.saveStr("login_step", 1);
+                    holderLogin.show("onRequestPermissionsResult 1010");
                 }
                 break;
             case PERMISSION_CAMERA_CODE:
@@ -1289,6 +1293,11 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
             // sends the user to login step 3.
             case 1017:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // A driver sent to step 3 by a denial gets the work screen back with the call.
+                    if (holderLogin.isShow()) {
+                        holderLogin.hide();
+                        holderTaxometer.show();
+                    }
                     make_call();
                 }else{
                     VarApplication.ds_main_settings.saveStr("login_step", 3);

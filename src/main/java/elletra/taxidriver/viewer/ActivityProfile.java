@@ -272,9 +272,10 @@ public class ActivityProfile extends BaseActivity {
             File pasp2 = new File(directory+"pasp2.jpg");
             File pasp3 = new File(directory+"pasp3.jpg");
 
-            File car= new File(directory+"auto.jpg");
-            File tpass1 = new File(directory+"tpass1.jpg");
-            File tpass2 = new File(directory+"tpass2.jpg");
+            String car_directory=Environment.getExternalStorageDirectory().getPath() + "/TaxiDriver/c"+VarApplication.ds_main_settings.getConf("car_id","0")+"/";
+            File car= new File(car_directory+"auto.jpg");
+            File tpass1 = new File(car_directory+"tpass1.jpg");
+            File tpass2 = new File(car_directory+"tpass2.jpg");
 
             if (car.exists()) {
                 ImageView myImageView = ((ImageView) findViewById(R.id.photo_car));
@@ -438,10 +439,10 @@ public class ActivityProfile extends BaseActivity {
 
     }
 
-    static class MyTimerTask extends TimerTask {
+    class MyTimerTask extends TimerTask {
         @Override
         public void run() {
-            NetworkDCC.api("driver_get",null);
+            runOnUiThread(() -> NetworkDCC.api("driver_get",null));
         }
 
     }

@@ -289,9 +289,9 @@ public class HolderCheck {
 
 
         check_date.setText( Utils.formatDateTime(date));
-        // With an order, its create_time string replaces the formatted track start.
+        // With an order, its createtime string replaces the formatted track start.
         if( VarApplication.check_order != null){
-            check_date.setText(VarApplication.check_order.get_data("create_time", "") );
+            check_date.setText(VarApplication.check_order.get_data("createtime", "") );
         }
 
         check_carnr.setText(VarApplication.ds_main_settings.getConf("carnr", ""));

@@ -144,9 +144,9 @@ public class HolderLogin {
             ActivityMain.holderWeb.show("НАЗАД", "https://taxi-app.example/index/policy_driver");
         });
 
-        // Runs after all listeners are set. The first show() opens at code entry (step 4) unless
-        // login_step changes in between.
-        VarApplication.ds_main_settings.saveStr("login_step", 4);
+        // Runs after all listeners are set. The first show() opens at code entry (step 4), or at the
+        // terms (step 0) while they are not agreed, unless login_step changes in between.
+        VarApplication.ds_main_settings.saveStr("login_step", VarApplication.ds_main_settings.getConf("agree", 0) == 1 ? 4 : 0);
     }
 
     public boolean isShow() {

@@ -405,15 +405,15 @@ public class HolderSettings {
             // radius_max_distance. This matches the fallback used for the seek bar progress below.
             radius_cur.setText(VarApplication.ds_main_settings.getConf("radius_distance", VarApplication.ds_main_settings.getConf("radius_max_distance", "3000")) + " м");
 
+            // Set the maximum before the minimum and the progress. Both are clamped to the current maximum,
+            // so a minimum or a saved distance above the bar's old maximum would otherwise be cut down.
+            radius_distance.setMax(VarApplication.ds_main_settings.getConf("radius_max_distance", 3000));
             // SeekBar.setMin exists only from API 26. On older devices the bar starts at 0, so the
             // user can pick a distance below radius_min_distance even though the label shows that
             // minimum.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 radius_distance.setMin(VarApplication.ds_main_settings.getConf("radius_min_distance", 100));
             }
-            // Set the maximum before the progress. The progress is clamped to the current maximum,
-            // so a saved distance above the bar's old maximum would otherwise be cut down.
-            radius_distance.setMax(VarApplication.ds_main_settings.getConf("radius_max_distance", 3000));
             radius_distance.setProgress(VarApplication.ds_main_settings.getConf("radius_distance", VarApplication.ds_main_settings.getConf("radius_max_distance", 3000)));
             // The listener is attached after setProgress. Because of that order, setting the saved
             // value does not write it straight back through saveStr.
