@@ -1,5 +1,6 @@
 package elletra.taxidriver.network;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,32 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectModel;
 import elletra.taxidriver.objects.ObjectPark;
 import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 import stubs.dispatch.SocketSide;
@@ -44,34 +34,11 @@ public class LinkTest {
 
     private DispatchServer server;
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
 
-    /**
-     * Logs in with the stand-in's driver code and waits until the link is up (ABR_Connect); then
-     * creates the service ActivityMain started, as Android would.
-     */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        server = DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        assertEquals(NotificationService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
-        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        service = Robolectric.buildService(NotificationService.class).create();
-        assertTrue(NotificationService.ready);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        main = AppSession.login();
+        server = AppSession.server;
     }
 
     private JSONObject offer(int id) throws Exception {
@@ -82,8 +49,7 @@ public class LinkTest {
 
     @After
     public void closeLink() throws Exception {
-        (service != null ? service : Robolectric.buildService(NotificationService.class)).destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        AppSession.close();
     }
 
     @Test

@@ -1,45 +1,28 @@
 package elletra.taxidriver.network;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectGPSTrack;
 import elletra.taxidriver.objects.ObjectTarif;
 import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 import stubs.dispatch.SocketSide;
@@ -50,34 +33,11 @@ public class MeterParkJobsTest {
 
     private DispatchServer server;
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
 
-    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        VarApplication.context = null;
-        // The meter's state is static and would carry over from an earlier test.
-        VarApplication.summary_track = null;
-        VarApplication.lastOrder = null;
-        NotificationService.TAXO_STATE = 0;
-        server = DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        service = Robolectric.buildService(NotificationService.class).create();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        main = AppSession.login();
+        server = AppSession.server;
     }
 
     /** The stand-in's record of this car: status, radius. */
@@ -89,8 +49,7 @@ public class MeterParkJobsTest {
 
     @After
     public void closeLink() throws Exception {
-        (service != null ? service : Robolectric.buildService(NotificationService.class)).destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        AppSession.close();
     }
 
     @Test
@@ -113,8 +72,7 @@ public class MeterParkJobsTest {
         login();
         // As a fix inside parking 1 sets it.
         VarApplication.gps_park_id = 1;
-        // The server names the car's tariffs.
-        SocketSide.get().push("my_tariff", new JSONObject("{\"jtarif\":\"1-2\",\"tariff\":\"1\"}"));
+        // The server names the tariffs of the car it authorizes (the last car, kept at login).
         waitFor(() -> VarApplication.my_tariffs.size() == 2);
         ObjectTarif was = VarApplication.current_tariff;
         ActivityMain.holderTarifs.show();
@@ -139,19 +97,10 @@ public class MeterParkJobsTest {
     @Test
     public void zoneEnteredWithMeterRunningListsItsSurcharge() throws Exception {
         login();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        NotificationService.StartGPS();
         VarApplication.order_zones.clear();
         main.findViewById(R.id.btn_taxo_start).performClick();
         // A fix inside the stand-in's zone "Аэропорт" (surcharge 300).
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(55.965);
-        l.setLongitude(37.41);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppSession.fix(55.965, 37.41, 0);
 
         LinearLayout rows = main.findViewById(R.id.zones_list_auto);
         assertEquals(1, rows.getChildCount());
@@ -194,27 +143,32 @@ public class MeterParkJobsTest {
         waitFor(() -> VarApplication.inStatus == 1);
     }
 
+    /** GPS places the car in parking 1, and the driver taps Ready there. */
+    private void readyAtParking() throws Exception {
+        AppSession.fixIn(VarApplication.ds_parks.getPark("1"));
+        main.findViewById(R.id.btn_park_ready).performClick();
+        waitFor(() -> VarApplication.inQueueID == 1);
+    }
+
     @Test
     public void goingBusyAfterConfirmationLeavesQueue() throws Exception {
         login();
-        NotificationService.emit_park_ready(1);
-        waitFor(() -> VarApplication.inQueueID == 1);
+        readyAtParking();
         main.findViewById(R.id.btn_park_busy).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-        waitFor(() -> VarApplication.inQueueID == 0 && VarApplication.inStatus == 3);
-        assertEquals(3, carState().getInt("status"));
+        waitFor(() -> VarApplication.inQueueID == 0 && VarApplication.inStatus == 5);
+        assertEquals(5, carState().getInt("status"));
     }
 
     @Test
     public void goingHomeFromMenuLeavesQueue() throws Exception {
         login();
-        NotificationService.emit_park_ready(1);
-        waitFor(() -> VarApplication.inQueueID == 1);
+        readyAtParking();
         main.findViewById(R.id.btn_home).performClick();
-        waitFor(() -> VarApplication.inQueueID == 0);
-        assertEquals(5, carState().getInt("status"));
+        waitFor(() -> VarApplication.inQueueID == 0 && VarApplication.inStatus == 3);
+        assertEquals(3, carState().getInt("status"));
     }
 
     @Test

@@ -1,19 +1,17 @@
 package elletra.taxidriver.network;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectGPSTrack;
 import elletra.taxidriver.objects.ObjectModel;
@@ -23,22 +21,18 @@ import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import stubs.dispatch.DispatchServer;
+import stubs.dispatch.SocketSide;
 
 /**
  * The taxi meter (jobs 21, 24, 51) with fixes fed through the location shadow after a login at
@@ -51,27 +45,13 @@ public class MeterTest {
 
     private DispatchServer server;
     private ActivityMain activity;
-    private LocationManager lm;
     private ObjectPark park;
     private double la, lo; // a point inside park
 
     @Before
     public void start() throws Exception {
-        server = DispatchServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The meter's state is static and would carry over from an earlier test.
-        VarApplication.current_track = null;
-        VarApplication.summary_track = null;
-        VarApplication.gps_park_id = 0;
-        VarApplication.lastOrder = null;
-        NotificationService.TAXO_STATE = 0;
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        shadowOf(Looper.getMainLooper()).idle();
-        NotificationService.StartGPS();
-        lm = (LocationManager) VarApplication.context.getSystemService(Context.LOCATION_SERVICE);
+        activity = AppSession.login();
+        server = AppSession.server;
         park = VarApplication.getCityParks(VarApplication.cities.get(0).get_data("id", 0)).get(0);
         JSONArray ring = new JSONArray(park.getArea()).getJSONArray(0);
         for (int i = 0; i < ring.length(); i++) {
@@ -80,29 +60,20 @@ public class MeterTest {
         }
     }
 
-    /** One second later, a fix at la, lo moving at speed m/s. */
-    private void fix(double la, double lo, float speed) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(la);
-        l.setLongitude(lo);
-        l.setSpeed(speed);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+    @After
+    public void closeLink() throws Exception {
+        AppSession.close();
     }
 
     /** A ride at 60 km/h, back and forth 100 m inside the park, over 2.4 km. */
     private void ride() {
-        for (int i = 1; i <= 25; i++) fix(la + (i % 2) * 0.0009, lo, 16.7f);
+        for (int i = 1; i <= 25; i++) AppSession.fix(la + (i % 2) * 0.0009, lo, 16.7f);
     }
 
     @Test
-    public void rideCostsBoardingPlusKmBeyondFreePlusZone() {
-        fix(la, lo, 0);
-        NotificationService.TAXO_Start();
+    public void rideCostsBoardingPlusKmBeyondFreePlusZone() throws Exception {
+        AppSession.fix(la, lo, 0);
+        activity.findViewById(R.id.btn_taxo_start).performClick();
         ride();
         ObjectGPSTrack s = VarApplication.summary_track;
         ObjectTarifCost tc = VarApplication.current_tariff_cost;
@@ -114,9 +85,9 @@ public class MeterTest {
     }
 
     @Test
-    public void waitingPastFreeWaitCostsPerMinute() {
-        fix(la, lo, 0);
-        NotificationService.TAXO_Start();
+    public void waitingPastFreeWaitCostsPerMinute() throws Exception {
+        AppSession.fix(la, lo, 0);
+        activity.findViewById(R.id.btn_taxo_start).performClick();
         ObjectTarifCost tc = VarApplication.current_tariff_cost;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(tc.getFree_wait_time() + 120));
         ObjectGPSTrack s = VarApplication.summary_track;
@@ -126,20 +97,20 @@ public class MeterTest {
     }
 
     @Test
-    public void fixInParkingSetsParkAndTariffCost() {
-        fix(la + 1, lo + 1, 0);
+    public void fixInParkingSetsParkAndTariffCost() throws Exception {
+        AppSession.fix(la + 1, lo + 1, 0);
         assertEquals(0, VarApplication.gps_park_id);
         ObjectTarifCost outside = VarApplication.current_tariff_cost;
-        fix(la, lo, 0);
+        AppSession.fix(la, lo, 0);
         assertEquals(park.getPark_id(), VarApplication.gps_park_id);
         assertEquals(park.getCity_id(), VarApplication.gps_city_id);
         assertNotEquals(outside.getId(), VarApplication.current_tariff_cost.getId());
     }
 
     @Test
-    public void stopShowsReceiptWithFare() {
-        fix(la, lo, 0);
-        NotificationService.TAXO_Start();
+    public void stopShowsReceiptWithFare() throws Exception {
+        AppSession.fix(la, lo, 0);
+        activity.findViewById(R.id.btn_taxo_start).performClick();
         ride();
         activity.findViewById(R.id.btn_taxo_stop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -153,15 +124,16 @@ public class MeterTest {
     }
 
     @Test
-    public void arriveWithAutoMeterKeepsRunningMeter() {
-        fix(la, lo, 0);
-        NotificationService.TAXO_Start();
+    public void arriveWithAutoMeterKeepsRunningMeter() throws Exception {
+        AppSession.fix(la, lo, 0);
+        activity.findViewById(R.id.btn_taxo_start).performClick();
         ObjectGPSTrack s = VarApplication.summary_track;
         VarApplication.ds_main_settings.saveStr("autotax", 1);
         VarApplication.ds_main_settings.saveStr("main_autotax", 1);
-        VarApplication.lastOrder = new ObjectModel();
-        VarApplication.lastOrder.set_data("id", 77);
-        VarApplication.lastOrder.set_data("status_id", 4);
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":77,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0) + ",\"adres\":\"Ленина 1\",\"la\":\"55.75\",\"lo\":\"37.61\",\"cost\":\"300\"}"));
+        waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 77);
+        activity.findViewById(R.id.btn_order_accept_2).performClick();
+        waitFor(() -> VarApplication.lastOrder.get_data("status_id", 0) == 4);
         activity.findViewById(R.id.btn_order_on_place).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, NotificationService.TAXO_STATE);
@@ -170,14 +142,14 @@ public class MeterTest {
 
     @Test
     public void finishedTrackReachesStandIn() throws Exception {
-        fix(la, lo, 0);
-        NotificationService.TAXO_Start();
+        AppSession.fix(la, lo, 0);
+        activity.findViewById(R.id.btn_taxo_start).performClick();
         ride();
-        NotificationService.TAXO_Stop();
+        activity.findViewById(R.id.btn_taxo_stop).performClick();
         ObjectGPSTrack c = VarApplication.check_track;
-        NotificationService.SendTrack(c);
-        // The answer comes on the sending thread; NetworkDCC then deletes the local track.
-        for (int i = 0; i < 100 && VarApplication.ds_track.getTrack("" + c.getId()) != null; i++) Thread.sleep(100);
+        // The main timer's next upload; the answer comes on the sending thread, then the local track goes.
+        activity.send_track = activity.send_track_sec;
+        waitFor(() -> VarApplication.ds_track.getTrack("" + c.getId()) == null);
         assertNull(VarApplication.ds_track.getTrack("" + c.getId()));
         JSONObject sent = null;
         synchronized (server.state) {
@@ -188,5 +160,29 @@ public class MeterTest {
         }
         assertEquals(c.getDistance(), sent.getDouble("distance"), 0.001);
         assertTrue(sent.getJSONArray("points").length() > 20);
+    }
+
+    @Test
+    public void streetFareRunsOnWhenOrderIsOfferedAndStopsWithItsCompletion() throws Exception {
+        activity.findViewById(R.id.btn_taxo_start).performClick();
+        ObjectGPSTrack s = VarApplication.summary_track;
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":821,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0) + ",\"adres\":\"Ленина 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"300\"}"));
+        waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 821);
+        ObjectModel order = VarApplication.lastOrder;
+        long waited = s.getWait_time();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, NotificationService.TAXO_STATE);
+        assertSame(s, VarApplication.summary_track);
+        assertTrue(s.getWait_time() >= waited + 5);
+
+        activity.findViewById(R.id.btn_order_accept_1).performClick();
+        waitFor(() -> order.get_data("rx_accept", 0) == 1);
+        activity.findViewById(R.id.btn_order_on_place).performClick();
+        activity.findViewById(R.id.btn_order_ride).performClick();
+        activity.findViewById(R.id.btn_order_ok).performClick();
+        assertEquals(0, NotificationService.TAXO_STATE);
+        assertEquals(s.getId(), VarApplication.check_track.getId());
+        assertSame(order, VarApplication.check_order);
+        assertTrue(ActivityMain.holderCheck.isShow());
     }
 }

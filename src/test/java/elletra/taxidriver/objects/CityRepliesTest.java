@@ -6,24 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NetworkDCC;
-import elletra.taxidriver.network.NetworkDCU;
-import elletra.taxidriver.viewer.ActivityMain;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,13 +36,14 @@ public class CityRepliesTest {
     private DispatchServer server;
 
     @Before
-    public void logIn() {
-        server = DispatchServer.start();
-        Robolectric.buildActivity(ActivityMain.class).setup();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void logIn() throws Exception {
+        AppSession.login();
+        server = AppSession.server;
+    }
+
+    @After
+    public void closeLink() throws Exception {
+        AppSession.close();
     }
 
     /** The stand-in's rows of one reply kind, with the given owner (0: top level) when owner >= 0. */

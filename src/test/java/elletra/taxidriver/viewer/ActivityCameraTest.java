@@ -8,26 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.ListView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,22 +61,14 @@ public class ActivityCameraTest {
 
     @Test
     public void chatPhotoComesBackAndIsSent() throws Exception {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer server = DispatchServer.start();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityMain main = AppSession.login();
+        DispatchServer server = AppSession.server;
         VarApplication.ds_main_settings.saveStr("chat_group_id", 1);
 
         ((ListView) main.findViewById(R.id.chat_types)).performItemClick(null, 1, 1);
         String photo = VarApplication.ds_main_settings.getConf("photo_name", "");
+        AppSession.answer(true);
         ShadowActivity shadowMain = shadowOf(main);
-        ShadowActivity.PermissionsRequest asked = shadowMain.getLastRequestedPermission();
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
 
         ShadowActivity.IntentForResult started = shadowMain.getNextStartedActivityForResult();
         assertEquals(ActivityCamera.class.getName(), started.intent.getComponent().getClassName());

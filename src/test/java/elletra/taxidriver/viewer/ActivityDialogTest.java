@@ -1,92 +1,66 @@
 package elletra.taxidriver.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
+import android.widget.TextView;
 
-import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
-import elletra.taxidriver.objects.ObjectModel;
+import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.util.ArrayList;
-import java.util.List;
+import elletra.taxidriver.AppSession;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import stubs.dispatch.DispatchServer;
+import stubs.dispatch.SocketSide;
 
 /**
- * Alerts in the background (job 20): a new online order while the main screen is hidden opens
- * ActivityDialog; its accept brings the main screen back, where the chosen ETA sends the accept.
+ * Alerts in the background (job 20): an order that the server offers while the main screen is
+ * hidden opens ActivityDialog with its row; its accept brings the main screen back, where the
+ * chosen ETA sends the accept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDialogTest {
 
+    @After
+    public void close() throws Exception {
+        AppSession.close();
+    }
+
     @Test
     public void hiddenMainScreenOffersOrderAndAccepts() throws Exception {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer server = DispatchServer.start();
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityMain main = controller.get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        shadowOf(Looper.getMainLooper()).idle();
-        VarApplication.ds_main_settings.saveStr("switch_alerts", "true");
-        VarApplication.ds_main_settings.saveStr("switch_alert_online", "true");
+        ActivityMain main = AppSession.login();
+        main.findViewById(R.id.btn_settings).performClick();
+        main.findViewById(R.id.switch_alerts).performClick();
+        main.findViewById(R.id.switch_alert_online).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 
-        // An order on offer, at the server and in the device's online list.
-        JSONObject order = new JSONObject("{\"id\":501,\"status\":\"search\",\"status_id\":1,\"pr\":0,"
-                + "\"adres\":\"Вокзальная 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"250\",\"createtime\":\"2026-01-01 10:00:00\"}");
-        synchronized (server.state) {
-            if (!server.state.has("orders")) server.state.put("orders", new JSONArray());
-            server.state.getJSONArray("orders").put(order);
-        }
-        ObjectModel model = new ObjectModel();
-        model.add_json_str(order.toString());
-        VarApplication.orders_online.put(501, model);
-
-        controller.pause().stop();
-        main.ABR_Online(main, new Intent().putExtra("order_id", 501));
-
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(ActivityDialog.class.getName(), started.getComponent().getClassName());
-        ActivityDialog dialog = Robolectric.buildActivity(ActivityDialog.class, started).setup().get();
-        View accept = dialog.findViewById(R.id.b_accept);
-        assertEquals(View.VISIBLE, accept.getVisibility());
-        accept.performClick();
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":501,\"adres\":\"Вокзальная 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"250\"}"));
+        Intent[] started = new Intent[1];
+        AppSession.waitFor(() -> (started[0] = shadowOf(main).peekNextStartedActivity()) != null && started[0].getComponent() != null);
+        assertEquals(ActivityDialog.class.getName(), started[0].getComponent().getClassName());
+        ActivityDialog dialog = Robolectric.buildActivity(ActivityDialog.class, started[0]).setup().get();
+        assertEquals("Вокзальная 1", ((TextView) dialog.findViewById(R.id.adresA)).getText().toString());
+        dialog.findViewById(R.id.b_accept).performClick();
 
         // The main screen comes back with the order; the server's btn_accept asks there for the ETA.
         assertEquals(ActivityMain.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
-        controller.restart().resume();
-        assertEquals(View.VISIBLE, ActivityMain.holderButtons.btn_order_accept_1.getVisibility());
-        ActivityMain.holderButtons.btn_order_accept_1.performClick();
-
-        JSONObject taken = null;
-        for (int i = 0; i < 100 && taken == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (server.state) {
-                JSONArray orders = server.state.getJSONArray("orders");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.findViewById(R.id.btn_order_accept_1).performClick();
+        AppSession.waitFor(() -> {
+            synchronized (AppSession.server.state) {
+                JSONArray orders = AppSession.server.state.getJSONArray("orders");
                 for (int j = 0; j < orders.length(); j++) {
-                    JSONObject o = orders.getJSONObject(j);
-                    if (o.getInt("id") == 501 && o.optInt("status_id") == 4) taken = o;
+                    if (orders.getJSONObject(j).getInt("id") == 501) return orders.getJSONObject(j).optInt("status_id") == 4;
                 }
             }
-        }
-        assertNotNull("the server got the accept", taken);
+            return false;
+        });
     }
 }

@@ -1,39 +1,29 @@
 package elletra.taxidriver.viewer;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import elletra.taxidriver.main.Utils;
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.MyFirebaseMessagingService;
-import elletra.taxidriver.network.NetworkDCU;
 import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,10 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 
@@ -54,43 +41,11 @@ public class ChatMapDriverJobsTest {
 
     private DispatchServer server;
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
 
-    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        VarApplication.context = null;
-        server = DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        service = Robolectric.buildService(NotificationService.class).create();
-    }
-
-    /** A GPS fix through the location shadow. */
-    private void fix(double la, double lo) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        NotificationService.StartGPS();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(la);
-        l.setLongitude(lo);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        main = AppSession.login();
+        server = AppSession.server;
     }
 
     /** The stand-in's newest map marker once it has more than before. */
@@ -125,17 +80,13 @@ public class ChatMapDriverJobsTest {
 
     @After
     public void closeLink() throws Exception {
-        if (service == null) return;
-        // Commands still unanswered would be sent again, under this login's key, by the next test's link.
-        waitFor(() -> ((Map<?, ?>) ReflectionHelpers.getStaticField(NotificationService.class, "commands")).isEmpty());
-        service.destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        AppSession.close();
     }
 
     @Test
     public void sosAfterConfirmReachesStandIn() throws Exception {
         login();
-        fix(55.7512, 37.6184);
+        AppSession.fix(55.7512, 37.6184, 0);
         int before = markers().length();
         main.findViewById(R.id.btn_sos).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -149,7 +100,7 @@ public class ChatMapDriverJobsTest {
     @Test
     public void accidentWarningReachesStandIn() throws Exception {
         login();
-        fix(55.7512, 37.6184);
+        AppSession.fix(55.7512, 37.6184, 0);
         int before = markers().length();
         main.findViewById(R.id.btn_dtp).performClick();
 
@@ -162,7 +113,7 @@ public class ChatMapDriverJobsTest {
     @Test
     public void textMarkerForOtherDriversReachesStandIn() throws Exception {
         login();
-        fix(55.7512, 37.6184);
+        AppSession.fix(55.7512, 37.6184, 0);
         int before = markers().length();
         main.findViewById(R.id.btn_map_message).performClick();
         // "30 мин", then the text dialog.
@@ -180,7 +131,7 @@ public class ChatMapDriverJobsTest {
     @Test
     public void locationSentToChatReachesGroup() throws Exception {
         login();
-        fix(55.7512, 37.6184);
+        AppSession.fix(55.7512, 37.6184, 0);
         openGroup(1);
         main.findViewById(R.id.image_type).performClick();
         ListView types = main.findViewById(R.id.chat_types);

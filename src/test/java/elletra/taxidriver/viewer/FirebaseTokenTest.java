@@ -1,54 +1,53 @@
 package elletra.taxidriver.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
-import com.google.firebase.messaging.FirebaseMessaging;
+import elletra.taxidriver.AppSession;
+import elletra.taxidriver.network.MyFirebaseMessagingService;
 
-import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.dispatch.DispatchServer;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push registration (job 55 with job 4): the start stores the messaging token, and the DCC login
- * hands it to the server.
+ * Push messages (job 55): a token that Firebase refreshes goes to the server with the next login,
+ * and a message with a notification shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTokenTest {
 
+    @After
+    public void close() throws Exception {
+        AppSession.close();
+    }
+
     @Test
-    public void tokenIsStoredAndSentWithLogin() {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer server = DispatchServer.start();
-        Robolectric.buildActivity(ActivityMain.class).setup();
+    public void refreshedTokenIsSentWithNextLogin() throws Exception {
+        AppSession.launch();
+        // Firebase hands a new token to the app's messaging service.
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("refreshed-token-18");
+        AppSession.onboard();
+        AppSession.enterCode(AppSession.CODE);
+        AppSession.waitFor(() -> {
+            synchronized (AppSession.server.state) {
+                return AppSession.server.state.toString().contains("refreshed-token-18");
+            }
+        });
+    }
 
-        String token = FirebaseMessaging.getInstance().getToken().getResult();
-        assertFalse(token.isEmpty());
-        assertEquals(token, VarApplication.ds_main_settings.getConf("token", ""));
-
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        synchronized (server.state) {
-            assertTrue("the server kept the login's token", server.state.toString().contains(token));
-        }
+    @Test
+    public void notificationMessageIsShown() {
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("gcm.notification.body", "Смена тарифа"))
+                .create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Смена тарифа", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
     }
 }

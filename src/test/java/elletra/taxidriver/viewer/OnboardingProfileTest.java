@@ -1,37 +1,37 @@
 package elletra.taxidriver.viewer;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectCar;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,66 +45,56 @@ public class OnboardingProfileTest {
 
     private DispatchServer server;
     private ActivityMain main;
+    private ActivityController<ActivityProfile> screen;
 
     @Before
-    public void freshInstall() {
-        // Statics outlive a test; a new process has no context and no main timer yet.
-        VarApplication.context = null;
-        if (VarApplication.main_timer != null) VarApplication.main_timer.cancel();
-        VarApplication.main_timer = null;
-        server = DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void freshInstall() throws Exception {
+        main = AppSession.launch();
+        server = AppSession.server;
     }
 
     @After
-    public void closeLink() {
-        Robolectric.buildService(NotificationService.class).destroy();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+    public void closeLink() throws Exception {
+        // Leaving the registration screen stops its driver_get timer.
+        if (screen != null) screen.pause().stop().destroy();
+        AppSession.close();
     }
 
     @Test
-    public void newUserAcceptsTermsGrantsEachStepAndReachesCodeEntry() {
-        // An unregistered device's service start opens the terms (step 0).
-        main.startService();
+    public void newUserMeetsTermsThenStepsThenCodeEntryAndGetsFixes() throws Exception {
+        // A fresh install opens at the terms (step 0): the box only there, begin enabled by it.
+        waitFor(() -> main.findViewById(R.id.btn_begin).isShown());
+        assertTrue(main.findViewById(R.id.agree).isShown());
+        assertFalse(main.findViewById(R.id.btn_begin).isEnabled());
         ((CheckBox) main.findViewById(R.id.agree)).setChecked(true);
         main.findViewById(R.id.btn_begin).performClick();
+        assertFalse(main.findViewById(R.id.agree).isShown());
 
+        // Each step asks for its permission; a denial (location, call) shows the step again, a grant leads on.
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.CALL_PHONE};
         for (int step = 1; step <= 3; step++) {
-            assertEquals(step, VarApplication.ds_main_settings.getConf("login_step", 0));
-            assertEquals(View.VISIBLE, main.findViewById(R.id.btn_next).getVisibility());
             main.findViewById(R.id.btn_next).performClick();
-            ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-            assertEquals(Arrays.asList(asked[step - 1]), Arrays.asList(request.requestedPermissions));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] grants = new int[request.requestedPermissions.length];
-            Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
-            // The answer comes back as the platform sends it: the permission screen's result, which
-            // also ends the pending request (a second request before that is cancelled).
-            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
-            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+            if (step != 2) {
+                assertArrayEquals(new String[]{asked[step - 1]}, AppSession.answer(false));
+                assertEquals(step, VarApplication.ds_main_settings.getConf("login_step", 0));
+                assertTrue(main.findViewById(R.id.btn_next).isShown());
+                main.findViewById(R.id.btn_next).performClick();
+            }
+            assertArrayEquals(new String[]{asked[step - 1]}, AppSession.answer(true));
         }
+        assertTrue(main.findViewById(R.id.editElletraCode).isShown());
+        assertFalse(main.findViewById(R.id.agree).isShown());
 
-        assertEquals(4, VarApplication.ds_main_settings.getConf("login_step", 0));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.login).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.editElletraCode).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
+        // The code logs in; the service, started by the app, starts GPS itself.
+        AppSession.enterCode(AppSession.CODE);
+        waitFor(() -> VarApplication.MENU == 1);
+        AppSession.fix(55.7512, 37.6184, 0);
+        assertEquals(55.7512, NotificationService.gpsLastLocation.getLatitude(), 1e-6);
     }
 
     @Test
     public void profileShowsCarsPicksOneCreatesCarAndUploadsDocumentPhoto() throws Exception {
-        ((EditText) main.findViewById(R.id.editElletraCode)).setText("123456789");
-        main.findViewById(R.id.btn_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = AppSession.login();
         JSONArray cars;
         String driverId;
         synchronized (server.state) {
@@ -150,5 +140,68 @@ public class OnboardingProfileTest {
         }
         // Leaving the screen stops its driver_get timer.
         controller.pause().stop().destroy();
+    }
+
+    private ActivityProfile profile() {
+        screen = Robolectric.buildActivity(ActivityProfile.class, new Intent(main, ActivityProfile.class)).setup();
+        return screen.get();
+    }
+
+    /** The stand-in's status of a car: 0 off line. */
+    private int carStatus(int car) throws Exception {
+        synchronized (server.state) {
+            JSONObject state = server.state.getJSONObject("car_state").optJSONObject(String.valueOf(car));
+            return state == null ? 0 : state.optInt("status");
+        }
+    }
+
+    @Test
+    public void disconnectTakesTheCarOffLineAndConnectBringsThePickedCarOn() throws Exception {
+        main = AppSession.login();
+        int car = VarApplication.ds_main_settings.getConf("car_id", 0);
+        ActivityProfile profile = profile();
+        ListView list = profile.findViewById(R.id.list_cars);
+        waitFor(() -> carStatus(car) != 0 && list.getAdapter().getCount() > 1);
+
+        profile.findViewById(R.id.btn_disconnect).performClick();
+        waitFor(() -> carStatus(car) == 0 && VarApplication.MENU == 0);
+
+        int other = ((ObjectCar) list.getAdapter().getItem(0)).getId().equals(String.valueOf(car)) ? 1 : 0;
+        list.performItemClick(null, other, other);
+        int picked = VarApplication.ds_main_settings.getConf("car_id", 0);
+        profile.findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> carStatus(picked) != 0 && VarApplication.MENU == 1);
+        assertEquals(0, carStatus(car));
+    }
+
+    @Test
+    public void profileStaysUpThroughItsTimersDriverGet() throws Exception {
+        main = AppSession.login();
+        ActivityProfile profile = profile();
+        ListView list = profile.findViewById(R.id.list_cars);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        int cars = list.getCount();
+        // A car created here joins the server's list; back on the screen, the timer fetches the driver at once.
+        profile.findViewById(R.id.btn_create_car).performClick();
+        waitFor(() -> !profile.progressDialog.isShowing());
+        screen.pause().resume();
+        Thread.sleep(2000);
+        // Until the main thread's turn the list and its adapter agree, or the next layout throws.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> list.getCount() == cars + 1);
+    }
+
+    @Test
+    public void carPhotoShowsAfterItIsTaken() throws Exception {
+        main = AppSession.login();
+        ActivityProfile profile = profile();
+        ImageView photo = profile.findViewById(R.id.photo_car);
+        Object before = photo.getDrawable();
+        photo.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class, started.intent).setup().get();
+        camera.findViewById(R.id.btn_camera_shot).performClick();
+        shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        assertNotSame(before, photo.getDrawable());
     }
 }

@@ -1,5 +1,6 @@
 package elletra.taxidriver.viewer;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,27 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
 import elletra.taxidriver.network.NotificationService;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,59 +47,29 @@ public class PanelsModesJobsTest {
 
     private DispatchServer server;
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
 
     @Before
     public void freshProcess() {
-        // Statics outlive a test; a new process has no context and no main timer yet.
-        VarApplication.context = null;
-        if (VarApplication.main_timer != null) VarApplication.main_timer.cancel();
-        VarApplication.main_timer = null;
-        VarApplication.lastOrder = null;
-        NotificationService.TAXO_STATE = 0;
-        // So are the cached settings that these tests change.
+        // Statics outlive a test: so do the cached settings that these tests change.
         for (String key : new String[]{"gps_is_mock", "open_taxometer", "debug_screen", "night_mode", "autotestgps"}) VarApplication.ds_main_settings.saveStr(key, "0");
         VarApplication.ds_main_settings.saveStr("switch_map_move", "false");
-        server = DispatchServer.start();
     }
 
     @After
     public void closeLink() throws Exception {
-        if (service == null) {
-            // A command sent with no link (the mock check's gps_mock) stays unanswered; a new process has none.
-            ((Map<?, ?>) ReflectionHelpers.getStaticField(NotificationService.class, "commands")).clear();
-            return;
-        }
-        // Commands still unanswered would be sent again, under this login's key, by the next test's link.
-        waitFor(() -> ((Map<?, ?>) ReflectionHelpers.getStaticField(NotificationService.class, "commands")).isEmpty());
-        service.destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        // A command sent with no link (the mock check's gps_mock) stays unanswered; a new process has none.
+        if (AppSession.service == null) ((Map<?, ?>) ReflectionHelpers.getStaticField(NotificationService.class, "commands")).clear();
+        AppSession.close();
     }
 
-    private void start() {
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private void start() throws Exception {
+        main = AppSession.launch();
     }
 
-    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        service = Robolectric.buildService(NotificationService.class).create();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        main = AppSession.login();
+        server = AppSession.server;
     }
 
     private ActivityController<ActivityProfile> profile() {
@@ -116,7 +78,6 @@ public class PanelsModesJobsTest {
 
     @Test
     public void registrationScreenOpensMeterAndLogsOut() throws Exception {
-        start();
         login();
         waitFor(() -> VarApplication.ds_main_settings.getConf("authorized", 0) == 1);
 
@@ -174,7 +135,7 @@ public class PanelsModesJobsTest {
     }
 
     @Test
-    public void mapDragStopsFollowingAndNaviBringsItBack() {
+    public void mapDragStopsFollowingAndNaviBringsItBack() throws Exception {
         VarApplication.ds_main_settings.saveStr("switch_map_move", "true");
         start();
         HolderMap holderMap = ActivityMain.holderMap;
@@ -194,7 +155,7 @@ public class PanelsModesJobsTest {
     }
 
     @Test
-    public void nightButtonSwitchesSettingTilesAndTheme() {
+    public void nightButtonSwitchesSettingTilesAndTheme() throws Exception {
         VarApplication.ds_main_settings.saveStr("night_mode", "0");
         start();
         main.btn_night_mode.performClick();
@@ -212,7 +173,7 @@ public class PanelsModesJobsTest {
     }
 
     @Test
-    public void gpsOffAsksToEnableIt() {
+    public void gpsOffAsksToEnableIt() throws Exception {
         VarApplication.ds_main_settings.saveStr("autotestgps", "1");
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -222,7 +183,7 @@ public class PanelsModesJobsTest {
     }
 
     @Test
-    public void fakeGpsShowsBlockingMockDialog() {
+    public void fakeGpsShowsBlockingMockDialog() throws Exception {
         VarApplication.ds_main_settings.saveStr("gps_is_mock", "1");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
         start();

@@ -1,29 +1,25 @@
 package elletra.taxidriver.viewer;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
-import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
 
 import java.io.File;
@@ -31,13 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,13 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 
@@ -86,39 +74,16 @@ public class PhotoUpdateJobsTest {
 
     private DispatchServer server;
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
 
-    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        server = DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        service = Robolectric.buildService(NotificationService.class).create();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        main = AppSession.login();
+        server = AppSession.server;
     }
 
     @After
     public void closeLink() throws Exception {
-        // Commands still unanswered would be sent again, under this login's key, by the next test's link.
-        if (service != null) waitFor(() -> ((Map<?, ?>) ReflectionHelpers.getStaticField(NotificationService.class, "commands")).isEmpty());
-        (service != null ? service : Robolectric.buildService(NotificationService.class)).destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        AppSession.close();
     }
 
     private JSONObject upload(String path) throws Exception {

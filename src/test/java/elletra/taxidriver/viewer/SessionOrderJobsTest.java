@@ -1,5 +1,6 @@
 package elletra.taxidriver.viewer;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -21,31 +18,21 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
-import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 import stubs.dispatch.SocketSide;
@@ -56,41 +43,13 @@ public class SessionOrderJobsTest {
 
     private DispatchServer server;
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
     private int car;
 
-    @Before
-    public void start() {
-        // Statics outlive a test; a new process has no context, timer or order yet.
-        VarApplication.context = null;
-        if (VarApplication.main_timer != null) VarApplication.main_timer.cancel();
-        VarApplication.main_timer = null;
-        VarApplication.lastOrder = null;
-        VarApplication.selectedOrder = null;
-        server = DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
-
-    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        service = Robolectric.buildService(NotificationService.class).create();
+        main = AppSession.login();
+        server = AppSession.server;
         car = VarApplication.ds_main_settings.getConf("car_id", 0);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     /** The dispatcher gives this car an order (status 2); it becomes the active order. */
@@ -122,12 +81,10 @@ public class SessionOrderJobsTest {
 
     @After
     public void closeLink() throws Exception {
-        if (service == null) return;
-        service.destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        AppSession.close();
         // The stand-in lives on for the next test: it forgets the orders given to cars here.
-        synchronized (server.state) {
-            JSONArray orders = server.state.getJSONArray("orders");
+        synchronized (AppSession.server.state) {
+            JSONArray orders = AppSession.server.state.getJSONArray("orders");
             for (int i = orders.length() - 1; i >= 0; i--) {
                 if (orders.getJSONObject(i).optInt("car_id") > 0) orders.remove(i);
             }
@@ -135,9 +92,10 @@ public class SessionOrderJobsTest {
     }
 
     @Test
-    public void policyOpensInWebPanelAndClosingReturnsToTerms() {
-        // An unregistered device's service start opens the terms (step 0).
-        main.startService();
+    public void policyOpensInWebPanelAndClosingReturnsToTerms() throws Exception {
+        // A fresh install opens at the terms (step 0).
+        main = AppSession.launch();
+        waitFor(() -> main.findViewById(R.id.policy).isShown());
         main.findViewById(R.id.policy).performClick();
 
         assertTrue(ActivityMain.holderWeb.isShow());
@@ -147,6 +105,7 @@ public class SessionOrderJobsTest {
         main.findViewById(R.id.close_web).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.view_web).getVisibility());
         assertTrue(ActivityMain.holderLogin.isShow());
+        assertTrue(main.findViewById(R.id.btn_begin).isShown());
     }
 
     @Test
@@ -226,18 +185,25 @@ public class SessionOrderJobsTest {
     }
 
     @Test
-    public void callButtonAfterArrivalDialsTheClient() throws Exception {
+    public void callDeniedOnceThenGrantedFromStepThreeDialsTheClient() throws Exception {
         login();
         accepted(915, "+79990000015");
         main.findViewById(R.id.btn_order_on_place).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> inOrderPanel(R.id.b_call).getVisibility() == View.VISIBLE);
+        // The driver has taken the call permission back in the system settings.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         inOrderPanel(R.id.b_call).performClick();
-
         assertEquals(1017, shadowOf(main).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        main.onRequestPermissionsResult(1017, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppSession.answer(false);
+        assertEquals(3, VarApplication.ds_main_settings.getConf("login_step", 0));
+        assertTrue(main.findViewById(R.id.btn_next).isShown());
+
+        main.findViewById(R.id.btn_next).performClick();
+        AppSession.answer(true);
         assertEquals("tel:+79990000015", started(Intent.ACTION_CALL).getDataString());
+        assertFalse(ActivityMain.holderLogin.isShow());
+        assertTrue(inOrderPanel(R.id.b_call).isShown());
     }
 
     @Test

@@ -1,36 +1,24 @@
 package elletra.taxidriver.viewer;
 
+import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
-import elletra.taxidriver.network.NetworkDCU;
-import elletra.taxidriver.network.NotificationService;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
-import stubs.dispatch.DispatchServer;
 import stubs.dispatch.SocketSide;
 
 /** The slips of issue 14: debug buttons, other drivers' SOS markers, the percent discount on the receipt. */
@@ -38,37 +26,15 @@ import stubs.dispatch.SocketSide;
 public class SlipsTest {
 
     private ActivityMain main;
-    private ServiceController<NotificationService> service;
 
-    /** Logs in with the stand-in's driver code and waits until the live link is up. */
+    /** Logs in as a new driver does and waits until the live link is up. */
     private void login() throws Exception {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer.start();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        List<NameValuePair> code = new ArrayList<>();
-        code.add(new BasicNameValuePair("driver_code", "123456789"));
-        NetworkDCU.api("detect_server_by_driver_code", code);
-        waitFor(() -> VarApplication.MENU == 1);
-        // Robolectric's networks have no type names; a device's say WIFI or MOBILE.
-        for (NetworkInfo ni : ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
-        service = Robolectric.buildService(NotificationService.class).create();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        main = AppSession.login();
     }
 
     @After
     public void closeLink() throws Exception {
-        (service != null ? service : Robolectric.buildService(NotificationService.class)).destroy();
-        waitFor(() -> VarApplication.MENU == 0);
+        AppSession.close();
     }
 
     @Test
@@ -117,5 +83,17 @@ public class SlipsTest {
         assertEquals(shown, VarApplication.check_order.get_data("cost_action", 0));
         // The amount due is the order's cost less that discount.
         assertEquals(String.valueOf(500 - shown), ((TextView) main.findViewById(R.id.check_cost)).getText().toString().split(" ")[0]);
+        // The receipt is dated with the order's createtime.
+        assertEquals(VarApplication.check_order.get_data("createtime"), ((TextView) main.findViewById(R.id.check_date)).getText().toString());
+    }
+
+    @Test
+    public void radiusBarStopsAtTheServersMinimum() throws Exception {
+        login();
+        main.findViewById(R.id.btn_settings).performClick();
+        synchronized (AppSession.server.state) {
+            assertEquals(AppSession.server.state.getJSONObject("config").getInt("radius_min_distance"),
+                    ((SeekBar) main.findViewById(R.id.radius_distance)).getMin());
+        }
     }
 }
