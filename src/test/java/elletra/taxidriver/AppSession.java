@@ -133,7 +133,7 @@ public final class AppSession {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             host();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import elletra.taxidriver.AppSession;
@@ -61,11 +62,9 @@ public class LinkTest {
         assertEquals(1, VarApplication.SERVER);
         assertTrue(VarApplication.cmd_count_rx > 0 && VarApplication.cmd_count_tx > 0 && VarApplication.cmd_last_rx > 0);
         assertTrue(VarApplication.sock_rx > 0 && VarApplication.sock_connect_count > 0);
-        ActivityMain.holderMenu.update();
-        assertEquals(VarApplication.orders_online.size() + "", ((TextView) main.findViewById(R.id.t_online_count)).getText().toString());
+        waitFor(() -> (VarApplication.orders_online.size() + "").equals(((TextView) main.findViewById(R.id.t_online_count)).getText().toString()));
         assertEquals(VarApplication.whoonline_count, ((TextView) main.findViewById(R.id.t_park_all_count)).getText().toString());
         assertTrue(Integer.parseInt(VarApplication.whoonline_count) > 0);
-        NotificationService.sendUpdateNotify(main);
         Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("На связи", shadowOf(shown).getContentText().toString());
     }
@@ -74,12 +73,17 @@ public class LinkTest {
     public void offeredOrderIsAcceptedArrivedRiddenCompleted() throws Exception {
         login();
         offer(702);
-        waitFor(() -> findOnline(702) != null);
-
-        ObjectModel order = findOnline(702);
-        ActivityMain.holderButtons.order_accept(order, 5);
-        waitFor(() -> order.get_data("rx_accept", 0) == 1 && order.get_data("status_id", 0) == 4);
-        assertTrue(VarApplication.lastOrder == order);
+        waitFor(() -> VarApplication.orders_online.values().stream().anyMatch(o -> o.get_data("id", 0) == 702));
+        // The online list's row: its accept makes the order the selected one; the ETA button sends the accept.
+        main.findViewById(R.id.btn_online1).performClick();
+        main.findViewById(R.id.orders_online_title).performClick();
+        ListView list = main.findViewById(R.id.orders_online_list);
+        int row = 0;
+        while (((ObjectModel) list.getItemAtPosition(row)).get_data("id", 0) != 702) row++;
+        list.getAdapter().getView(row, null, list).findViewById(R.id.b_accept).performClick();
+        main.findViewById(R.id.btn_order_accept_2).performClick();
+        waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 702 && VarApplication.lastOrder.get_data("status_id", 0) == 4);
+        ObjectModel order = VarApplication.lastOrder;
 
         main.findViewById(R.id.btn_order_on_place).performClick();
         waitFor(() -> order.get_data("rx_arrive", 0) == 1);
@@ -101,38 +105,22 @@ public class LinkTest {
     }
 
     @Test
-    public void joiningParkingPutsDriverInItsQueue() throws Exception {
+    public void joiningParkingFromTheListPutsDriverInItsQueue() throws Exception {
         login();
-        ObjectPark park = VarApplication.ds_parks.getPark("1");
-        VarApplication.temp_park = park;
-        ActivityMain.holderPark.show();
+        main.findViewById(R.id.btn_park_list).performClick();
+        ListView list = main.findViewById(R.id.parks_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ObjectPark) list.getItemAtPosition(i)).getPark_id() == 1) list.getAdapter().getView(i, null, list).performClick();
+        }
+        assertTrue(ActivityMain.holderPark.isShow());
         main.findViewById(R.id.set_sector).performClick();
 
         waitFor(() -> VarApplication.inQueueID == 1);
         String car = VarApplication.ds_main_settings.getConf("car_id", "");
         synchronized (server.state) {
-            JSONArray queue = server.state.getJSONObject("queues").getJSONArray(String.valueOf(park.getPark_id()));
-            assertEquals(car, queue.getJSONObject(0).getString("i"));
+            assertEquals(car, server.state.getJSONObject("queues").getJSONArray("1").getJSONObject(0).getString("i"));
         }
         assertTrue(VarApplication.temp_park.getStock().contains("\"i\":" + car));
-    }
-
-    @Test
-    public void chatMessagesGoBothWays() throws Exception {
-        login();
-        NotificationService.emit_chat_send("{\"client_id\":\"" + VarApplication.ds_main_settings.getConf("client_id", "")
-                + "\",\"group_id\":1,\"message\":\"Еду\",\"payload\":\"\",\"payload_type\":\"text\",\"rnd\":\"5\"}");
-        waitFor(() -> {
-            synchronized (server.state) {
-                return server.state.getJSONArray("chat_groups").getJSONObject(0).getJSONArray("messages").toString().contains("Еду");
-            }
-        });
-
-        SocketSide.get().sendChat(new JSONObject("{\"client_id\":\"1\",\"group_id\":1,\"message\":\"Принято\",\"payload\":\"\",\"payload_type\":\"text\",\"datetime\":\""
-                + System.currentTimeMillis() + "\"}"));
-        waitFor(() -> VarApplication.new_message_count == 1);
-        assertEquals("Принято", VarApplication.chatMessages.get(VarApplication.chatMessages.size() - 1).get_data("message"));
-        assertTrue(ActivityMain.holderChatMsg.isShow());
     }
 
     @Test
@@ -148,12 +136,5 @@ public class LinkTest {
         waitFor(() -> VarApplication.MENU == 1);
         assertEquals(1, VarApplication.SERVER);
         assertTrue(VarApplication.sock_connect_count > attempts);
-    }
-
-    private static ObjectModel findOnline(int id) {
-        for (ObjectModel order : VarApplication.orders_online.values()) {
-            if (order.get_data("id", 0) == id) return order;
-        }
-        return null;
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import elletra.taxidriver.AppSession;
@@ -70,12 +71,12 @@ public class MeterParkJobsTest {
     @Test
     public void chosenTariffAndOutOfTownSetTheCost() throws Exception {
         login();
-        // As a fix inside parking 1 sets it.
-        VarApplication.gps_park_id = 1;
+        AppSession.fixIn(VarApplication.ds_parks.getPark("1"));
+        assertEquals(1, VarApplication.gps_park_id);
         // The server names the tariffs of the car it authorizes (the last car, kept at login).
         waitFor(() -> VarApplication.my_tariffs.size() == 2);
         ObjectTarif was = VarApplication.current_tariff;
-        ActivityMain.holderTarifs.show();
+        main.findViewById(R.id.btn_tarifs).performClick();
         ListView list = main.findViewById(R.id.tariff_list);
         int other = VarApplication.my_tariffs.get(0).getId() == was.getId() ? 1 : 0;
         list.performItemClick(null, other, 0);
@@ -91,7 +92,6 @@ public class MeterParkJobsTest {
         assertEquals(-1, VarApplication.current_tariff_cost.getPark_id());
         main.findViewById(R.id.tarif_zagorod).performClick();
         assertNotEquals(-1, VarApplication.current_tariff_cost.getPark_id());
-        VarApplication.gps_park_id = 0;
     }
 
     @Test
@@ -174,8 +174,8 @@ public class MeterParkJobsTest {
     @Test
     public void radiusButtonSendsSettingsDistance() throws Exception {
         login();
-        // What the settings' seek bar stores.
-        VarApplication.ds_main_settings.saveStr("radius_distance", "1500");
+        main.findViewById(R.id.btn_settings).performClick();
+        ((SeekBar) main.findViewById(R.id.radius_distance)).setProgress(1500);
         main.findViewById(R.id.btn_radius).performClick();
         int on = VarApplication.ds_main_settings.getConf("radius_on", 0);
         waitFor(() -> carState().getInt("distance") == 1500 && carState().getInt("radius_on") == on);

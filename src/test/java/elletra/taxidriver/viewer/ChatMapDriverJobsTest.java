@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.dispatch.DispatchServer;
+import stubs.dispatch.SocketSide;
 
 /** Jobs 34, 37, 39, 40, 41, 45, 46, 55: chat location and pinned message, map warnings, balance, statistics, pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +149,27 @@ public class ChatMapDriverJobsTest {
     }
 
     @Test
+    public void textSentInChatReachesGroupAndAnswerPopsUp() throws Exception {
+        login();
+        openGroup(1);
+        ((EditText) main.findViewById(R.id.chatInput)).setText("Еду");
+        main.findViewById(R.id.image_send).performClick();
+        waitFor(() -> {
+            synchronized (server.state) {
+                return server.state.getJSONArray("chat_groups").getJSONObject(0).getJSONArray("messages").toString().contains("Еду");
+            }
+        });
+
+        // With the chat closed (the group, then the groups list), the dispatcher's answer pops up.
+        main.findViewById(R.id.close_chat).performClick();
+        main.findViewById(R.id.close_chat).performClick();
+        SocketSide.get().sendChat(new JSONObject("{\"client_id\":\"1\",\"group_id\":1,\"message\":\"Принято\",\"payload\":\"\",\"payload_type\":\"text\",\"datetime\":\""
+                + System.currentTimeMillis() + "\"}"));
+        waitFor(() -> ActivityMain.holderChatMsg.isShow());
+        assertEquals("Принято", VarApplication.chatMessages.get(VarApplication.chatMessages.size() - 1).get_data("message"));
+    }
+
+    @Test
     public void pinnedMessageShowsInItsGroup() throws Exception {
         login();
         VarApplication.chatFixedMessages.clear();
@@ -183,12 +205,14 @@ public class ChatMapDriverJobsTest {
     @Test
     public void statisticsThenOrdersOfThePeriod() throws Exception {
         login();
-        int client = VarApplication.ds_main_settings.getConf("client_id", 0);
-        synchronized (server.state) {
-            if (!server.state.has("history")) server.state.put("history", new JSONArray());
-            server.state.getJSONArray("history").put(new JSONObject().put("id", 901).put("client_id", client).put("status_id", 7)
-                    .put("status", "complite").put("cost", 350).put("adres", "Ленина 1").put("finish_time", System.currentTimeMillis()));
-        }
+        // An order given to this car and completed from the meter's receipt goes into the stand-in's history.
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":901,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0)
+                + ",\"adres\":\"Ленина 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"350\"}"));
+        waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 901);
+        main.findViewById(R.id.btn_taxo_start).performClick();
+        main.findViewById(R.id.btn_taxo_stop).performClick();
+        main.findViewById(R.id.btn_order_ok).performClick();
+        waitFor(() -> VarApplication.lastOrder == null);
         main.findViewById(R.id.btn_history_statistics).performClick();
         ListView stats = main.findViewById(R.id.history_statistics_list);
         waitFor(() -> stats.getCount() == 3);
