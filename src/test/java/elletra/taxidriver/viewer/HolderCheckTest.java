@@ -1,11 +1,9 @@
 package elletra.taxidriver.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,36 +12,33 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.AppSession;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.dispatch.DispatchServer;
-
 /**
- * The receipt (job 24): after a meter ride the receipt's QR code reads back as the qr_text setting.
+ * The receipt (job 24): after a meter ride the receipt's QR code reads back as the qr_text of the
+ * driver's config (qr_check 1 there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HolderCheckTest {
 
+    @After
+    public void closeLink() throws Exception {
+        AppSession.close();
+    }
+
     @Test
-    public void receiptQrCodeDecodesToItsText() throws Exception {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer.start();
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        String text = "Спасибо за поездку! Такси 123";
-        VarApplication.ds_main_settings.saveStr("qr_check", 1);
-        VarApplication.ds_main_settings.saveStr("qr_text", text);
+    public void receiptQrCodeDecodesToTheConfigsText() throws Exception {
+        ActivityMain main = AppSession.login();
+        main.findViewById(R.id.btn_taxo_start).performClick();
+        main.findViewById(R.id.btn_taxo_stop).performClick();
+        AppSession.waitFor(() -> ActivityMain.holderCheck.isShow());
 
-        ActivityMain.holderTaxometer.btn_taxo_start.performClick();
-        ActivityMain.holderTaxometer.btn_taxo_stop.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ImageView qr = activity.findViewById(R.id.check_qr);
+        ImageView qr = main.findViewById(R.id.check_qr);
         assertEquals(View.VISIBLE, qr.getVisibility());
         Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         int w = bitmap.getWidth();
@@ -56,6 +51,8 @@ public class HolderCheckTest {
         }
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(w, h, pixels)))).getText();
-        assertEquals(text, read);
+        synchronized (AppSession.server.state) {
+            assertEquals(AppSession.server.state.getJSONObject("config").getString("qr_text"), read);
+        }
     }
 }

@@ -1,39 +1,38 @@
 package elletra.taxidriver.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.rm.rmswitch.RMSwitch;
+import android.view.View;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.dispatch.DispatchServer;
-
 /**
- * Settings (job 48): a switch the driver taps changes its stored setting.
+ * Settings (job 48): a switch the driver taps in the settings panel is stored, and the meter follows
+ * it once the panel closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HolderSettingsTest {
 
+    @After
+    public void closeLink() throws Exception {
+        AppSession.close();
+    }
+
     @Test
-    public void tappedSwitchStoresItsSetting() {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer.start();
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ActivityMain.holderSettings.show();
+    public void speedSwitchedOffLeavesTheMeter() throws Exception {
+        ActivityMain main = AppSession.login();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_kmh).getVisibility());
+        main.findViewById(R.id.btn_settings).performClick();
+        main.findViewById(R.id.tax_show_speed).performClick();
+        main.findViewById(R.id.close_settings).performClick();
 
-        RMSwitch speed = activity.findViewById(R.id.tax_show_speed);
-        assertTrue(speed.isChecked());
-        speed.performClick();
-
-        assertFalse(speed.isChecked());
         assertEquals("false", VarApplication.ds_main_settings.getConf("tax_show_speed", ""));
+        AppSession.waitFor(() -> main.findViewById(R.id.view_kmh).getVisibility() == View.GONE);
     }
 }

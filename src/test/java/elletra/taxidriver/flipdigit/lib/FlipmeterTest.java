@@ -4,19 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.dispatch.DispatchServer;
-
 /**
- * The taxometer's counter (job 21): a value in hundredths is spread over the seven digit cells.
+ * The taxometer's counter (job 21): the running fare, in kopecks, is spread over the seven digit cells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlipmeterTest {
@@ -24,25 +23,29 @@ public class FlipmeterTest {
     private static final int[] IMAGES = {R.id.image0, R.id.image1, R.id.image2, R.id.image3, R.id.image4,
             R.id.image5, R.id.image6, R.id.image7, R.id.image8, R.id.image9};
 
+    @After
+    public void closeLink() throws Exception {
+        AppSession.close();
+    }
+
     @Test
-    public void meterShowsTheValueAsDigits() {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer.start();
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    public void runningMeterShowsTheFareAsDigits() throws Exception {
+        ActivityMain main = AppSession.login();
+        main.findViewById(R.id.btn_taxo_start).performClick();
 
-        ActivityMain.holderTaxometer.cost.setValue(12345, false);
-
-        // 123.45: millions and hundred-thousands 0, then 1 2 3, then the kopecks 4 5.
+        // Millions of kopecks first: 123.45 shows as 0 0 1 2 3 4 5.
         int[] cells = {R.id.widget_flipmeter_spinner_1000k, R.id.widget_flipmeter_spinner_100k,
                 R.id.widget_flipmeter_spinner_10k, R.id.widget_flipmeter_spinner_1k,
                 R.id.widget_flipmeter_spinner_100, R.id.widget_flipmeter_spinner_10,
                 R.id.widget_flipmeter_spinner_1};
-        int[] digits = {0, 0, 1, 2, 3, 4, 5};
-        View odometer = activity.findViewById(R.id.odometer);
-        for (int i = 0; i < cells.length; i++) {
-            assertEquals(digits[i], shownDigit(odometer.findViewById(cells[i])));
-        }
+        View odometer = main.findViewById(R.id.odometer);
+        AppSession.waitFor(() -> {
+            String fare = String.format("%07d", Math.round(VarApplication.summary_track.getSumTax() * 100));
+            for (int i = 0; i < cells.length; i++) {
+                if (fare.charAt(i) - '0' != shownDigit(odometer.findViewById(cells[i]))) return false;
+            }
+            return !fare.equals("0000000");
+        });
     }
 
     private static int shownDigit(View cell) {
