@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import elletra.taxidriver.main.VarApplication;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import elletra.taxidriver.AppSession;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import stubs.dispatch.DispatchServer;
+import stubs.dispatch.SocketSide;
 
 /**
  * Alerts in the background (job 20): a dispatcher's message while the main screen is hidden opens
@@ -23,18 +26,22 @@ import stubs.dispatch.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityChatDialogTest {
 
+    @After
+    public void close() throws Exception {
+        AppSession.close();
+    }
+
     @Test
-    public void hiddenMainScreenShowsDispatcherMessage() {
-        // Statics outlive a test; a new process starts with no stored context.
-        VarApplication.context = null;
-        DispatchServer.start();
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityMain main = controller.get();
-        VarApplication.ds_main_settings.saveStr("switch_alerts", "true");
-        controller.pause().stop();
+    public void hiddenMainScreenShowsDispatcherMessage() throws Exception {
+        ActivityMain main = AppSession.login();
+        main.findViewById(R.id.btn_settings).performClick();
+        main.findViewById(R.id.switch_alerts).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 
-        main.ABR_InfoChatDispetcher(main, new Intent().putExtra("text", "Подъезжайте к вокзалу"));
-
+        // The screens started before (the permission requests) are behind the user.
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        SocketSide.get().push("dispatcher", new JSONObject("{\"text\":\"Подъезжайте к вокзалу\"}"));
+        AppSession.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityChatDialog.class.getName(), started.getComponent().getClassName());
         ActivityChatDialog dialog = Robolectric.buildActivity(ActivityChatDialog.class, started).setup().get();
