@@ -56,7 +56,6 @@ public class MeterParkJobsTest {
     @Test
     public void surchargeAndReturnPercentRaiseRunningFare() throws Exception {
         login();
-        VarApplication.ds_main_settings.saveStr("add_zagorod_percent", 20);
         main.findViewById(R.id.btn_taxo_start).performClick();
         ObjectGPSTrack s = VarApplication.summary_track;
         double fare = s.getSumTax();

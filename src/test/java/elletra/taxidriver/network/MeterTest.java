@@ -128,8 +128,6 @@ public class MeterTest {
         AppSession.fix(la, lo, 0);
         activity.findViewById(R.id.btn_taxo_start).performClick();
         ObjectGPSTrack s = VarApplication.summary_track;
-        VarApplication.ds_main_settings.saveStr("autotax", 1);
-        VarApplication.ds_main_settings.saveStr("main_autotax", 1);
         SocketSide.get().offerOrder(new JSONObject("{\"id\":77,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0) + ",\"adres\":\"Ленина 1\",\"la\":\"55.75\",\"lo\":\"37.61\",\"cost\":\"300\"}"));
         waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 77);
         activity.findViewById(R.id.btn_order_accept_2).performClick();

@@ -109,17 +109,18 @@ public class SessionOrderJobsTest {
     }
 
     @Test
-    public void exitIsRefusedDuringAnOrderUnlessAllowedThenSaysByeAndEnds() throws Exception {
+    public void exitIsRefusedDuringAnOrderThenSaysByeAndEnds() throws Exception {
         login();
         offered(907, "+79990000007");
-        VarApplication.ds_main_settings.saveStr("android_exit_order", 0);
+        // The server's config (android_exit_order 0) keeps the driver in during an order.
         main.findViewById(R.id.image_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Сначала завершите заказ!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, VarApplication.MENU);
 
-        // The server's config may allow leaving during an order; the menu's exit then ends the app.
-        VarApplication.ds_main_settings.saveStr("android_exit_order", 1);
+        // With the order refused, the menu's exit ends the app.
+        main.findViewById(R.id.btn_order_reject).performClick();
+        waitFor(() -> VarApplication.lastOrder == null);
         main.findViewById(R.id.btn_exit).performClick();
         waitFor(() -> {
             synchronized (server.state) {
@@ -213,17 +214,15 @@ public class SessionOrderJobsTest {
         main.findViewById(R.id.btn_order_on_place).performClick();
         TextView event = (TextView) inOrderPanel(R.id.text_event);
 
-        // robo has no timeout in the stand-in's config; robo2 and no_client show once theirs pass.
+        // The stand-in's config shows robo at once, robo2 5 s and no_client 10 s after arrival.
         waitFor(() -> main.findViewById(R.id.btn_order_robo).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.btn_order_robo).performClick();
         waitFor(() -> event.getText().toString().equals("Робот позвонил клиенту (1)"));
 
-        VarApplication.ds_main_settings.saveStr("btn_start_robo2_timeout", 0);
         waitFor(() -> main.findViewById(R.id.btn_order_robo2).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.btn_order_robo2).performClick();
         waitFor(() -> event.getText().toString().equals("Робот позвонил клиенту (2)"));
 
-        VarApplication.ds_main_settings.saveStr("btn_no_client_timeout", 0);
         waitFor(() -> main.findViewById(R.id.btn_order_no_client).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.btn_order_no_client).performClick();
         waitFor(() -> VarApplication.lastOrder == null);
