@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NotificationService;
+import elletra.taxidriver.objects.ObjectModel;
 import elletra.taxidriver.objects.ObjectPark;
 import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
@@ -133,9 +136,14 @@ public final class AppSession {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            // A task at a time: a service that the app starts is up before its next task, as on a device.
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                host();
+            }
             host();
         }
         assertTrue(condition.call());
@@ -153,6 +161,17 @@ public final class AppSession {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the offers panel's tab (online or scheduled): the order's row, its accept, then the 5-minute ETA. */
+    public static void acceptOffered(int tab, int id) {
+        main.findViewById(R.id.btn_online1).performClick();
+        main.findViewById(tab).performClick();
+        ListView list = main.findViewById(R.id.orders_online_list);
+        int row = 0;
+        while (((ObjectModel) list.getItemAtPosition(row)).get_data("id", 0) != id) row++;
+        list.getAdapter().getView(row, null, list).findViewById(R.id.b_accept).performClick();
+        main.findViewById(R.id.btn_order_accept_2).performClick();
     }
 
     /** A fix in the middle of the parking's area, where the app finds the car in that parking. */

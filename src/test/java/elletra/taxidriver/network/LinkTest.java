@@ -75,13 +75,7 @@ public class LinkTest {
         offer(702);
         waitFor(() -> VarApplication.orders_online.values().stream().anyMatch(o -> o.get_data("id", 0) == 702));
         // The online list's row: its accept makes the order the selected one; the ETA button sends the accept.
-        main.findViewById(R.id.btn_online1).performClick();
-        main.findViewById(R.id.orders_online_title).performClick();
-        ListView list = main.findViewById(R.id.orders_online_list);
-        int row = 0;
-        while (((ObjectModel) list.getItemAtPosition(row)).get_data("id", 0) != 702) row++;
-        list.getAdapter().getView(row, null, list).findViewById(R.id.b_accept).performClick();
-        main.findViewById(R.id.btn_order_accept_2).performClick();
+        AppSession.acceptOffered(R.id.orders_online_title, 702);
         waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 702 && VarApplication.lastOrder.get_data("status_id", 0) == 4);
         ObjectModel order = VarApplication.lastOrder;
 

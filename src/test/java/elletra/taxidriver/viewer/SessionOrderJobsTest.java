@@ -240,13 +240,7 @@ public class SessionOrderJobsTest {
         SocketSide.get().offerOrder(new JSONObject("{\"id\":919,\"pr\":1,\"prdatetime\":\"2026-12-18 09:00:00\",\"adres\":\"Ленина 19\",\"la\":\"55.75\",\"lo\":\"37.61\",\"cost\":\"900\"}"));
         waitFor(() -> VarApplication.orders_ontime.values().stream().anyMatch(o -> o.get_data("id", 0) == 919));
         // Its row on the online panel's scheduled tab; the row's accept asks for the ETA.
-        main.findViewById(R.id.btn_online1).performClick();
-        main.findViewById(R.id.orders_ontime_title).performClick();
-        ListView rows = main.findViewById(R.id.orders_online_list);
-        int row = 0;
-        while (((ObjectModel) rows.getItemAtPosition(row)).get_data("id", 0) != 919) row++;
-        rows.getAdapter().getView(row, null, rows).findViewById(R.id.b_accept).performClick();
-        main.findViewById(R.id.btn_order_accept_2).performClick();
+        AppSession.acceptOffered(R.id.orders_ontime_title, 919);
         waitFor(() -> VarApplication.orders_queue.size() == 1);
 
         main.findViewById(R.id.btn_myorders).performClick();
