@@ -174,6 +174,19 @@ public final class AppSession {
         main.findViewById(R.id.btn_order_accept_2).performClick();
     }
 
+    /** Opens the chat from the menu and taps the row of the group with that id. */
+    public static void openGroup(int id) throws Exception {
+        waitFor(() -> VarApplication.chatGroups.size() > 0);
+        main.findViewById(R.id.btn_chat_message).performClick();
+        ListView groups = main.findViewById(R.id.chat_groups);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (((ObjectModel) groups.getItemAtPosition(i)).get_data("id", 0) == id) {
+                groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
+            }
+        }
+        assertTrue(ActivityMain.holderChat.isShow());
+    }
+
     /** A fix in the middle of the parking's area, where the app finds the car in that parking. */
     public static void fixIn(ObjectPark park) throws Exception {
         JSONArray ring = new JSONArray(park.getArea()).getJSONArray(0);

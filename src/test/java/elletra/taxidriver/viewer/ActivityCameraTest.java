@@ -63,7 +63,7 @@ public class ActivityCameraTest {
     public void chatPhotoComesBackAndIsSent() throws Exception {
         ActivityMain main = AppSession.login();
         DispatchServer server = AppSession.server;
-        VarApplication.ds_main_settings.saveStr("chat_group_id", 1);
+        AppSession.openGroup(1);
 
         ((ListView) main.findViewById(R.id.chat_types)).performItemClick(null, 1, 1);
         String photo = VarApplication.ds_main_settings.getConf("photo_name", "");

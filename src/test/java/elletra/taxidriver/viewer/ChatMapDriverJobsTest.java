@@ -62,19 +62,6 @@ public class ChatMapDriverJobsTest {
         }
     }
 
-    /** Opens the chat from the menu and taps the row of the group with that id. */
-    private void openGroup(int id) throws Exception {
-        waitFor(() -> VarApplication.chatGroups.size() > 0);
-        main.findViewById(R.id.btn_chat_message).performClick();
-        ListView groups = main.findViewById(R.id.chat_groups);
-        for (int i = 0; i < groups.getCount(); i++) {
-            if (((ObjectModel) groups.getItemAtPosition(i)).get_data("id", 0) == id) {
-                groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
-            }
-        }
-        assertTrue(ActivityMain.holderChat.isShow());
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -133,7 +120,7 @@ public class ChatMapDriverJobsTest {
     public void locationSentToChatReachesGroup() throws Exception {
         login();
         AppSession.fix(55.7512, 37.6184, 0);
-        openGroup(1);
+        AppSession.openGroup(1);
         main.findViewById(R.id.image_type).performClick();
         ListView types = main.findViewById(R.id.chat_types);
         types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
@@ -151,7 +138,7 @@ public class ChatMapDriverJobsTest {
     @Test
     public void textSentInChatReachesGroupAndAnswerPopsUp() throws Exception {
         login();
-        openGroup(1);
+        AppSession.openGroup(1);
         ((EditText) main.findViewById(R.id.chatInput)).setText("Еду");
         main.findViewById(R.id.image_send).performClick();
         waitFor(() -> {
@@ -173,7 +160,7 @@ public class ChatMapDriverJobsTest {
     public void pinnedMessageShowsInItsGroup() throws Exception {
         login();
         VarApplication.chatFixedMessages.clear();
-        openGroup(1);
+        AppSession.openGroup(1);
 
         waitFor(() -> main.findViewById(R.id.lay_fixed).getVisibility() == View.VISIBLE);
         JSONObject pinned;
