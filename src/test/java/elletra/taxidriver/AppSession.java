@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,6 +72,7 @@ public final class AppSession {
         VarApplication.gps_park_id = 0;
         NotificationService.TAXO_STATE = 0;
         NotificationService.gpsLastLocation = null;
+        NotificationService.gpsLastLocation_lost = true;
         service = null;
         server = DispatchServer.start();
         screen = Robolectric.buildActivity(ActivityMain.class).setup();
@@ -149,6 +152,23 @@ public final class AppSession {
         assertTrue(condition.call());
     }
 
+    /** A finger's tap at the centre of the view with that id, handed to the window as the screen hands it. */
+    public static void tap(int id) {
+        View v = main.findViewById(id);
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, p[0] + v.getWidth() / 2f, p[1] + v.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The offers panel, which opens by itself over the work screen while no other panel shows, closed by its button. */
+    public static void closeOffers() {
+        if (main.findViewById(R.id.close_orders_online).isShown()) tap(R.id.close_orders_online);
+    }
+
     /** One second later, a GPS fix moving at speed m/s, through the location shadow. */
     public static void fix(double la, double lo, float speed) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -209,6 +229,13 @@ public final class AppSession {
             service.destroy();
             service = null;
             waitFor(() -> VarApplication.MENU == 0);
+            // The stand-in lives on for the next test: it forgets the orders given to cars here.
+            synchronized (server.state) {
+                JSONArray orders = server.state.getJSONArray("orders");
+                for (int i = orders.length() - 1; i >= 0; i--) {
+                    if (orders.getJSONObject(i).optInt("car_id") > 0) orders.remove(i);
+                }
+            }
         }
         if (screen != null) screen.destroy();
         screen = null;

@@ -568,7 +568,8 @@ public class NotificationService extends Service {
     public static Location gpsLastLocation = null;
     public static String gpsLastLocationLa = "";
     public static String gpsLastLocationLo = "";
-    public static boolean gpsLastLocation_lost = false;
+    // No fix yet counts as a lost one, so the first fix hides the warning.
+    public static boolean gpsLastLocation_lost = true;
     public static int gpsSpeed = 0;
     public static float gpsBearing = 0;
     public static GeoPoint currentLocation = null;

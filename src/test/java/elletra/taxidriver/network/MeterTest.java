@@ -73,7 +73,8 @@ public class MeterTest {
     @Test
     public void rideCostsBoardingPlusKmBeyondFreePlusZone() throws Exception {
         AppSession.fix(la, lo, 0);
-        activity.findViewById(R.id.btn_taxo_start).performClick();
+        AppSession.closeOffers();
+        AppSession.tap(R.id.btn_taxo_start);
         ride();
         ObjectGPSTrack s = VarApplication.summary_track;
         ObjectTarifCost tc = VarApplication.current_tariff_cost;

@@ -28,9 +28,11 @@ public class HolderSettingsTest {
     public void speedSwitchedOffLeavesTheMeter() throws Exception {
         ActivityMain main = AppSession.login();
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_kmh).getVisibility());
-        main.findViewById(R.id.btn_settings).performClick();
+        AppSession.closeOffers();
+        AppSession.tap(R.id.btn_menu);
+        AppSession.tap(R.id.btn_settings);
         main.findViewById(R.id.tax_show_speed).performClick();
-        main.findViewById(R.id.close_settings).performClick();
+        AppSession.tap(R.id.close_settings);
 
         assertEquals("false", VarApplication.ds_main_settings.getConf("tax_show_speed", ""));
         AppSession.waitFor(() -> main.findViewById(R.id.view_kmh).getVisibility() == View.GONE);

@@ -88,8 +88,11 @@ public class OnboardingProfileTest {
         // The code logs in; the service, started by the app, starts GPS itself.
         AppSession.enterCode(AppSession.CODE);
         waitFor(() -> VarApplication.MENU == 1);
+        waitFor(() -> main.findViewById(R.id.textNoGPS).isShown());
         AppSession.fix(55.7512, 37.6184, 0);
         assertEquals(55.7512, NotificationService.gpsLastLocation.getLatitude(), 1e-6);
+        // The first fix ends "no fix": the warning line hides.
+        waitFor(() -> !main.findViewById(R.id.textNoGPS).isShown());
     }
 
     @Test
