@@ -195,7 +195,7 @@ public class SocketSide {
                     JSONObject data = new JSONObject(part[3]);
                     if (part[2].equals("auth") || part[2].equals("set_car")) {
                         session.put("ck", ck).put("client_id", data.optInt("client_id", session.optInt("client_id")));
-                        authorize(socket, session, data.optInt("car_id"));
+                        authorize(socket, session, data.optInt("car_id"), part[2].equals("set_car"));
                     } else if (session.has("car_id")) {
                         command(socket, session.getInt("car_id"), session.optInt("client_id"), part[2], data);
                     }
@@ -208,7 +208,8 @@ public class SocketSide {
         }
     }
 
-    private void authorize(SocketIoSocket socket, JSONObject session, int car_id) throws JSONException {
+    // picked: the driver's pick from the car list (set_car), which brings the car on line from home as from 0.
+    private void authorize(SocketIoSocket socket, JSONObject session, int car_id, boolean picked) throws JSONException {
         JSONObject car = car(car_id);
         if (car == null) {
             session.remove("car_id");
@@ -220,7 +221,7 @@ public class SocketSide {
         state.getJSONObject("driver").put("last_car_id", String.valueOf(car_id));
         JSONObject cs = carState(car_id);
         cs.put("ch", car.optString("ch")).put("poz", car.optString("poz"));
-        if (cs.optInt("status") == 0) cs.put("status", 10);
+        if (cs.optInt("status") == 0 || picked && cs.optInt("status") == 3) cs.put("status", 10);
         send(socket, "authorized", parkState(car_id));
         send(socket, "my_tariff", json("jtarif", car.optString("jtarif"), "tariff", car.optString("tariff")));
         pushOrders();
@@ -300,11 +301,10 @@ public class SocketSide {
                 }
                 break;
             case "order_arrive":
-                if (order != null) step(order, "arrive", 5);
-                break;
             case "order_ride":
-                if (order != null) step(order, "ride", 11);
-                cs.put("status", 11);
+                // The changed order goes back to the car, as after a robocall.
+                if (order != null) send(socket, "order", step(order, name.substring(6), name.equals("order_arrive") ? 5 : 11));
+                if (name.equals("order_ride")) cs.put("status", 11);
                 break;
             case "order_complete":
             case "call_no_client":

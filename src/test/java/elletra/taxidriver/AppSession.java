@@ -140,6 +140,7 @@ public final class AppSession {
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        host();
         for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(100);
             // A task at a time: a service that the app starts is up before its next task, as on a device.

@@ -378,7 +378,7 @@ public class VarApplication extends Application {
 	 * Picks the cost row of current_tariff for where the car is: inside a sector (gps_park_id > 0)
 	 * and not switched to out of town, the sector's own row, else the city row (park 0); out of
 	 * town, the intercity row (park -1). Without such a row the tariff's default row, or its first,
-	 * is taken.
+	 * is taken. The screens are told (ABR_TarifChange).
 	 */
 	public static void setTariffCost(String tag) {
 		if (current_tariff == null) {
@@ -409,6 +409,8 @@ public class VarApplication extends Application {
 		if (found == null) found = costs.get(0);
 		current_tariff_cost = found;
 		log_tar("setTariffCost(" + tag + "): tariff " + current_tariff.getTarif_id() + " park " + found.getPark_id() + " cost " + found.getId());
+		// The screens learn of every change here: the meter's tariff, prices and surcharge.
+		BaseActivity.sendTarifChange(context);
 	}
 
 	private static ObjectTarifCost findCost(List<ObjectTarifCost> costs, int park_id) {
@@ -595,8 +597,15 @@ public class VarApplication extends Application {
 	 * Clears the per-order button state once a ride is over, so the next order starts fresh.
 	 */
 	public static void free_ride() {
+		free_ride(true);
+	}
+
+	/**
+	 * stop_meter false: the order ends while the meter runs another trip (a street fare), which runs on.
+	 */
+	public static void free_ride(boolean stop_meter) {
 		// The end of the order stops the meter, whose receipt then carries the order.
-		NotificationService.TAXO_Stop();
+		if (stop_meter) NotificationService.TAXO_Stop();
 		show_btn_arrive = false;
 		show_btn_arrive_by_time = false;
 		show_btn_no_client = false;

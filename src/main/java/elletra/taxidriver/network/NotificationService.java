@@ -329,7 +329,8 @@ public class NotificationService extends Service {
                     break;
                 case "order_cancel":
                     if (VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == data.optInt("id")) {
-                        VarApplication.free_ride();
+                        // A refused or cancelled order ends its own trip only.
+                        VarApplication.free_ride(VarApplication.summary_track == null || VarApplication.summary_track.getOrder_id() == data.optInt("id"));
                         VarApplication.deleteOrder(data.optInt("id"), 15);
                         BaseActivity.sendOrderStatusAction(ctx);
                         show_message("Заказ отменён", data.optString("msg"), true);
@@ -743,7 +744,6 @@ public class NotificationService extends Service {
             VarApplication.gps_park_id = park_id;
             VarApplication.gps_city_id = park == null ? 0 : park.getCity_id();
             VarApplication.setTariffCost("GPS");
-            BaseActivity.sendTarifChange(VarApplication.context);
         }
 
         VarApplication.current_zone = zone;

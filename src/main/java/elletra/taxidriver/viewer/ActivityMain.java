@@ -1425,6 +1425,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
 
     public void ABR_TarifChange(Context _context, Intent intent) {
         holderTaxometer.update_tariff();
+        holderTaxometer.update_add();
         holderTaxometer.update();
         holderTarifs.update();
 

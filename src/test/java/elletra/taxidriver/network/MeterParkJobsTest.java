@@ -12,10 +12,15 @@ import android.widget.TextView;
 
 import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.objects.ObjectCar;
 import elletra.taxidriver.objects.ObjectGPSTrack;
 import elletra.taxidriver.objects.ObjectTarif;
 import elletra.taxidriver.viewer.ActivityMain;
+import elletra.taxidriver.viewer.HolderTaxometer;
 import elletra.taxidriver.viewer.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +74,14 @@ public class MeterParkJobsTest {
 
     @Test
     public void chosenTariffAndOutOfTownSetTheCost() throws Exception {
+        // The office sets a surcharge of Комфорт that runs now.
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        long now = System.currentTimeMillis();
+        server = DispatchServer.start();
+        synchronized (server.state) {
+            server.state.getJSONArray("tariff_add_cost").getJSONObject(2)
+                    .put("d", "Сейчас").put("st", hhmm.format(new Date(now - 60000))).put("et", hhmm.format(new Date(now + 3600000)));
+        }
         login();
         AppSession.fixIn(VarApplication.ds_parks.getPark("1"));
         assertEquals(1, VarApplication.gps_park_id);
@@ -85,6 +98,12 @@ public class MeterParkJobsTest {
         assertEquals(String.valueOf(chosen.getId()), VarApplication.ds_main_settings.getConf("current_tariff", ""));
         assertEquals(chosen.getTarif_id(), VarApplication.current_tariff_cost.getTariff_id());
         assertNotEquals(-1, VarApplication.current_tariff_cost.getPark_id());
+        // The meter's label shows the chosen tariff's name and prices in turn, its surcharge beside them.
+        HolderTaxometer meter = ActivityMain.holderTaxometer;
+        waitFor(() -> meter.text_tarif_name.endsWith(chosen.getName()));
+        String label = ((TextView) main.findViewById(R.id.btn_tarifs)).getText().toString();
+        assertTrue(label.equals(meter.text_tarif_name) || label.equals(meter.text_tarif_cost));
+        assertEquals("Сейчас", ((TextView) main.findViewById(R.id.text_add)).getText().toString());
         // Out of town, then back to the city's price.
         main.findViewById(R.id.tarif_gorod).performClick();
         assertTrue(VarApplication.ignore_gorod);
@@ -168,6 +187,15 @@ public class MeterParkJobsTest {
         main.findViewById(R.id.btn_home).performClick();
         waitFor(() -> VarApplication.inQueueID == 0 && VarApplication.inStatus == 3);
         assertEquals(3, carState().getInt("status"));
+
+        // At home the menu offers the car list; picking the car brings it back on line with its buttons.
+        AppSession.closeOffers();
+        AppSession.tap(R.id.btn_menu);
+        ListView cars = main.findViewById(R.id.cars_list);
+        int row = 0;
+        while (!((ObjectCar) cars.getItemAtPosition(row)).getId().equals(VarApplication.ds_main_settings.getConf("car_id", ""))) row++;
+        cars.performItemClick(cars.getAdapter().getView(row, null, cars), row, row);
+        waitFor(() -> carState().getInt("status") == 10 && main.findViewById(R.id.btn_park_ready).isShown());
     }
 
     @Test

@@ -3,6 +3,7 @@ package elletra.taxidriver.viewer;
 import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import elletra.taxidriver.AppSession;
 import elletra.taxidriver.main.VarApplication;
+import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
 
 import java.time.Duration;
@@ -82,13 +84,6 @@ public class SessionOrderJobsTest {
     @After
     public void closeLink() throws Exception {
         AppSession.close();
-        // The stand-in lives on for the next test: it forgets the orders given to cars here.
-        synchronized (AppSession.server.state) {
-            JSONArray orders = AppSession.server.state.getJSONArray("orders");
-            for (int i = orders.length() - 1; i >= 0; i--) {
-                if (orders.getJSONObject(i).optInt("car_id") > 0) orders.remove(i);
-            }
-        }
     }
 
     @Test
@@ -152,14 +147,18 @@ public class SessionOrderJobsTest {
     }
 
     @Test
-    public void refusedOrderGoesBackOnOffer() throws Exception {
+    public void refusedOrderGoesBackOnOfferAndStreetFareRunsOn() throws Exception {
         login();
+        main.findViewById(R.id.btn_taxo_start).performClick();
+        Object fare = VarApplication.summary_track;
         offered(912, "+79990000012");
         waitFor(() -> main.findViewById(R.id.btn_order_reject).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.btn_order_reject).performClick();
 
         waitFor(() -> VarApplication.lastOrder == null);
         assertEquals("Вы отказались от заказа", VarApplication.ds_main_settings.getConf("error_msg", ""));
+        assertEquals(1, NotificationService.TAXO_STATE);
+        assertSame(fare, VarApplication.summary_track);
         waitFor(() -> {
             for (ObjectModel order : VarApplication.orders_online.values()) if (order.get_data("id", 0) == 912) return true;
             return false;
@@ -211,7 +210,10 @@ public class SessionOrderJobsTest {
     public void robocallsAndNoShowReachStandInAndItsAnswerShows() throws Exception {
         login();
         accepted(916, "+7999***0016");
-        main.findViewById(R.id.btn_order_on_place).performClick();
+        // A drive of 11 s to the client; robocalls count from the arrival.
+        for (int i = 1; i <= 11; i++) AppSession.fix(55.76 - i * 0.0009, 37.61, 10);
+        AppSession.tap(R.id.btn_order_on_place);
+        assertEquals(1, NotificationService.TAXO_STATE);
         TextView event = (TextView) inOrderPanel(R.id.text_event);
 
         // The stand-in's config shows robo at once, robo2 5 s and no_client 10 s after arrival.
@@ -227,6 +229,8 @@ public class SessionOrderJobsTest {
         main.findViewById(R.id.btn_order_no_client).performClick();
         waitFor(() -> VarApplication.lastOrder == null);
         assertEquals("Клиент не вышел", VarApplication.ds_main_settings.getConf("error_msg", ""));
+        // The no-show ends the order's trip.
+        assertEquals(0, NotificationService.TAXO_STATE);
         synchronized (server.state) {
             JSONArray history = server.state.getJSONArray("history");
             assertEquals(916, history.getJSONObject(history.length() - 1).getInt("id"));
