@@ -55,6 +55,8 @@ public final class AppSession {
     public static ActivityMain main;
     public static ServiceController<NotificationService> service;
     private static ActivityController<ActivityMain> screen;
+    // A new process's value, read before any test changed it.
+    private static final boolean GPS_LOST_AT_START = NotificationService.gpsLastLocation_lost;
 
     private AppSession() {
     }
@@ -72,7 +74,7 @@ public final class AppSession {
         VarApplication.gps_park_id = 0;
         NotificationService.TAXO_STATE = 0;
         NotificationService.gpsLastLocation = null;
-        NotificationService.gpsLastLocation_lost = true;
+        NotificationService.gpsLastLocation_lost = GPS_LOST_AT_START;
         service = null;
         server = DispatchServer.start();
         screen = Robolectric.buildActivity(ActivityMain.class).setup();
