@@ -41,9 +41,9 @@ public class AsyncTaskAddCar extends AsyncTask<Void, Void, Void> {
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            HttpPost httppost = new HttpPost("http://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/add_car/" + "random/" + random + "/sig/" + signature);
+            HttpPost httppost = new HttpPost("https://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/add_car/" + "random/" + random + "/sig/" + signature);
 
-            System.out.println("POST URL: " + "http://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/add_car/" + "random/" + random + "/sig/" + signature);
+            System.out.println("POST URL: " + "https://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/add_car/" + "random/" + random + "/sig/" + signature);
 
             HttpResponse response;
             try {
@@ -58,6 +58,8 @@ public class AsyncTaskAddCar extends AsyncTask<Void, Void, Void> {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                rd.close();
+                httpclient.getConnectionManager().shutdown();
 
                 JSONObject reader = new JSONObject(line);
 

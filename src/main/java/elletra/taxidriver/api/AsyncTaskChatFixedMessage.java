@@ -51,6 +51,8 @@ public class AsyncTaskChatFixedMessage extends AsyncTask<Void, Void, Void> {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                rd.close();
+                httpclient.getConnectionManager().shutdown();
 
                 if (line != null)
                     parse_json(line);

@@ -53,6 +53,8 @@ public class AsyncTaskChatGroupsClient extends AsyncTask<Void, Void, Void> {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                rd.close();
+                httpclient.getConnectionManager().shutdown();
 
                 if (line != null)
                     parse_json(line);

@@ -44,6 +44,7 @@ public class AsyncTaskDetect extends AsyncTask<Void, Void, Void> {
             BasicHttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = 15000;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+            HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
@@ -68,6 +69,8 @@ public class AsyncTaskDetect extends AsyncTask<Void, Void, Void> {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                rd.close();
+                httpclient.getConnectionManager().shutdown();
 
                 JSONObject reader = new JSONObject(line);
 

@@ -66,6 +66,8 @@ public class AsyncTaskEnterCode extends AsyncTask<Void, Void, Void> {
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line = rd.readLine();
+                rd.close();
+                httpclient.getConnectionManager().shutdown();
 
                 JSONObject reader = new JSONObject(line);
 

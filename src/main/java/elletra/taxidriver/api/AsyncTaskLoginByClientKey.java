@@ -85,6 +85,8 @@ public class AsyncTaskLoginByClientKey extends AsyncTask<Void, Void, Void> {
 			// Only the first line of the body is parsed, so the reply must be one-line JSON. A
 			// null line or a missing "error" field ends in the catch below as a server error.
 			String inputLine = in.readLine();
+			in.close();
+			httpclient.getConnectionManager().shutdown();
 
 			JSONObject jObj = new JSONObject(inputLine);
 			int status = jObj.getInt("error");

@@ -72,9 +72,9 @@ public class ArrayAdapterListCars extends ArrayAdapter<ObjectCar> {
 
         sObjectCar = entries.get(position);
         if (sObjectCar != null) {
-            // Ch "0" means the car awaits activation. This branch does not set
-            // selected_car_id_icon, so a recycled row keeps its previous icon.
+            // Ch "0" means the car awaits activation. Its row shows no online/offline icon.
             if (sObjectCar.getCh().equals("0")) {
+                holder.selected_car_id_icon.setImageDrawable(null);
                 holder.status.setText("Ожидает активации...");
                 holder.poz.setText("-");
                 holder.status.setTextColor(getContext().getResources().getColor(

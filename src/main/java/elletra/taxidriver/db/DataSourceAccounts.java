@@ -41,15 +41,15 @@ public class DataSourceAccounts {
 	}
 
 	/**
-	 * Only _id and title are written. The row is then read back by the row id that insert returns,
-	 * so every other field comes back with the table's default.
+	 * Only _id and title are written. The row is then read back by the given id, so every other
+	 * field comes back with the table's default, or an existing row with that id comes back as is.
 	 */
 	public ObjectAccount createAccount(String id, String title) {
 		ContentValues values = new ContentValues();
 		values.put("_id", id);
 		values.put("title", title);
-		long insertId = database.insert("accounts", null, values);
-		Cursor cursor = database.query("accounts", allColumns, "_id = " + insertId, null, null, null, null);
+		database.insert("accounts", null, values);
+		Cursor cursor = database.query("accounts", allColumns, "_id = ?", new String[]{id}, null, null, null);
 		cursor.moveToFirst();
 		ObjectAccount newAccounts = cursorToAccount(cursor);
 		cursor.close();

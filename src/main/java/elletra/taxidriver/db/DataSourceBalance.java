@@ -53,9 +53,9 @@ public class DataSourceBalance {
 		values.put("_datetime", adres.getDatetime());
 		values.put("comment", adres.getComment());
 
-		long insertId = database.insert("balance", null, values);
+		database.insert("balance", null, values);
 
-		Cursor cursor = database.query("balance", allColumns, "_id = " + insertId, null, null, null, null);
+		Cursor cursor = database.query("balance", allColumns, "_id = ?", new String[]{String.valueOf(adres.getId())}, null, null, null);
 		cursor.moveToFirst();
 		ObjectBalance newadres = cursorToorder(cursor);
 		cursor.close();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.objects.ObjectGPSTrack;
@@ -314,11 +315,9 @@ public class DataSourceGPSTrack {
 
     public void inc_counter(String lid) {
         String strSQL = "UPDATE track SET counter = counter + 1 WHERE _id = ?";
-        database.rawQuery(strSQL, new String[]{String.valueOf(lid)});
-
-        ContentValues values = new ContentValues();
-        values.put("counter", 1);
-        int updated = database.update("track", values, "_id=?", new String[]{String.valueOf(lid)});
+        SQLiteStatement statement = database.compileStatement(strSQL);
+        statement.bindString(1, String.valueOf(lid));
+        int updated = statement.executeUpdateDelete();
         if (updated == 0) {
             VarApplication.log("INC COUNTER TRACK_ID = " + lid + " Update ERROR");
         } else {

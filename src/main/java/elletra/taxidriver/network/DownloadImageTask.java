@@ -36,6 +36,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
             InputStream in = new URL(urldisplay).openStream();
             mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] imageInByte = stream.toByteArray();

@@ -46,8 +46,8 @@ public class DownloadNewVersion extends AsyncTask<String, Integer, Boolean> {
             c.setRequestMethod("GET");
             c.setDoOutput(false);
             c.connect();
-            // Expected APK size, used only for the progress percentage
-            int fileLength = 4581692;
+            // The APK size that the server gives, else the expected one; used only for the progress percentage
+            int fileLength = c.getContentLength() > 0 ? c.getContentLength() : 4581692;
             String PATH = Environment.getExternalStorageDirectory() + "/Download/";
             File file = new File(PATH);
             file.mkdirs();

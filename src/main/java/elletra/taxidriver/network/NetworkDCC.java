@@ -100,6 +100,8 @@ public class NetworkDCC {
             // Only the first line of the body is read, so the JSON reply must arrive on one line.
             // An empty body gives null and is reported with the HTTP status code.
             String read_line = in.readLine();
+            in.close();
+            httpclient.getConnectionManager().shutdown();
             if(read_line!=null) {
                 parse_json(read_line);
             } else {

@@ -61,6 +61,8 @@ public class NetworkDCU {
             // Only the first line of the body is parsed, so the reply must be a single-line JSON
             // object.
             String line = rd.readLine();
+            rd.close();
+            client.getConnectionManager().shutdown();
             if (line != null) {
                 parse_json(line, method);
             } else {

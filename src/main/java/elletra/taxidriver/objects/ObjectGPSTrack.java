@@ -509,11 +509,12 @@ public class ObjectGPSTrack
 
 		String text = "";
 
-		// Each status shows a different set of lines. Status 0 adds the order number and tariff, 1
-		// omits the tariff, 2 omits the send status, and 3 and 4 omit cost. Status 5 and unknown
-		// codes give an empty string.
+		// Each status shows a different set of lines. Status 0 and 5 add the order number and
+		// tariff, 1 omits the tariff, 2 omits the send status, and 3 and 4 omit cost. Unknown codes
+		// give an empty string.
 		switch ( track_status )
 		{
+		case 5:
 		case 0:
 			text = getStatusText() + " " + Utils.formatSeconds( all_time ) + "\n" + dft.format( distance ) + " км - " + df.format( cost ) + " " + VarApplication.ds_main_settings.getConf( "currency", "" ) + "\n\u2116 заказа " + order_id + " тариф " + tarif + coord_count + "\n" + toSendedText( sended );
 			break;

@@ -114,7 +114,7 @@ public class ObjectModel
 		try {
 			if ( this.json_data.has( key_name ) )
 				value = Double.parseDouble( json_data.getString( key_name ).replace( ",", "." ) );
-		} catch ( JSONException e1 ) {
+		} catch ( JSONException | NumberFormatException e1 ) {
 			e1.printStackTrace();
 			value = default_double;
 		}
@@ -130,7 +130,7 @@ public class ObjectModel
 		try {
 			if ( this.json_data.has( key_name ) )
 				value = Float.parseFloat( this.json_data.getString( key_name ).replace( ",", "." ) );
-		} catch ( JSONException e1 ) {
+		} catch ( JSONException | NumberFormatException e1 ) {
 			e1.printStackTrace();
 			value = default_float;
 		}

@@ -134,7 +134,7 @@ public class ObjectTarifCost {
     public String toShortString() {
         String z = "";
         String cur = VarApplication.ds_main_settings.getConf("currency", "");
-        z = formatdist.format(km_cost) + " " + cur + "/км " + "и " + formatmoney.format(wait_time_cost) + " " + cur + "/мин";
+        z = formatmoney.format(km_cost) + " " + cur + "/км " + "и " + formatmoney.format(wait_time_cost) + " " + cur + "/мин";
         return z;
     }
 

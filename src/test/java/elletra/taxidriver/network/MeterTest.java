@@ -165,7 +165,8 @@ public class MeterTest {
     public void streetFareRunsOnWhenOrderIsOfferedAndStopsWithItsCompletion() throws Exception {
         activity.findViewById(R.id.btn_taxo_start).performClick();
         ObjectGPSTrack s = VarApplication.summary_track;
-        SocketSide.get().offerOrder(new JSONObject("{\"id\":821,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0) + ",\"adres\":\"Ленина 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"300\"}"));
+        // A cash order: its cashless part comes empty, and the receipt counts it as none.
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":821,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0) + ",\"adres\":\"Ленина 1\",\"la\":\"0\",\"lo\":\"0\",\"cost\":\"300\",\"cost_bn\":\"\"}"));
         waitFor(() -> VarApplication.lastOrder != null && VarApplication.lastOrder.get_data("id", 0) == 821);
         ObjectModel order = VarApplication.lastOrder;
         long waited = s.getWait_time();
