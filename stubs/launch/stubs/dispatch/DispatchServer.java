@@ -76,7 +76,6 @@ public class DispatchServer {
             ssl.init(kmf.getKeyManagers(), null, null);
             System.setProperty("java.awt.headless", "true");
             serve(HttpsServer.create(), ssl, 443);
-            serve(HttpServer.create(), null, 80);
             serve(HttpsServer.create(), ssl, 9096);
             new SocketSide(this).start(8081);
         } catch (IOException | JSONException | java.security.GeneralSecurityException e) {

@@ -87,6 +87,12 @@ public final class AppSession {
         return main;
     }
 
+    /** The screen turned: Android builds the activity anew. */
+    public static ActivityMain recreate() {
+        main = screen.recreate().get();
+        return main;
+    }
+
     /** The terms agreed and steps 1-3 granted: the login panel at code entry. */
     public static void onboard() throws Exception {
         waitFor(() -> main.findViewById(R.id.btn_begin).isShown());

@@ -169,8 +169,8 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
  
         System.setProperty("javax.net.debug", "ssl");
 
-        // One-time process setup. It runs while no application context has been stored, and that
-        // is when the static instance is replaced by this running activity.
+        // One-time process setup. It runs while no application context has been stored. The static
+        // instance is this running activity, also after a recreation (below the block).
         if (INSTANCE == null || VarApplication.context == null) {
             INSTANCE = this;
 
@@ -185,6 +185,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
             getToken();
             getScreenSize();
         }
+        INSTANCE = this;
 
         VarApplication.gps_log("\n" + "\n" + "--> START <--");
 
@@ -592,7 +593,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
         btn_map_parkings.setOnClickListener(v -> {
             // Flips the stored flag, then draws or clears the layer and sets the label from the
             // new value.
-            Boolean map_parkings = !VarApplication.ds_main_settings.getConf("show_map_parkings", true);
+            Boolean map_parkings = !VarApplication.ds_main_settings.getConf("show_map_parkings", false);
             VarApplication.ds_main_settings.saveStr("show_map_parkings", map_parkings);
 
             if (VarApplication.ds_main_settings.getConf("show_map_parkings", false)) {
@@ -978,7 +979,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                 Intent intent = new Intent();
                 String packageName = context.getPackageName();
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                if (pm.isIgnoringBatteryOptimizations(packageName)) {
+                if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + packageName));
                 } else {
@@ -1247,9 +1248,10 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                 break;
             case PERMISSION_LOCATION_CODE:
                 // The indices follow the permission order in requestLocationPermissions: fine
-                // location first, then coarse. GPS starts only when both are granted.
+                // location first, then coarse. GPS starts only when both are granted, or when fine
+                // location was asked alone (requestLocationPermissions2) and granted.
                 boolean fineLocationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean coarseLocationAccepted = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean coarseLocationAccepted = grantResults.length == 1 || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
 
                 if (grantResults.length > 0 && fineLocationAccepted && coarseLocationAccepted) {
@@ -1440,7 +1442,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
         holderButtons.show(false);
 
         if (isVisible) {
-            if (VarApplication.ds_main_settings.getConf("switch_map", false)) {
+            if (VarApplication.ds_main_settings.getConf("switch_map", true)) {
                 holderMap.drawFreeCars();
             }
         }

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -238,6 +239,8 @@ public class ActivityProfile extends BaseActivity {
                             fout.close();
                             upload_photo(Environment.getExternalStorageDirectory().getPath() + "/TaxiDriver/"+directory+"/",remote_directory, photo_name);
                         } catch (Exception e) {
+                            VarApplication.log("ActivityProfile: photo not stored " + e.getMessage());
+                            VarApplication.toast_long("Фото не сохранено: " + e.getMessage());
                         }
                         load_photo();
                     }
@@ -346,7 +349,7 @@ public class ActivityProfile extends BaseActivity {
         if (fileInputStream != null) {
             DataOutputStream outputStream;
             URL url;
-            String random = String.valueOf(Math.round(Math.random()));
+            String random = String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE));
 
             String client_key = VarApplication.ds_main_settings.getConf("client_key", "");
 
@@ -354,8 +357,8 @@ public class ActivityProfile extends BaseActivity {
 
 
             try {
-                System.out.println("POST URL: http://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/upload/random/" + random + "/sig/" + sig);
-                url = new URL("http://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/upload/random/" + random + "/sig/" + sig);
+                System.out.println("POST URL: https://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/upload/random/" + random + "/sig/" + sig);
+                url = new URL("https://" + VarApplication.ds_main_settings.getConf("host", "") + "/api/client_key/" + client_key + "/method/upload/random/" + random + "/sig/" + sig);
             } catch (MalformedURLException e) {
                 VarApplication.log("upload_photo error fileInputStream");
                 e.printStackTrace();
@@ -404,7 +407,7 @@ public class ActivityProfile extends BaseActivity {
                 int bytesRead = fileInputStream.read(buffer, 0, bufferLength);
                 while (bytesRead > 0) {
 
-                    outputStream.write(buffer, 0, bufferLength);
+                    outputStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferLength = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fileInputStream.read(buffer, 0, bufferLength);
@@ -424,6 +427,8 @@ public class ActivityProfile extends BaseActivity {
                 }
                 String s = b.toString();
                 VarApplication.log(s);
+                is.close();
+                connection.disconnect();
                 outputStream.close();
             } catch (MalformedURLException e) {
                 VarApplication.log("URL error: " + e.getMessage());

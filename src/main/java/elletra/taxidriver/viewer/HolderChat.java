@@ -659,7 +659,7 @@ public class HolderChat {
         }
         for (int i = 0; i < all_to_sort.size(); i++) {
             ObjectModel mo = all_to_sort.get(i);
-            if(mo.get_data("type","").equals("base") &&
+            if(mo.get_data("fixed",0) != 1 && mo.get_data("type","").equals("base") &&
                     !(mo.get_data("who_id_create","").equals(
                         VarApplication.ds_main_settings.getConf("client_id","")))) result_list.add(mo);
         }
@@ -678,6 +678,12 @@ public class HolderChat {
             @Override
             public void run() {
                 if (recorder != null) {
+                    // Stopping writes the end of the MPEG-4 file; a recorder that never started throws here.
+                    try {
+                        recorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     recorder.release();
                     recorder = null;
                     upload_audio(audioFileName, remotePath,remoteFileName);
@@ -713,6 +719,9 @@ public class HolderChat {
         } catch (Exception e) {
             VarApplication.log(":startRecording() prepare() failed");
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         try {
@@ -862,7 +871,7 @@ public class HolderChat {
 
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    outputStream.write(buffer, 0, bufferSize);
+                    outputStream.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -884,6 +893,8 @@ public class HolderChat {
                     sb.append( (char)ch );
                 }
                 VarApplication.log(sb.toString());
+                is.close();
+                conn.disconnect();
                 outputStream.close();
 
                 JSONObject message = new JSONObject();
@@ -892,7 +903,7 @@ public class HolderChat {
                     message.put("datetime", String.valueOf(new Date().getTime()))
                             .put("client_id", VarApplication.ds_main_settings.getConf("client_id", "0") )
                             .put("name",  VarApplication.ds_main_settings.getConf("nickname", "0"))
-                            .put("group_id", group.get_data("id", 0))
+                            .put("group_id", VarApplication.ds_main_settings.getConf("chat_group_id", 0))
                             .put("message", "Аудио "+ Utils.secondsToString(rec_sec))
                             .put("payload", "https://" +VarApplication.ds_main_settings.getConf("host", "") +":"+ VarApplication.ds_main_settings.getConf("port", "") +"/images/"+this.remotePath+this.remoteFileName)
                             .put("rnd", rnd_m)

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 /**
@@ -86,7 +87,7 @@ public class HolderProfile {
 
         // Photos are requested only when a host is configured. Both URLs carry the same "r" value.
         if(!VarApplication.ds_main_settings.getConf("host","").equals("")){
-            String random = String.valueOf(Math.round(Math.random()));
+            String random = String.valueOf(new SecureRandom().nextInt(Integer.MAX_VALUE));
             new DownloadImageTask((ImageView) this.rootView.findViewById(R.id.car_photo),false,"")
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://"+VarApplication.ds_main_settings.getConf("host","")+"/images/cars/"+VarApplication.ds_main_settings.getConf("car_id","")+"/auto_min.jpg?r="+random);
 
@@ -270,18 +271,18 @@ public class HolderProfile {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            // writeBytes keeps only the low byte of each char. iFileName and Description arrive
-            // intact only as single-byte text.
+            // writeBytes keeps only the low byte of each char, so iFileName and Description go as
+            // UTF-8 bytes.
             DataOutputStream dataOutputStream = new DataOutputStream(conn.getOutputStream());
             dataOutputStream.writeBytes(twoHyphens + boundary + end);
             dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"title\"" + end);
             dataOutputStream.writeBytes(end);
-            dataOutputStream.writeBytes(iFileName);
+            dataOutputStream.write(iFileName.getBytes(StandardCharsets.UTF_8));
             dataOutputStream.writeBytes(end);
             dataOutputStream.writeBytes(twoHyphens + boundary + end);
             dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"description\"" + end);
             dataOutputStream.writeBytes(end);
-            dataOutputStream.writeBytes(Description);
+            dataOutputStream.write(Description.getBytes(StandardCharsets.UTF_8));
             dataOutputStream.writeBytes(end);
 
             dataOutputStream.writeBytes(twoHyphens + boundary + end);
@@ -305,7 +306,7 @@ public class HolderProfile {
             // The loop ends when available() reaches 0, because a read of length 0 returns 0. An
             // empty file therefore sends an empty file part.
             while (bytesRead > 0) {
-                dataOutputStream.write(buffer, 0, bufferSize);
+                dataOutputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -334,6 +335,8 @@ public class HolderProfile {
             VarApplication.log(b.toString());
 
             // close streams
+            is.close();
+            conn.disconnect();
             dataOutputStream.close();
         } catch (MalformedURLException ex) {
             VarApplication.log("URL error: " + ex.getMessage());

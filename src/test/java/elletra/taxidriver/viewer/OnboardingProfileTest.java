@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -21,6 +25,7 @@ import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectCar;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.dispatch.DispatchServer;
 
@@ -81,6 +87,9 @@ public class OnboardingProfileTest {
                 main.findViewById(R.id.btn_next).performClick();
             }
             assertArrayEquals(new String[]{asked[step - 1]}, AppSession.answer(true));
+            // Fine location, asked alone and granted, starts GPS at once.
+            if (step == 1) assertFalse(shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                    .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         }
         assertTrue(main.findViewById(R.id.editElletraCode).isShown());
         assertFalse(main.findViewById(R.id.agree).isShown());
@@ -138,7 +147,7 @@ public class OnboardingProfileTest {
         byte[] jpeg = result.getByteArrayExtra("camera_data");
         shadowProfile.receiveResult(started.intent, Activity.RESULT_OK, result);
 
-        try (InputStream in = new URL("http://127.0.0.1/images/drivers/" + driverId + "/pasp1.jpg").openStream()) {
+        try (InputStream in = new URL("https://127.0.0.1/images/drivers/" + driverId + "/pasp1.jpg").openStream()) {
             assertArrayEquals(jpeg, in.readAllBytes());
         }
         // Leaving the screen stops its driver_get timer.
@@ -206,5 +215,25 @@ public class OnboardingProfileTest {
         camera.findViewById(R.id.btn_camera_shot).performClick();
         shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         assertNotSame(before, photo.getDrawable());
+    }
+
+    @Test
+    public void photoThatCannotBeStoredIsReported() throws Exception {
+        main = AppSession.login();
+        ActivityProfile profile = profile();
+        // A file stands where the driver's photo folder goes, so the photo can't be written.
+        File folder = new File(Environment.getExternalStorageDirectory(), "TaxiDriver/d" + VarApplication.ds_main_settings.getConf("driver_id", "0"));
+        File[] old = folder.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        profile.findViewById(R.id.photo_p2).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityCamera camera = Robolectric.buildActivity(ActivityCamera.class, started.intent).setup().get();
+        camera.findViewById(R.id.btn_camera_shot).performClick();
+        shadowOf(profile).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Фото не сохранено"));
     }
 }

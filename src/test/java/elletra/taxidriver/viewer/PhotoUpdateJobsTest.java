@@ -70,6 +70,18 @@ public class PhotoUpdateJobsTest {
                 throw new RuntimeException(e);
             }
         }
+
+        /** Stopping ends the file, as the MPEG-4 index written at the end does. */
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(path, true)) {
+                out.write(" moov".getBytes());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private DispatchServer server;
@@ -177,6 +189,8 @@ public class PhotoUpdateJobsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Thread.sleep(1500);
         rec.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 0, 0, 0));
+        // The chat closed while the message goes up: it still reaches its group.
+        main.findViewById(R.id.close_chat).performClick();
 
         JSONObject[] sent = new JSONObject[1];
         waitFor(() -> {
@@ -190,6 +204,6 @@ public class PhotoUpdateJobsTest {
         });
         String payload = sent[0].getString("payload");
         assertTrue(payload, payload.matches("https://127\\.0\\.0\\.1:443/images/chat/1/[-0-9a-f]+\\.mp3"));
-        assertEquals("ftypM4A sound".length(), upload(payload.substring(payload.indexOf("chat/"))).getInt("size"));
+        assertEquals("ftypM4A sound moov".length(), upload(payload.substring(payload.indexOf("chat/"))).getInt("size"));
     }
 }
