@@ -40,6 +40,10 @@ public class RMSwitch extends View implements Checkable {
         observers.add(observer);
     }
 
+    public void removeAllSwitchObservers() {
+        observers.clear();
+    }
+
     /** Sets the state without telling the observers; only the user's toggle tells them. */
     @Override
     public void setChecked(boolean checked) {

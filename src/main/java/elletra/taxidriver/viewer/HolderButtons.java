@@ -991,7 +991,7 @@ public class HolderButtons {
 
                     btn_order_accept_1.setOnClickListener(view1 -> {
                         hide_order_buttons();
-                        order_accept(selectedOrder, before_time_min - ds_main_settings.getConf("accept_plus_minus", 0));
+                        order_accept(selectedOrder, Math.max(1, before_time_min - ds_main_settings.getConf("accept_plus_minus", 0)));
                     });
                 }
 
@@ -1012,7 +1012,7 @@ public class HolderButtons {
 
                     btn_order_accept_3.setOnClickListener(view1 -> {
                         hide_order_buttons();
-                        order_accept(selectedOrder, before_time_min + ds_main_settings.getConf("accept_plus_minus", 0));
+                        order_accept(selectedOrder, Math.max(3, before_time_min + ds_main_settings.getConf("accept_plus_minus", 0)));
                     });
                 }
 
@@ -1160,7 +1160,7 @@ public class HolderButtons {
                 case 21:
                     btn_order_ride.setVisibility(View.VISIBLE);
                     if (!lastOrder.get_data("phone").equals("") && !lastOrder.get_data("phone").contains("*")) {
-                        ds_main_settings.getConf("mob_send_full_phone", "0").equals("1");
+                        if (ds_main_settings.getConf("mob_send_full_phone", "0").equals("1")) btn_order_call.setVisibility(View.VISIBLE);
                     } else {
                         btn_order_call.setVisibility(View.GONE);
                     }

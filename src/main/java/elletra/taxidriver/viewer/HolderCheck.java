@@ -157,11 +157,11 @@ public class HolderCheck {
         VarApplication.log("SHOW CHECK -$$$-");
         if(ActivityMain.isVisible)
             ActivityMain.hideViews();
-        is_show = true;
         // Without a check_track the method returns before any field is filled or the panel is made
-        // visible.
+        // visible or marked open.
         if(VarApplication.check_track == null)
             return;
+        is_show = true;
 
         VarApplication.PlaySound(R.raw.cash_register, false, "Check.show");
 

@@ -68,6 +68,8 @@ public class HolderDebug {
                     VarApplication.ds_tarif_cost.deleteAllTarifs();
                     VarApplication.ds_track.deleteAllTracks();
                     VarApplication.ds_tracker.deleteAllTracker();
+                    VarApplication.ds_objects.deleteAll("orders_queue");
+                    VarApplication.ds_objects.deleteAll("last_order");
                     VarApplication.ds_main_settings.deleteAll();
                     BaseActivity.sendFinishAction(VarApplication.context);
                 }

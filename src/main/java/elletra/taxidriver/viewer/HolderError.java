@@ -72,8 +72,8 @@ public class HolderError {
 
     /**
      * The status only picks the colour: 1 is danger, while 0 and any other value give success.
-     * show() toggles, so calling this while the banner is already up sets the new text but hides
-     * the banner.
+     * show() toggles, so it is called only while the banner is down; a banner already up keeps
+     * showing with the new text.
      */
     public void startError(String title, String msg, int status) {
         //status: 0 - ok, 1 - error
@@ -91,6 +91,6 @@ public class HolderError {
                 break;
         }
 
-        show();
+        if (!is_show) show();
     }
 }

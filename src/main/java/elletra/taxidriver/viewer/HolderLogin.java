@@ -126,13 +126,13 @@ public class HolderLogin {
         });
 
         // Returns true for every action, so the keyboard's default action never runs. Login starts
-        // here only with more than 8 characters.
+        // here with more than 7 characters, as beginLogin takes them.
         this.editElletraCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 int len = textView.getText().length();
 
-                if (len > 8) {
+                if (len > 7) {
                     beginLogin();
                 }
 

@@ -234,7 +234,7 @@ public class HolderMap {
             });
         }
 
-        mOrdersOverlay = new ItemizedIconOverlay<>(VarApplication.context, ordersList, null);
+        mOrdersOverlay = new ItemizedIconOverlay<>(VarApplication.context, new ArrayList<OverlayItem>(), null);
         map.getOverlays().add(this.mOrdersOverlay);
         mCarsOverlay = new ItemizedIconOverlay<>(VarApplication.context, new ArrayList<OverlayItem>(), null);
         map.getOverlays().add(this.mCarsOverlay);
@@ -509,7 +509,7 @@ public class HolderMap {
                 GeoPoint a;
                 if (Double.parseDouble(mo.get_data("la5")) > 0.0) {
                     //D Marker
-                    a = addMarkerClient(mo.get_data("la4"), mo.get_data("lo4"), "D", 3);
+                    a = addMarkerClient(mo.get_data("la4"), mo.get_data("lo4"), "D", 4);
                 } else {
                     //FIN Marker
                     a = addMarkerClient(mo.get_data("la4"), mo.get_data("lo4"), "FIN", 5);
@@ -884,8 +884,8 @@ public class HolderMap {
 
         GeoPoint stopPoint = null;
         try {
-            double la_parse = Double.parseDouble(la);
-            double lo_parse = Double.parseDouble(lo);
+            double la_parse = Double.parseDouble(la.replace(",", "."));
+            double lo_parse = Double.parseDouble(lo.replace(",", "."));
             // Both coordinates must be strictly positive. A point with a zero, southern or western
             // coordinate gets no marker, and null is returned, as it is on a parse error.
             if (la_parse > 0 && lo_parse > 0) {

@@ -285,9 +285,8 @@ public class HolderOrderItem {
             }
 
             text_theCity.setVisibility(View.VISIBLE);
-            // An empty name leaves the label with whatever text it already had, because the text
-            // is set only when the name is non-empty.
-            if (thetariffName.length() > 0) text_theCity.setText(thetariffName.toUpperCase());
+            // An empty name empties the label, so a reused row keeps no earlier order's name.
+            text_theCity.setText(thetariffName.toUpperCase());
             // bn 0 shows the cash label and bn 1 the cashless one. The cashless amount shows only
             // when cost_bn is above 0. Any other bn value shows neither.
             text_bn_cost.setText(order.get_data("cost_bn", "") + " " + VarApplication.ds_main_settings.getConf("currency", ""));
@@ -379,13 +378,14 @@ public class HolderOrderItem {
                 textUslugiCost.setText(uslugis + "+" + order.get_data("podacha") + " " + VarApplication.ds_main_settings.getConf("currency", ""));
             }
             // getName runs before setVisibility. If the park lookup or its name throws, the text
-            // becomes "-" but the view stays hidden.
+            // becomes "-" and is shown.
             if (order.get_data("parkid", 0) > 0) {
                 try {
                     park.setText(VarApplication.ds_parks.getPark(order.get_data("parkid")).getName());
                     park.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     park.setText("-");
+                    park.setVisibility(View.VISIBLE);
                 }
             } else {
                 park.setText("");
@@ -396,6 +396,7 @@ public class HolderOrderItem {
                     park_fin.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     park_fin.setText("-");
+                    park_fin.setVisibility(View.VISIBLE);
                 }
             } else {
                 park_fin.setText("");

@@ -257,12 +257,12 @@ public class HolderOrdersOnline {
                     dialog.dismiss();
                 });
 
-                // On click the sent value is floored at 2, while the label is floored at 3.
+                // On click the sent value is floored at 3, as the label is.
                 btnOk3.setOnClickListener(view -> {
                     int mtime18 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
                     mtime18 = mtime18 + VarApplication.ds_main_settings.getConf("accept_plus_minus", 0);
-                    if (mtime18 <=1)
-                        mtime18 = 2;
+                    if (mtime18 <=2)
+                        mtime18 = 3;
                     ActivityMain.holderButtons.order_accept(one, mtime18);
                     dialog.dismiss();
                 });

@@ -355,6 +355,8 @@ public class HolderSettings {
         // open.
         ActivityMain.hideViews();
         is_show = true;
+        // Each open adds the switches' observers below, so those of the last open go first.
+        removeSwitchObservers(view);
 
         // The first, second and repeat sound rows appear only when park_on is exactly 1. Any other
         // value, or a missing value, hides them.
@@ -1041,13 +1043,21 @@ public class HolderSettings {
         }
     }
 
+    private static void removeSwitchObservers(View v) {
+        if (v instanceof RMSwitch) {
+            ((RMSwitch) v).removeAllSwitchObservers();
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) removeSwitchObservers(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     /**
-     * Showing the block needs both the switch on and driver_radius_distance equal to 1. Turning
-     * the switch off always hides it.
+     * Showing the block needs the switch on and driver_radius_distance equal to 1, which it is
+     * while never stored. Turning the switch off always hides it.
      */
     private void show_hide_radius() {
         if (switch_radius.isChecked()) {
-            if (VarApplication.ds_main_settings.getConf("driver_radius_distance", 0) == 1) {
+            if (VarApplication.ds_main_settings.getConf("driver_radius_distance", 1) == 1) {
                 radius_view.setVisibility(View.VISIBLE);
             }
         } else {

@@ -27,9 +27,9 @@ public class HolderTariffs {
 
     private void init(View rootView){
         this.rootView = rootView;
-        // Looks up the R.id.view_profile container. The width and starting visibility follow the
+        // Looks up the R.id.view_tariffs container. The width and starting visibility follow the
         // same rules as the other panels.
-        view = (FrameLayout) this.rootView.findViewById(R.id.view_profile);
+        view = (FrameLayout) this.rootView.findViewById(R.id.view_tariffs);
         tariffs_all = (TextView) this.rootView.findViewById(R.id.tariffs_all);
         tariffs_my = (TextView) this.rootView.findViewById(R.id.tariffs_my);
         tariffs_my_empty = (TextView) this.rootView.findViewById(R.id.tariffs_my_empty);

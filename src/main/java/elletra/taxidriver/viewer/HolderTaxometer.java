@@ -289,10 +289,9 @@ public class HolderTaxometer {
 
                 try {
                     distance.setText(VarApplication.context.getString(R.string.main_km, Utils.formatdist_short.format(Double.parseDouble(VarApplication.lastOrder.get_data("distance","0")))));
-                    // Here the order cost is rounded to whole units before the ×100, so 123.45
-                    // becomes 12300. In update() the ×100 comes first, so a track sum of 123.456
-                    // becomes 12346. Both pass the meter a value in hundredths.
-                    cost.setValue((int) Math.round(VarApplication.lastOrder.get_data("cost",0.0)) * 100, false);
+                    // The ×100 comes first, as in update(), so 123.45 becomes 12345. Both pass the
+                    // meter a value in hundredths.
+                    cost.setValue((int) Math.round(VarApplication.lastOrder.get_data("cost",0.0) * 100), false);
                 } catch (Exception ex) {
                     distance.setText("0");
                     cost.setValue(0,  false);

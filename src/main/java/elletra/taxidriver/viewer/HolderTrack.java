@@ -143,6 +143,7 @@ public class HolderTrack {
             track_current_cost_wait.setText("-");
             track_current_cost.setText("-");
             track_current_order.setText("-");
+            track_current_tarif.setText("-");
         }
         if (VarApplication.summary_track != null) {
             track_summary.setText(VarApplication.summary_track.getStatusText());

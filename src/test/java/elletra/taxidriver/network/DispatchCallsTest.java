@@ -70,6 +70,9 @@ public class DispatchCallsTest {
         assertEquals("", VarApplication.ds_main_settings.getConf("host", ""));
         assertEquals(View.VISIBLE, main.findViewById(R.id.error).getVisibility());
         assertEquals("Ошибка 2 Водитель с таким кодом не найден", ((TextView) main.findViewById(R.id.error_msg)).getText().toString());
+        // A second wrong code while the message shows: the message stays in sight.
+        AppSession.enterCode("987654320");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.error).getVisibility());
     }
 
 }

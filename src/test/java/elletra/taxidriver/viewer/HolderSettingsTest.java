@@ -1,7 +1,10 @@
 package elletra.taxidriver.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import elletra.taxidriver.AppSession;
@@ -36,5 +39,16 @@ public class HolderSettingsTest {
 
         assertEquals("false", VarApplication.ds_main_settings.getConf("tax_show_speed", ""));
         AppSession.waitFor(() -> main.findViewById(R.id.view_kmh).getVisibility() == View.GONE);
+
+        // Opened a second time, the sound switch saves and sounds once per toggle.
+        AppSession.closeOffers();
+        AppSession.tap(R.id.btn_menu);
+        AppSession.tap(R.id.btn_settings);
+        assertTrue(ActivityMain.holderSettings.isShow());
+        String played = "PlaySound " + R.raw.complete + " from Settings.show";
+        long before = VarApplication.array_logs.stream().filter(l -> l.endsWith(played)).count();
+        main.findViewById(R.id.switch_sound).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, VarApplication.array_logs.stream().filter(l -> l.endsWith(played)).count());
     }
 }

@@ -2,6 +2,7 @@ package elletra.taxidriver.viewer;
 
 import static elletra.taxidriver.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -131,7 +133,11 @@ public class PanelsModesJobsTest {
 
         main.findViewById(R.id.btn_tariffs).performClick();
         assertTrue(ActivityMain.holderTariffs.isShow());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.view_profile).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_tariffs).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.view_profile).getVisibility());
+        // A second press of the button closes it.
+        main.findViewById(R.id.btn_tariffs).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.view_tariffs).getVisibility());
     }
 
     @Test
@@ -190,5 +196,9 @@ public class PanelsModesJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.dialog_exit) != null);
+        // Turned, the new screen shows the dialog again, on itself.
+        main = AppSession.recreate();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertSame(main, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }

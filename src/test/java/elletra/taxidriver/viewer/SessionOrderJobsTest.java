@@ -254,4 +254,36 @@ public class SessionOrderJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(919, ((ObjectModel) list.getAdapter().getItem(0)).get_data("id", 0));
     }
+
+    @Test
+    public void etaButtonsAroundTheEstimateSendWhatTheyShowAndAFullPhoneCanBeCalled() throws Exception {
+        // The office's config: accept buttons around the order's estimate, 5 minutes apart.
+        server = DispatchServer.start();
+        JSONObject config;
+        synchronized (server.state) {
+            config = new JSONObject(server.state.getJSONObject("config").toString());
+            server.state.getJSONObject("config").put("btn_accept", "1").put("accept_plus_minus", "5");
+        }
+        try {
+            login();
+            SocketSide.get().offerOrder(new JSONObject("{\"id\":931,\"car_id\":" + car + ",\"adres\":\"Ленина 1\",\"la\":\"55.75\",\"lo\":\"37.61\","
+                    + "\"cost\":\"300\",\"phone\":\"+79990000031\",\"before_time_sec\":\"180\"}"));
+            waitFor(() -> main.findViewById(R.id.btn_order_accept_1).getVisibility() == View.VISIBLE);
+            // 3 minutes less 5 shows as 1 minute, and 1 minute is what goes.
+            assertEquals("1 мин", ((TextView) main.findViewById(R.id.btn_order_accept_1)).getText().toString());
+            main.findViewById(R.id.btn_order_accept_1).performClick();
+            waitFor(() -> VarApplication.lastOrder.get_data("status_id", 0) == 4);
+            assertEquals(60, VarApplication.lastOrder.get_data("before_time_sec", 0));
+
+            // The office moves the order on to status 21 with the client's full number: the call button shows.
+            JSONObject order = new JSONObject(VarApplication.lastOrder.get_json()).put("status_id", 21);
+            SocketSide.get().push("order", order);
+            waitFor(() -> VarApplication.lastOrder.get_data("status_id", 0) == 21);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.btn_order_call).getVisibility());
+        } finally {
+            synchronized (server.state) {
+                server.state.put("config", config);
+            }
+        }
+    }
 }

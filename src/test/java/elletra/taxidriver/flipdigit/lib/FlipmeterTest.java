@@ -9,13 +9,17 @@ import elletra.taxidriver.main.VarApplication;
 import elletra.taxidriver.viewer.ActivityMain;
 import elletra.taxidriver.viewer.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.dispatch.SocketSide;
+
 /**
- * The taxometer's counter (job 21): the running fare, in kopecks, is spread over the seven digit cells.
+ * The taxometer's counter (job 21): the running fare, or a fixed-fare order's cost, in kopecks, is
+ * spread over the seven digit cells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlipmeterTest {
@@ -33,19 +37,32 @@ public class FlipmeterTest {
         ActivityMain main = AppSession.login();
         main.findViewById(R.id.btn_taxo_start).performClick();
 
-        // Millions of kopecks first: 123.45 shows as 0 0 1 2 3 4 5.
+        View odometer = main.findViewById(R.id.odometer);
+        AppSession.waitFor(() -> {
+            String fare = String.format("%07d", Math.round(VarApplication.summary_track.getSumTax() * 100));
+            return shows(odometer, fare) && !fare.equals("0000000");
+        });
+    }
+
+    @Test
+    public void fixedFareOrderShowsItsCostWithKopecks() throws Exception {
+        ActivityMain main = AppSession.login();
+        SocketSide.get().offerOrder(new JSONObject("{\"id\":941,\"car_id\":" + VarApplication.ds_main_settings.getConf("car_id", 0)
+                + ",\"adres\":\"Ленина 1\",\"la\":\"55.75\",\"lo\":\"37.61\",\"cost\":\"123.45\",\"thecity\":\"0\"}"));
+        View odometer = main.findViewById(R.id.odometer);
+        AppSession.waitFor(() -> shows(odometer, "0012345"));
+    }
+
+    /** Millions of kopecks first: 123.45 shows as 0 0 1 2 3 4 5. */
+    private static boolean shows(View odometer, String digits) {
         int[] cells = {R.id.widget_flipmeter_spinner_1000k, R.id.widget_flipmeter_spinner_100k,
                 R.id.widget_flipmeter_spinner_10k, R.id.widget_flipmeter_spinner_1k,
                 R.id.widget_flipmeter_spinner_100, R.id.widget_flipmeter_spinner_10,
                 R.id.widget_flipmeter_spinner_1};
-        View odometer = main.findViewById(R.id.odometer);
-        AppSession.waitFor(() -> {
-            String fare = String.format("%07d", Math.round(VarApplication.summary_track.getSumTax() * 100));
-            for (int i = 0; i < cells.length; i++) {
-                if (fare.charAt(i) - '0' != shownDigit(odometer.findViewById(cells[i]))) return false;
-            }
-            return !fare.equals("0000000");
-        });
+        for (int i = 0; i < cells.length; i++) {
+            if (digits.charAt(i) - '0' != shownDigit(odometer.findViewById(cells[i]))) return false;
+        }
+        return true;
     }
 
     private static int shownDigit(View cell) {
