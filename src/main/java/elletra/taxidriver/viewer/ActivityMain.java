@@ -170,10 +170,8 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
         System.setProperty("javax.net.debug", "ssl");
 
         // One-time process setup. It runs while no application context has been stored. The static
-        // instance is this running activity, also after a recreation (below the block).
+        // instance, set below the block, is this running activity, also after a recreation.
         if (INSTANCE == null || VarApplication.context == null) {
-            INSTANCE = this;
-
             VarApplication.context = getApplicationContext();
 
             VarApplication.appPackageName = getPackageName();
