@@ -556,10 +556,9 @@ public class HolderMap {
             if (mo.get_data("status_id", 0) != 4 ) {
                 if (!mo.get_data("route_geometry").isEmpty() && !mo.get_data("route_geometry").equals("null")) {
                     try {
-                        // clearRoute removes both road_overlay and before_road_overlay. When
-                        // route_geometry is present, the before-route added just above is taken
-                        // off again, and only this route stays on the map.
-                        clearRoute();
+                        // Only the earlier main route is taken off; the before-route added just
+                        // above stays beside this one.
+                        map.getOverlays().remove(road_overlay);
                         Polyline mapRoad = new Polyline();
                         mapRoad.getPaint().setStrokeJoin(Paint.Join.ROUND);
                         mapRoad.getPaint().setStrokeCap(Paint.Cap.ROUND);
@@ -612,7 +611,9 @@ public class HolderMap {
                                 // runnable fires after 100 ms and nulls the field, so the 1000 ms
                                 // runnable posted by addMapOrder then finds null and does nothing.
                                 // When a route is drawn, the route's box wins over the marker box.
-                                map.zoomToBoundingBox(boundingBox, true, 400, 18, 1000L);
+                                // A border of half the map or more leaves no room to fit, and the zoom never settles.
+                                int side = Math.min(map.getWidth(), map.getHeight());
+                                map.zoomToBoundingBox(boundingBox, true, side > 800 ? 400 : side / 4, 18, 1000L);
                                 boundingBox = null;
                             }
                         } catch (Exception e) {
