@@ -265,9 +265,9 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
             }
         }
 
-        // The timer lives in VarApplication and is guarded by null. Recreating the activity
-        // therefore does not start a second one-second timer. It starts immediately (delay 0) and
-        // is cancelled only in terminate().
+        // The timer lives in VarApplication and is guarded by null, so only one one-second timer
+        // runs. It starts immediately (delay 0), and terminate() and onDestroy cancel it; a
+        // recreated activity starts its own.
         if (VarApplication.main_timer == null) {
             VarApplication.main_timer = new Timer();
             VarApplication.main_timer.scheduleAtFixedRate(new TimerTask() {
@@ -2057,6 +2057,10 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
     protected void onDestroy() {
         VarApplication.gps_log("--> ActivityMain :: onDestroy()");
         isVisible = false;
+        if (VarApplication.main_timer != null) {
+            VarApplication.main_timer.cancel();
+            VarApplication.main_timer = null;
+        }
 
         try {
             if (holderMap != null) {

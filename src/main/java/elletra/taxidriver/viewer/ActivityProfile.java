@@ -237,7 +237,8 @@ public class ActivityProfile extends BaseActivity {
                             FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/TaxiDriver/"+directory+"/" + photo_name);
                             fout.write(cameraData);
                             fout.close();
-                            upload_photo(Environment.getExternalStorageDirectory().getPath() + "/TaxiDriver/"+directory+"/",remote_directory, photo_name);
+                            // The upload waits on the network, so it runs off the main thread.
+                            new Thread(() -> upload_photo(Environment.getExternalStorageDirectory().getPath() + "/TaxiDriver/"+directory+"/",remote_directory, photo_name)).start();
                         } catch (Exception e) {
                             VarApplication.log("ActivityProfile: photo not stored " + e.getMessage());
                             VarApplication.toast_long("Фото не сохранено: " + e.getMessage());

@@ -160,6 +160,7 @@ public class HolderChat {
             fixed_audio_play.setVisibility(View.VISIBLE);
             fixed_audio_pause.setVisibility(View.GONE);
             mediaPlayer.stop();
+            mediaPlayer.release();
             if(play_timer != null) play_timer.cancel();
             play_timer = null;
         });
@@ -597,6 +598,8 @@ public class HolderChat {
                     fixed_audio_play.setVisibility(View.GONE);
                     fixed_audio_pause.setVisibility(View.VISIBLE);
                     String url = fm.get_data("payload");
+                    if (mediaPlayer != null) mediaPlayer.release();
+                    if (play_timer != null) play_timer.cancel();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     try {
@@ -620,6 +623,7 @@ public class HolderChat {
 
                         mediaPlayer.setOnCompletionListener((MediaPlayer mp) -> {
                             play_timer.cancel();
+                            mp.release();
                             fixed_text.setText(fm.get_data("message"));
                             fixed_audio_play.setVisibility(View.VISIBLE);
                             fixed_audio_pause.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import elletra.taxidriver.network.MyFirebaseMessagingService;
 import elletra.taxidriver.network.NotificationService;
 import elletra.taxidriver.objects.ObjectModel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
 import stubs.dispatch.SocketSide;
@@ -169,6 +174,43 @@ public class ChatMapDriverJobsTest {
         }
         assertEquals(pinned.getString("message"), text(main.getWindow().getDecorView(), R.id.fixed_text));
         assertEquals(pinned.getString("ch") + "-" + pinned.getString("poz"), text(main.getWindow().getDecorView(), R.id.fixed_sender));
+    }
+
+    @Test
+    public void pinnedVoiceMessagePlaysOnOnePlayerThatIsReleased() throws Exception {
+        login();
+        VarApplication.chatFixedMessages.clear();
+        String url = "https://127.0.0.1/images/chat/1/pinned.m4a";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        JSONObject pinned;
+        synchronized (server.state) {
+            pinned = server.state.getJSONArray("chat_groups").getJSONObject(0).getJSONObject("fixed_message");
+            server.state.getJSONArray("chat_groups").getJSONObject(0).put("fixed_message",
+                    new JSONObject(pinned.toString()).put("payload_type", "audio").put("payload", url));
+        }
+        try {
+            AppSession.openGroup(1);
+            waitFor(() -> main.findViewById(R.id.lay_fixed).getVisibility() == View.VISIBLE);
+            // A second tap while it plays starts it over on a new player; the first one is let go.
+            main.findViewById(R.id.lay_chat_fixed).performClick();
+            MediaPlayer first = ReflectionHelpers.getField(ActivityMain.holderChat, "mediaPlayer");
+            main.findViewById(R.id.lay_chat_fixed).performClick();
+            MediaPlayer second = ReflectionHelpers.getField(ActivityMain.holderChat, "mediaPlayer");
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+            // Played to its end, the player is let go too; so is one that the pause button stops.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.fixed_audio_play).getVisibility());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+            main.findViewById(R.id.lay_chat_fixed).performClick();
+            main.findViewById(R.id.fixed_audio_pause).performClick();
+            MediaPlayer third = ReflectionHelpers.getField(ActivityMain.holderChat, "mediaPlayer");
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(third).getState());
+        } finally {
+            synchronized (server.state) {
+                server.state.getJSONArray("chat_groups").getJSONObject(0).put("fixed_message", pinned);
+            }
+        }
     }
 
     @Test

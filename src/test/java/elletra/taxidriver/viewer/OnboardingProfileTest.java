@@ -28,6 +28,7 @@ import elletra.taxidriver.objects.ObjectCar;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,13 +146,35 @@ public class OnboardingProfileTest {
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         Intent result = shadowOf(camera).getResultIntent();
         byte[] jpeg = result.getByteArrayExtra("camera_data");
+        // The server is busy for 3 s; the screen takes the result without waiting for it.
+        int uploads = uploads();
+        CountDownLatch busy = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server.state) {
+                busy.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        busy.await();
+        long taken = System.currentTimeMillis();
         shadowProfile.receiveResult(started.intent, Activity.RESULT_OK, result);
-
+        assertTrue(System.currentTimeMillis() - taken < 3000);
+        waitFor(() -> uploads() > uploads);
         try (InputStream in = new URL("https://127.0.0.1/images/drivers/" + driverId + "/pasp1.jpg").openStream()) {
             assertArrayEquals(jpeg, in.readAllBytes());
         }
         // Leaving the screen stops its driver_get timer.
         controller.pause().stop().destroy();
+    }
+
+    private int uploads() {
+        synchronized (server.state) {
+            return server.state.has("uploads") ? server.state.optJSONArray("uploads").length() : 0;
+        }
     }
 
     private ActivityProfile profile() {

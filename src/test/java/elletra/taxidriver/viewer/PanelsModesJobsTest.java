@@ -201,4 +201,12 @@ public class PanelsModesJobsTest {
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
         assertSame(main, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
+
+    @Test
+    public void turnedScreenTakesTheTimersTicks() throws Exception {
+        login();
+        main = AppSession.recreate();
+        // The one-second timer counts toward the next track flush on the screen that shows.
+        waitFor(() -> main.send_track > 0);
+    }
 }
