@@ -56,8 +56,8 @@ public class DataSourceAccounts {
 		return newAccounts;
 	}
 
-	public void deleteAccount(ObjectAccount таск) {
-		long id = таск.getId();
+	public void deleteAccount(ObjectAccount account) {
+		long id = account.getId();
 		Log.i("DB_ACCOUNT", "Account deleted with id: " + id);
 		database.delete("accounts", "_id = " + id, null);
 	}
