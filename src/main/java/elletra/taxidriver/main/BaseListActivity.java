@@ -106,7 +106,7 @@ public class BaseListActivity extends ListActivity {
 	public void runActivity(Class<?> c){
 		Intent intent = new Intent(this, c);
 		// setFlags replaces any flags already on the intent rather than adding to them.
-		intent.setFlags((int) 65536);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
 	}
 	
