@@ -476,7 +476,7 @@ public class ObjectGPSTrack
 	public String toString()
 	{
 		// start_time is in Unix seconds and is scaled to milliseconds for Date.
-		Date startDate = new Date( ( long ) start_time * 1000 );
+		Date startDate = new Date( start_time * 1000 );
 		SimpleDateFormat df2 = new SimpleDateFormat( "dd-MM-yy HH:mm" );
 
 		// df always shows two decimals, so 12.5 gives "12.50". dft drops trailing zeros, so 12.5
