@@ -211,30 +211,10 @@ public class NetworkDCC {
                         VarApplication.ds_zones.deleteZones();
                         // Holds the "zones" entries. Unlike parkings, each one also carries
                         // add_summ.
-                        JSONArray parkings_list_array = response_object.getJSONArray("zones");
-                        for (int i = 0; i < parkings_list_array.length(); i++) {
-                            JSONObject json_object = parkings_list_array.getJSONObject(i);
-                            ObjectZone park_object = new ObjectZone();
-                            park_object.setPark_id(json_object.getInt("id"));
-                            park_object.setOwner_id(json_object.getInt("owner"));
-                            park_object.setPosition(json_object.getInt("position"));
-                            park_object.setName(json_object.getString("name"));
-                            park_object.setGpscheck(json_object.getInt("gpscheck"));
-                            park_object.setArea(json_object.getString("area_sektor"));
-                            park_object.setCity_id(json_object.getInt("city_id"));
-                            park_object.setColor(json_object.getString("color"));
-                            park_object.setAdd_summ(json_object.getString("add_summ"));
-                            VarApplication.ds_zones.createZone(park_object);
-                        }
-                        // The in-memory list is reloaded from storage after all rows are written.
-                        VarApplication.all_zones = VarApplication.ds_zones.getAllZones();
-                        break;
-                    case "parkings_get":
-                        VarApplication.ds_parks.deleteParks();
-                        JSONArray zones_list_array = response_object.getJSONArray("parkings");
-                        for(int i=0;i<zones_list_array.length();i++){
+                        JSONArray zones_list_array = response_object.getJSONArray("zones");
+                        for (int i = 0; i < zones_list_array.length(); i++) {
                             JSONObject json_object = zones_list_array.getJSONObject(i);
-                            ObjectPark zone_object = new ObjectPark();
+                            ObjectZone zone_object = new ObjectZone();
                             zone_object.setPark_id(json_object.getInt("id"));
                             zone_object.setOwner_id(json_object.getInt("owner"));
                             zone_object.setPosition(json_object.getInt("position"));
@@ -243,7 +223,27 @@ public class NetworkDCC {
                             zone_object.setArea(json_object.getString("area_sektor"));
                             zone_object.setCity_id(json_object.getInt("city_id"));
                             zone_object.setColor(json_object.getString("color"));
-                            VarApplication.ds_parks.createPark(zone_object);
+                            zone_object.setAdd_summ(json_object.getString("add_summ"));
+                            VarApplication.ds_zones.createZone(zone_object);
+                        }
+                        // The in-memory list is reloaded from storage after all rows are written.
+                        VarApplication.all_zones = VarApplication.ds_zones.getAllZones();
+                        break;
+                    case "parkings_get":
+                        VarApplication.ds_parks.deleteParks();
+                        JSONArray parkings_list_array = response_object.getJSONArray("parkings");
+                        for(int i=0;i<parkings_list_array.length();i++){
+                            JSONObject json_object = parkings_list_array.getJSONObject(i);
+                            ObjectPark park_object = new ObjectPark();
+                            park_object.setPark_id(json_object.getInt("id"));
+                            park_object.setOwner_id(json_object.getInt("owner"));
+                            park_object.setPosition(json_object.getInt("position"));
+                            park_object.setName(json_object.getString("name"));
+                            park_object.setGpscheck(json_object.getInt("gpscheck"));
+                            park_object.setArea(json_object.getString("area_sektor"));
+                            park_object.setCity_id(json_object.getInt("city_id"));
+                            park_object.setColor(json_object.getString("color"));
+                            VarApplication.ds_parks.createPark(park_object);
                         }
                         // The in-memory list is reloaded from storage after all rows are written.
                         VarApplication.current_parks = VarApplication.ds_parks.getAllParks();
