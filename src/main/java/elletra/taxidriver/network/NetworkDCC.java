@@ -48,12 +48,12 @@ public class NetworkDCC {
      */
     public static void initializeSSLContext(Context mContext) {
         try {
-            trustEveryone();
+            useDefaultTrust();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
-    private static void trustEveryone() {
+    private static void useDefaultTrust() {
         try {
             // Uses the platform's default trust managers and hostname verification
             SSLContext context = SSLContext.getInstance("TLS");
