@@ -9,16 +9,16 @@ public class LibHelper {
 	 * Scales by screen density and rounds to the nearest pixel, e.g. 3 at density 1.5 gives 4.5 +
 	 * 0.5 = 5. If the density cannot be read, the input is returned unscaled.
 	 */
-	public static int getDRA(Context context, int pxForDensity){
+	public static int dpToPx(Context context, int dp){
 		float scale = 0;
 		try {
 			scale = context.getResources().getDisplayMetrics().density;
 		}catch (Throwable e) {
 			e.printStackTrace();
-			return pxForDensity;
+			return dp;
 		}
 		
-		return (int) (pxForDensity * scale + 0.5f);	
+		return (int) (dp * scale + 0.5f);	
 	}
 	
 	public static String getAppName(Context context){	
