@@ -86,7 +86,7 @@ public class DataSourceList {
     private ObjectMsg cursorToMsg(Cursor cursor) {
         ObjectMsg model = new ObjectMsg();
         model.setId(cursor.getLong(0));
-        model.setMgs(cursor.getString(1));
+        model.setMsg(cursor.getString(1));
         return model;
     }
 }

@@ -12,7 +12,7 @@ public class ObjectMsg {
         this.id = id;
     }
 
-    public void setMgs(String msg) {
+    public void setMsg(String msg) {
         this.msg = msg;
     }
 }
