@@ -38,8 +38,7 @@ public class DataSourceBalance {
 	}
 
 	/**
-	 * The caller supplies _id as well. The stored row is read back by the row id returned from
-	 * insert.
+	 * The caller supplies _id as well. The stored row is read back by that _id.
 	 */
 	public ObjectBalance createbalance(ObjectBalance adres) {
 		ContentValues values = new ContentValues();
