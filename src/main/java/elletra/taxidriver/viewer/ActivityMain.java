@@ -338,7 +338,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                 // difference is divided by 1000 with integer division, so 125400 ms gives 125.
                 // Values from 0 to 119 count as connected. From 120 on, the no-connection
                 // indicator is shown every tick.
-                int sio_error = (int) (Math.round(new Date().getTime() - VarApplication.cmd_last_rx) / 1000);
+                int sio_error = Math.round(new Date().getTime() - VarApplication.cmd_last_rx) / 1000;
                 if (sio_error > 119) {
                     // The sound and log entries fire only when the elapsed seconds are an exact
                     // multiple of 20 (120, 140, 160 and so on). With the one-second tick this is

@@ -77,7 +77,7 @@ public class HolderProfile {
         options_list = (ListView) this.rootView.findViewById(R.id.options_list);
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.width = ((int)VarApplication.ds_main_settings.getConf("screen_x",0));
+        params.width = VarApplication.ds_main_settings.getConf("screen_x",0);
         view.setLayoutParams(params);
 
         profile_title = (TextView) this.rootView.findViewById(R.id.profile_title);
