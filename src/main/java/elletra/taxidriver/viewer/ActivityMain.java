@@ -1291,7 +1291,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                 break;
             // 1017 is PERMISSION_CALL_CODE. The call is placed only after the grant. A denial
             // sends the user to login step 3.
-            case 1017:
+            case PERMISSION_CALL_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A driver sent to step 3 by a denial gets the work screen back with the call.
                     if (holderLogin.isShow()) {
@@ -1306,7 +1306,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                 break;
             // 1021 is the background-location request. Once it is granted, fine and coarse
             // location are requested as well.
-            case 1021:
+            case PERMISSION_BACKGROUND_LOCATION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocationPermissions();
                 }
