@@ -1375,11 +1375,11 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
 
         VarApplication.log("--- TestGPS ---");
 
-        LocationManager manager3 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // When the GPS provider is off, the app either finishes (android_exit_nogps is 1) or plays
         // the configured sound (1 or 2) and shows the settings dialog. False is returned in both
         // cases.
-        if (manager3.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
             if (VarApplication.ds_main_settings.getConf("android_exit_nogps", 0) == 1) {
                 sendFinishAction(context);
             } else {
