@@ -293,8 +293,8 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
             // states once per second.
             true_false = !true_false;
 
-            SimpleDateFormat noSeconds = new SimpleDateFormat("ss");
-            int secondsx = Integer.parseInt(noSeconds.format(new Date()));
+            SimpleDateFormat secondsFormat = new SimpleDateFormat("ss");
+            int secondsx = Integer.parseInt(secondsFormat.format(new Date()));
 
             // The tariff check runs when the wall-clock second reads 00, so roughly once a minute.
             // It depends on a tick landing inside that second.
