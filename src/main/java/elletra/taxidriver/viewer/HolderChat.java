@@ -567,7 +567,7 @@ public class HolderChat {
     }
 
     private void setFixedMassage(ObjectModel fm) {
-        String context = ActivityMain.getInstance().getFilesDir().getAbsolutePath()+"/elletra/";
+        String dir = ActivityMain.getInstance().getFilesDir().getAbsolutePath()+"/elletra/";
         fixed_name.setText(fm.get_data("name",""));
         fixed_text.setText(fm.get_data("message",""));
         fixed_sender.setText(fm.get_data("ch","")+"-"+fm.get_data("poz",""));
@@ -636,7 +636,7 @@ public class HolderChat {
             }
         }
 
-        final String fileName = context+"users/ava_"+fm.get_data("client_id","0")+".png";
+        final String fileName = dir+"users/ava_"+fm.get_data("client_id","0")+".png";
 
         if(!(new File(fileName)).exists()) {
             new DownloadImageTask(fixed_icon, true, fileName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -700,17 +700,17 @@ public class HolderChat {
 
         String chatAudioId = UUID.randomUUID().toString();
 
-        String context = VarApplication.context.getFilesDir().getAbsolutePath()+"/elletra/chat/";
-        File directory = new File(context);
+        String chat_dir = VarApplication.context.getFilesDir().getAbsolutePath()+"/elletra/chat/";
+        File directory = new File(chat_dir);
         if(!directory.exists()) directory.mkdirs();
 
-        String context2 = VarApplication.context.getFilesDir().getAbsolutePath()+"/elletra/chat/"+VarApplication.ds_main_settings.getConf("chat_group_id","_bad_id");
-        File directory2 = new File(context2);
+        String group_dir = VarApplication.context.getFilesDir().getAbsolutePath()+"/elletra/chat/"+VarApplication.ds_main_settings.getConf("chat_group_id","_bad_id");
+        File directory2 = new File(group_dir);
         if(!directory2.exists()) directory2.mkdirs();
 
         remotePath      = "chat/"+VarApplication.ds_main_settings.getConf("chat_group_id","_bad_id") + "/";
         remoteFileName  = chatAudioId+".mp3";
-        audioFileName   = context+"/"+chatAudioId+".mp3";
+        audioFileName   = chat_dir+"/"+chatAudioId+".mp3";
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
