@@ -1088,11 +1088,11 @@ public class HolderMap {
 
                             for (int i = 0; i < pererva2.length(); i++) {
                                 JSONArray itemArray = new JSONArray(pererva2.get(i).toString());
-                                geoPoints.add(new GeoPoint((double) itemArray.getDouble(0), itemArray.getDouble(1)));
+                                geoPoints.add(new GeoPoint(itemArray.getDouble(0), itemArray.getDouble(1)));
                             }
 
                             JSONArray itemArray = new JSONArray(pererva2.get(0).toString());
-                            geoPoints.add(new GeoPoint((double) itemArray.getDouble(0), itemArray.getDouble(1)));//close the outline with the first point
+                            geoPoints.add(new GeoPoint(itemArray.getDouble(0), itemArray.getDouble(1)));//close the outline with the first point
 
                             mapRoad.getPaint().setStrokeJoin(Paint.Join.ROUND);
                             mapRoad.getPaint().setStrokeCap(Paint.Cap.ROUND);
@@ -1150,11 +1150,11 @@ public class HolderMap {
 
                             for (int i = 0; i < pererva2.length(); i++) {
                                 JSONArray itemArray = new JSONArray(pererva2.get(i).toString());
-                                geoPoints.add(new GeoPoint((double) itemArray.getDouble(0), itemArray.getDouble(1)));
+                                geoPoints.add(new GeoPoint(itemArray.getDouble(0), itemArray.getDouble(1)));
                             }
 
                             JSONArray itemArray = new JSONArray(pererva2.get(0).toString());
-                            geoPoints.add(new GeoPoint((double) itemArray.getDouble(0), itemArray.getDouble(1)));//close the outline with the first point
+                            geoPoints.add(new GeoPoint(itemArray.getDouble(0), itemArray.getDouble(1)));//close the outline with the first point
 
                             mapRoad.getPaint().setStrokeJoin(Paint.Join.ROUND);
                             mapRoad.getPaint().setStrokeCap(Paint.Cap.ROUND);
@@ -1280,19 +1280,19 @@ public class HolderMap {
         hide_order();
         if (order != null) {
             try {
-                if (order.get_data("la", (double) 0.0) > 0.0) {
+                if (order.get_data("la", 0.0) > 0.0) {
                     addMarkerClient(order.get_data("la"), order.get_data("lo"), order.get_data("adres"), 0);
                 }
-                if (order.get_data("la2", (double) 0.0) > 0.0) {
+                if (order.get_data("la2", 0.0) > 0.0) {
                     addMarkerClient(order.get_data("la2"), order.get_data("lo2"), order.get_data("adres2"), 1);
                 }
-                if (order.get_data("la3", (double) 0.0) > 0.0) {
+                if (order.get_data("la3", 0.0) > 0.0) {
                     addMarkerClient(order.get_data("la3"), order.get_data("lo3"), order.get_data("adres3"), 2);
                 }
-                if (order.get_data("la4", (double) 0.0) > 0.0) {
+                if (order.get_data("la4", 0.0) > 0.0) {
                     addMarkerClient(order.get_data("la4"), order.get_data("lo4"), order.get_data("adres4"), 3);
                 }
-                if (order.get_data("la5", (double) 0.0) > 0.0) {
+                if (order.get_data("la5", 0.0) > 0.0) {
                     addMarkerClient(order.get_data("la5"), order.get_data("lo5"), order.get_data("adres5"), 4);
                 }
             } catch (Exception e) {

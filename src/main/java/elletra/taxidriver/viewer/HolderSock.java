@@ -80,7 +80,7 @@ public class HolderSock {
         }
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.width = ((int)VarApplication.ds_main_settings.getConf("screen_x",0));
+        params.width = VarApplication.ds_main_settings.getConf("screen_x",0);
         view.setLayoutParams(params);
         view.setVisibility(View.GONE);
     }

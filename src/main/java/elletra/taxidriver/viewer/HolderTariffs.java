@@ -41,7 +41,7 @@ public class HolderTariffs {
         tariffs_current_cost = (TextView) this.rootView.findViewById(R.id.tariffs_current_cost);
 
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.width = ((int)VarApplication.ds_main_settings.getConf("screen_x",0));
+        params.width = VarApplication.ds_main_settings.getConf("screen_x",0);
         view.setLayoutParams(params);
         view.setVisibility(View.GONE);
     }

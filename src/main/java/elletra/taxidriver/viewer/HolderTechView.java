@@ -56,7 +56,7 @@ public class HolderTechView {
         // The width is forced to screen_x only when that setting is positive. Otherwise the
         // layout's own width stays.
         if(VarApplication.ds_main_settings.getConf("screen_x", 0)>0){
-            ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) view.getLayoutParams();
+            ViewGroup.LayoutParams p = view.getLayoutParams();
             p.width = VarApplication.ds_main_settings.getConf("screen_x", 0);
             view.setLayoutParams(p);
         }

@@ -73,7 +73,7 @@ public class HolderTrack {
 
 
         // screen_x defaults to 0 here, and the width is applied whatever its value.
-        ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) view.getLayoutParams();
+        ViewGroup.LayoutParams p = view.getLayoutParams();
         p.width = VarApplication.ds_main_settings.getConf("screen_x", 0);
         view.setLayoutParams(p);
         view.setVisibility(View.GONE);

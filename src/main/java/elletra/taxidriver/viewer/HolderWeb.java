@@ -30,7 +30,7 @@ public class HolderWeb {
     private void init(View rootView) {
         this.rootView = rootView;
         view = (FrameLayout)rootView.findViewById(R.id.view_web);
-        ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) view.getLayoutParams();
+        ViewGroup.LayoutParams p = view.getLayoutParams();
         p.width = VarApplication.ds_main_settings.getConf("screen_x", 0);
         view.setLayoutParams(p);
 
