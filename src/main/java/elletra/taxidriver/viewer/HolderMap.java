@@ -850,8 +850,7 @@ public class HolderMap {
         // + 45) % 360 = -45. drawPosition sets the orientation to -bearing, so while following,
         // those two terms cancel.
         mat.postRotate((map.getMapOrientation() + NotificationService.gpsBearing + -90 + angel) % 360);
-        Bitmap bmp_temp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), mat, true);
-        return bmp_temp;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), mat, true);
     }
 
     public void addMarkerStar(String la, String lo, String title) {
