@@ -133,9 +133,9 @@ public class HolderDebugQueue {
      * b only chooses whether to play the roll-down animation. The flag and visibility are reset
      * either way.
      */
-    public void hide(boolean b) {
+    public void hide(boolean animated) {
         is_show = false;
-        if (b) {
+        if (animated) {
             Animation animation = AnimationUtils.loadAnimation(VarApplication.context, R.anim.roll_menu_down);
             view.startAnimation(animation);
         }

@@ -66,11 +66,11 @@ public class HolderDefault {
         hide(true);
     }
     /**
-     * b only chooses the roll-down animation. The panel always ends up GONE with is_show false.
+     * animated only chooses the roll-down animation. The panel always ends up GONE with is_show false.
      */
-    public void hide(boolean b) {
+    public void hide(boolean animated) {
         is_show = false;
-        if (b) {Animation animation = AnimationUtils.loadAnimation(VarApplication.context, R.anim.roll_menu_down);
+        if (animated) {Animation animation = AnimationUtils.loadAnimation(VarApplication.context, R.anim.roll_menu_down);
             view.startAnimation(animation);
         }
         view.setVisibility(View.GONE);

@@ -68,9 +68,9 @@ public class HolderHistory {
     public void hide() {
         hide(true);
     }
-    public void hide(boolean b) {
+    public void hide(boolean animated) {
         is_show = false;
-        if (b) {Animation animation = AnimationUtils.loadAnimation(VarApplication.context, R.anim.roll_menu_down);
+        if (animated) {Animation animation = AnimationUtils.loadAnimation(VarApplication.context, R.anim.roll_menu_down);
             view.startAnimation(animation);
         }
         view.setVisibility(View.GONE);

@@ -78,9 +78,9 @@ public class HolderHistoryStatistics {
     public void hide() {
         hide(true);
     }
-    public void hide(boolean b) {
+    public void hide(boolean animated) {
         is_show = false;
-        if (b) {
+        if (animated) {
             Animation animation = AnimationUtils.loadAnimation(VarApplication.context, R.anim.roll_menu_down);
             view.startAnimation(animation);
         }
