@@ -96,8 +96,8 @@ public class HolderLogs {
      * opens.
      */
     public void update() {
-        ArrayAdapterLogs orders = new ArrayAdapterLogs(VarApplication.context, android.R.layout.simple_list_item_1, VarApplication.array_logs);
-        this.logs_list.setAdapter(orders);
+        ArrayAdapterLogs adapter = new ArrayAdapterLogs(VarApplication.context, android.R.layout.simple_list_item_1, VarApplication.array_logs);
+        this.logs_list.setAdapter(adapter);
     }
 
 }
