@@ -241,29 +241,29 @@ public class HolderOrdersOnline {
                 }
 
                 btnOk1.setOnClickListener(view -> {
-                    int mtime16 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
-                    mtime16 = mtime16 - VarApplication.ds_main_settings.getConf("accept_plus_minus", 0);
-                    if (mtime16 <=0)
-                        mtime16 = 1;
-                    ActivityMain.holderButtons.order_accept(one, mtime16);
+                    int mtime1 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
+                    mtime1 = mtime1 - VarApplication.ds_main_settings.getConf("accept_plus_minus", 0);
+                    if (mtime1 <=0)
+                        mtime1 = 1;
+                    ActivityMain.holderButtons.order_accept(one, mtime1);
                     dialog.dismiss();
                 });
 
                 btnOk2.setOnClickListener(view -> {
-                    int mtime17 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
-                    if (mtime17 <=0)
-                        mtime17 = 1;
-                    ActivityMain.holderButtons.order_accept(one, mtime17);
+                    int mtime2 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
+                    if (mtime2 <=0)
+                        mtime2 = 1;
+                    ActivityMain.holderButtons.order_accept(one, mtime2);
                     dialog.dismiss();
                 });
 
                 // On click the sent value is floored at 3, as the label is.
                 btnOk3.setOnClickListener(view -> {
-                    int mtime18 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
-                    mtime18 = mtime18 + VarApplication.ds_main_settings.getConf("accept_plus_minus", 0);
-                    if (mtime18 <=2)
-                        mtime18 = 3;
-                    ActivityMain.holderButtons.order_accept(one, mtime18);
+                    int mtime3 = VarApplication.ds_main_settings.getConf("before_time_min", 0);
+                    mtime3 = mtime3 + VarApplication.ds_main_settings.getConf("accept_plus_minus", 0);
+                    if (mtime3 <=2)
+                        mtime3 = 3;
+                    ActivityMain.holderButtons.order_accept(one, mtime3);
                     dialog.dismiss();
                 });
 
