@@ -417,7 +417,7 @@ public class HolderButtons {
                         }
                     } else {
                         //Событие начата поездка
-                        boolean f = false;
+                        boolean found = false;
                         // jtariff is a dash-separated list of tariff ids such as "2-5-7". With
                         // more than one entry, the driver's my_tariff wins if it is listed. A
                         // single entry, or no match, falls back to the order's tariff field. A
@@ -433,12 +433,12 @@ public class HolderButtons {
                                         ds_main_settings.saveStr("current_tariff", "" + current_tariff.getId());
                                         setTariffCost("setOnClickListener def tarif");
                                     }
-                                    f = true;
+                                    found = true;
                                     break;
                                 }
                             }
                         }
-                        if (!f) {
+                        if (!found) {
                             ObjectTarif objectTarif = ds_tarif.getTarif(lastOrder.get_data("tariff", 0));
                             if (objectTarif != null) {
                                 current_tariff = objectTarif;
@@ -1005,9 +1005,9 @@ public class HolderButtons {
                 // The third button needs more than 2 minutes, and its label never shows less than
                 // 3.
                 if (before_time_min > 2) {
-                    int a = before_time_min + ds_main_settings.getConf("accept_plus_minus", 0);
-                    if (a <= 2) a = 3;
-                    btn_order_accept_3.setText(a + " мин");
+                    int later_min = before_time_min + ds_main_settings.getConf("accept_plus_minus", 0);
+                    if (later_min <= 2) later_min = 3;
+                    btn_order_accept_3.setText(later_min + " мин");
                     btn_order_accept_3.setVisibility(View.VISIBLE);
 
                     btn_order_accept_3.setOnClickListener(view1 -> {
