@@ -37,7 +37,7 @@ public class HolderOrderItem {
     private ImageView btn_cancel, btn_complite, clock, delivery, ios, androidIcon;
     private LinearLayout panelA, panelB, panelC, panelD, panelE, panelComment, panelUslugi, panelPhone, panelOptions, actionOrder;
     private LinearLayout nextOrderTitle;
-    private TextView adresA, adresB, adresC, adresD, adresE, textComment, textUslugiCost, textDistance, textCost, km_remain, text_theCity;
+    private TextView adresA, adresB, adresC, adresD, adresE, textComment, textUslugiCost, textDistance, textCost, km_remain, text_tariff_name;
     private TextView time_did;
     private String[] juslugi;
     // Told after the row's accept or map action has run (ActivityDialog brings the main screen back).
@@ -99,7 +99,7 @@ public class HolderOrderItem {
         btn_complite = v.findViewById(R.id.btn_complite);
         btn_cancel = v.findViewById(R.id.btn_cancel);
         km_remain = v.findViewById(R.id.km_remain);
-        text_theCity = v.findViewById(R.id.textTheCity);
+        text_tariff_name = v.findViewById(R.id.textTheCity);
         date = v.findViewById(R.id.date);
         time = v.findViewById(R.id.time);
         park = v.findViewById(R.id.park);
@@ -169,7 +169,7 @@ public class HolderOrderItem {
             park.setVisibility(View.GONE);
             park_fin.setVisibility(View.GONE);
 
-            text_theCity.setVisibility(View.GONE);
+            text_tariff_name.setVisibility(View.GONE);
 
 
             // The next-order title needs both a last order and a selected order.
@@ -284,9 +284,9 @@ public class HolderOrderItem {
                 }
             }
 
-            text_theCity.setVisibility(View.VISIBLE);
+            text_tariff_name.setVisibility(View.VISIBLE);
             // An empty name empties the label, so a reused row keeps no earlier order's name.
-            text_theCity.setText(thetariffName.toUpperCase());
+            text_tariff_name.setText(thetariffName.toUpperCase());
             // bn 0 shows the cash label and bn 1 the cashless one. The cashless amount shows only
             // when cost_bn is above 0. Any other bn value shows neither.
             text_bn_cost.setText(order.get_data("cost_bn", "") + " " + VarApplication.ds_main_settings.getConf("currency", ""));
