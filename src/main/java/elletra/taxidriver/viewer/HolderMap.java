@@ -877,8 +877,8 @@ public class HolderMap {
         if (mCarsOverlay != null) mCarsOverlay.addItem(overlayItem);
     }
 
-    public GeoPoint addMarkerClient(String la, String lo, String title, int left) {
-        // left: 1 - pinpin, 2 - pin2, 3 - pin3, 4 - pin4, 5 - pin_fin, other - pin
+    public GeoPoint addMarkerClient(String la, String lo, String title, int pin) {
+        // pin: 1 - pinpin, 2 - pin2, 3 - pin3, 4 - pin4, 5 - pin_fin, other - pin
 
         if (!isMap) return null;
 
@@ -895,23 +895,23 @@ public class HolderMap {
                 OverlayItem overlayItem = new OverlayItem(title, la + ", " + lo, stopPoint);
 
                 Drawable newMarker;
-                Bitmap a = null;
+                Bitmap pinBitmap = null;
 
-                if (left == 1) {
-                    a = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pinpin);
-                } else if (left == 2) {
-                    a = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin2);
-                } else if (left == 3) {
-                    a = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin3);
-                } else if (left == 4) {
-                    a = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin4);
-                } else if (left == 5) {
-                    a = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin_fin);
+                if (pin == 1) {
+                    pinBitmap = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pinpin);
+                } else if (pin == 2) {
+                    pinBitmap = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin2);
+                } else if (pin == 3) {
+                    pinBitmap = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin3);
+                } else if (pin == 4) {
+                    pinBitmap = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin4);
+                } else if (pin == 5) {
+                    pinBitmap = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin_fin);
                 } else {
-                    a = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin);
+                    pinBitmap = BitmapFactory.decodeResource(VarApplication.context.getResources(), R.drawable.pin);
                 }
 
-                newMarker = new BitmapDrawable(VarApplication.context.getResources(), a);
+                newMarker = new BitmapDrawable(VarApplication.context.getResources(), pinBitmap);
                 overlayItem.setMarker(newMarker);
                 ordersList.add(overlayItem);
                 if (mOrdersOverlay != null) mOrdersOverlay.addItem(overlayItem);
