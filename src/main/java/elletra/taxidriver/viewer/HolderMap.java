@@ -668,7 +668,7 @@ public class HolderMap {
      * addMarkerCar updates an existing marker instead of adding a second one.
      */
     private void clearUnusedCars() {
-        ArrayList<String> id_allCars = new ArrayList<>();
+        ArrayList<String> id_unusedCars = new ArrayList<>();
         if (carList != null && VarApplication.array_cars != null) {
             for (int i = 0; i < carList.size(); i++) {
                 boolean view_car = false;
@@ -678,14 +678,14 @@ public class HolderMap {
                     }
                 }
                 if (!view_car) {
-                    id_allCars.add(carList.get(i).getId());
+                    id_unusedCars.add(carList.get(i).getId());
                 }
             }
         }
         if (carList != null) {
-            for (int i = 0; i < id_allCars.size(); i++) {
+            for (int i = 0; i < id_unusedCars.size(); i++) {
                 for (int k = 0; k < carList.size(); k++) {
-                    if (carList.get(k).getId().equals(id_allCars.get(i))) {
+                    if (carList.get(k).getId().equals(id_unusedCars.get(i))) {
                         carList.remove(k);
                     }
                 }
