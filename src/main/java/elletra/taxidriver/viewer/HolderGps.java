@@ -124,11 +124,11 @@ public class HolderGps {
      * gps_status is a duration in seconds shown after the icon. force switches the icon from ⚠️ to
      * 🛰.
      */
-    public void no_gps_coordinate(int gps_status, boolean force) {
+    public void no_gps_coordinate(int wait_seconds, boolean force) {
         if (force) {
-            textNoGPS.setText("Нет сигнала GPS 🛰 "+ Utils.secondsToString(gps_status));
+            textNoGPS.setText("Нет сигнала GPS 🛰 "+ Utils.secondsToString(wait_seconds));
         } else {
-            textNoGPS.setText("Нет сигнала GPS ⚠️ "+ Utils.secondsToString(gps_status));
+            textNoGPS.setText("Нет сигнала GPS ⚠️ "+ Utils.secondsToString(wait_seconds));
         }
         textNoGPS.setVisibility(View.VISIBLE);
     }
