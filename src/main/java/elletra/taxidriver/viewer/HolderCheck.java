@@ -304,7 +304,6 @@ public class HolderCheck {
             if (tarif != null) {
                 check_tarif
                         .setText(tarif.getName() + " Посадка: " + VarApplication.check_track.getStart_cost() + " " + cur);
-                tarif.getName();
             }
         }
         // Each of the following rows is shown only for a value above 0.
@@ -383,21 +382,18 @@ public class HolderCheck {
                 check_action_view.setVisibility(View.VISIBLE);
                 check_action
                         .setText("" + Math.round(d_action) + " " + cur);
-                double d_action2 = Math.round(d_action);
             }
             long d_podacha = Math.round(VarApplication.check_order.get_data("podacha", 0.0d));
             if (d_podacha > 0) {
                 check_options
                         .setText("" + Math.round(d_podacha) + " " + cur);
                 check_uslugi_view.setVisibility(View.VISIBLE);
-                d_podacha = Math.round(d_podacha);
             }
             double d_bn_cost = VarApplication.check_order.get_data("cost_bn", 0.0d);
             if (d_bn_cost > 0){
                 check_cost_bn_view.setVisibility(View.VISIBLE);
                 check_cost_bn
                         .setText("" + Math.round(d_bn_cost) + " " + cur);
-                double d_bn_cost2 = Math.round(d_bn_cost);
             }
         } else {
             double d_action = VarApplication.check_track.getAction_cost();
@@ -405,7 +401,6 @@ public class HolderCheck {
                 check_action_view.setVisibility(View.VISIBLE);
                 check_action
                         .setText("" + Math.round(d_action) + " " + cur);
-                double d_action2 = Math.round(d_action);
             } else
                 check_action_view.setVisibility(View.GONE);
 
@@ -413,7 +408,6 @@ public class HolderCheck {
                 check_options
                         .setText(add_cost + " " + cur);
                 check_uslugi_view.setVisibility(View.VISIBLE);
-                long d_podacha = Math.round(add_cost);
             } else
                 check_uslugi_view.setVisibility(View.GONE);
 
@@ -422,7 +416,6 @@ public class HolderCheck {
                 check_cost_bn_view.setVisibility(View.VISIBLE);
                 check_cost_bn
                         .setText("" + Math.round(d_bn_cost) + " " + cur);
-                double d_bn_cost2 = Math.round(d_bn_cost);
             }else
                 check_cost_bn_view.setVisibility(View.GONE);
         }

@@ -727,7 +727,6 @@ public class HolderOrderItem {
                     // adres4 empty, it reads la5/lo5.
                     String adres = "2";
 
-                    order.get_data("adres2", "").length();
                     if (order.get_data("adres3", "").length() > 0) adres = "3";
 
                     if (order.get_data("adres4", "").length() > 0) adres = "4";
