@@ -1289,8 +1289,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Integer.parseInt(sp.getString("pref_light", "300000")));
                 }
                 break;
-            // 1017 is PERMISSION_CALL_CODE. The call is placed only after the grant. A denial
-            // sends the user to login step 3.
+            // The call is placed only after the grant. A denial sends the user to login step 3.
             case PERMISSION_CALL_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A driver sent to step 3 by a denial gets the work screen back with the call.
@@ -1304,8 +1303,7 @@ public class ActivityMain extends BaseActivity implements SharedPreferences.OnSh
                     holderLogin.show("onRequestPermissionsResult 34");
                 }
                 break;
-            // 1021 is the background-location request. Once it is granted, fine and coarse
-            // location are requested as well.
+            // Once background location is granted, fine and coarse location are requested as well.
             case PERMISSION_BACKGROUND_LOCATION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocationPermissions();
