@@ -432,8 +432,7 @@ public class HolderChat {
             ActivityMain.holderDebug.show();
 
         }else if(text.equals("about")) {
-            String strDate = new StringBuilder().append(new SimpleDateFormat("yyyy")
-                    .format(new Date())).toString();
+            String strDate = new SimpleDateFormat("yyyy").format(new Date());
             result="ABOUT\n\nExamplesoft Taxi Driver v"+VarApplication.MainVer +"\n" +
                     "Development by Ivan Examplov\nExamplesoft 2006-"+strDate+"\n";
         }
