@@ -35,11 +35,11 @@ public class HolderZones {
         zones_list_auto = (LinearLayout) this.rootView.findViewById(R.id.zones_list_auto);
 
         // The first build shows names only. update() replaces these with the full rows.
-        Enumeration<?> zones = VarApplication.order_zones.elements();
+        Enumeration<ObjectZone> zones = VarApplication.order_zones.elements();
         // The loop is bounded by size(), so nextElement is called exactly once per zone.
         for(int i = 0; i< VarApplication.order_zones.size(); i++){
             TextView mTextView = new TextView(VarApplication.context);
-            mTextView.setText(((ObjectZone) zones.nextElement()).getName());
+            mTextView.setText(zones.nextElement().getName());
             zones_list_auto.addView(mTextView);
         }
 
