@@ -82,7 +82,7 @@ public class HolderLogin {
         this.btn_begin.setEnabled(false);
 
         // Stores consent as 1 or 0 and keeps btn_begin's enabled state in step with the box.
-        this.agree.setOnCheckedChangeListener(((buttonView, isChecked) -> {
+        this.agree.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 VarApplication.ds_main_settings.saveStr("agree", 1);
                 this.btn_begin.setEnabled(true);
@@ -90,7 +90,7 @@ public class HolderLogin {
                 VarApplication.ds_main_settings.saveStr("agree", 0);
                 this.btn_begin.setEnabled(false);
             }
-        }));
+        });
 
 
         this.login_title.setOnClickListener(view -> {
