@@ -9,7 +9,7 @@ rm -rf "$out" target/generated-sources/r && mkdir -p "$out" target/classes/com/a
 res=(-S src/main/res)
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-packages=elletra.taxidriver:elletra.economk.viewer:com.rm.rmswitch
+packages=elletra.taxidriver:elletra.economk.viewer
 for aar in target/aars/*.aar; do
   name=$(basename "$aar" .aar)
   mkdir -p "$out/$name"
