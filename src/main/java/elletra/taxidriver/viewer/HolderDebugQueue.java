@@ -130,7 +130,7 @@ public class HolderDebugQueue {
         hide(true);
     }
     /**
-     * b only chooses whether to play the roll-down animation. The flag and visibility are reset
+     * animated only chooses whether to play the roll-down animation. The flag and visibility are reset
      * either way.
      */
     public void hide(boolean animated) {

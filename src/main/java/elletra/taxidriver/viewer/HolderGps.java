@@ -121,7 +121,7 @@ public class HolderGps {
         textNoGPS.setVisibility(View.VISIBLE);
     }
     /**
-     * gps_status is a duration in seconds shown after the icon. force switches the icon from ⚠️ to
+     * wait_seconds is a duration in seconds shown after the icon. force switches the icon from ⚠️ to
      * 🛰.
      */
     public void no_gps_coordinate(int wait_seconds, boolean force) {
